@@ -140,7 +140,7 @@ public final class Actor {
     static int jumpTarget;
     static int idleTicks = 0;
     /**
-     * Health cap per Game.difficulty, from 500 at index 0 down to 100 at index 3.
+     * Health cap per Game.selectedSlot, from 500 at index 0 down to 100 at index 3.
      */
     static final int[] MAX_HP_BY_LEVEL = {500, 300, 200, 100};
     public int[] moveStats;
@@ -169,7 +169,7 @@ public final class Actor {
     static int pendingState;
     static Actor heldTarget;
     /**
-     * Key masks that ruleMode selects for Game.forceKey when it is 0 or higher.
+     * Key masks that ruleMode selects for Game.setKeyMask when it is 0 or higher.
      */
     static final int[] MOVE_KEYS = {1, 2, 1028, 8, 4112, 16416, 8256, 128, 2304, 512};
     static int ruleMode;
@@ -261,13 +261,13 @@ public final class Actor {
             activeList[activeCount++] = objects[index];
             // A pending link from Game is used once: both trigger fields are reset before the link
             // is made, so a later activation does not repeat it.
-            if (chain && Game.linkTrigger >= 0) {
-                int savedX = Game.linkX;
-                int savedY = Game.linkY;
+            if (chain && Game.lastTileX >= 0) {
+                int savedX = Game.tileCacheX;
+                int savedY = Game.tileCacheY;
                 if (savedX >= 0 && savedY >= 0) {
-                    Game.linkTrigger = -1;
-                    Game.linkTriggerAlt = -1;
-                    Game.linkActor(savedX, savedY, objects[index]);
+                    Game.lastTileX = -1;
+                    Game.lastTileY = -1;
+                    Game.updateTileWindow(savedX, savedY, objects[index]);
                 }
             }
         }
@@ -289,7 +289,7 @@ public final class Actor {
 
     /**
      * Counts each positive stateCode down by one per tick. When it reaches 0, an object outside
-     * Game.activeRect leaves the list. Otherwise it is held at 1, so it is tested again every tick
+     * Game.cullBounds leaves the list. Otherwise it is held at 1, so it is tested again every tick
      * until it leaves the rectangle. Negative codes never count.
      */
     private static void tickActive() {
@@ -299,7 +299,7 @@ public final class Actor {
                 activeList[i].needsRedraw = true;
                 activeList[i].stateCode--;
                 if (activeList[i].stateCode == 0) {
-                    if (!overlaps(activeList[i], Game.activeRect)) {
+                    if (!overlaps(activeList[i], Game.cullBounds)) {
                         activeCount--;
                         activeList[i] = activeList[activeCount];
                         // The swapped-in entry now sits at i and has not been processed, so i is
@@ -353,10 +353,10 @@ public final class Actor {
     public static void renderAll(Graphics g, int offX, int offY) {
         visibleCount = 0;
         int i;
-        if (Game.markersVisible) {
+        if (Game.scriptActive) {
             for (i = 149; i >= 0; i--) {
-                if (Game.markers[i] != null && overlaps(Game.markers[i], Game.viewRect)) {
-                    visibleObjects[visibleCount++] = Game.markers[i];
+                if (Game.scriptObjects[i] != null && overlaps(Game.scriptObjects[i], Game.viewRect)) {
+                    visibleObjects[visibleCount++] = Game.scriptObjects[i];
                 }
             }
         }
@@ -476,7 +476,7 @@ public final class Actor {
                 } else {
                     objects[i].syncBounds();
                     pendingList[k++] = objects[i];
-                    // Flag 8 makes an object use Game.activeRect rather than Game.viewRect for its
+                    // Flag 8 makes an object use Game.cullBounds rather than Game.viewRect for its
                     // in-range test. It is set on solid objects and on typeId 100 whose params[1]
                     // ones digit is 1.
                     if (objects[i].isSolid || (objects[i].typeId == 100 && objects[i].params[1] % 10 == 1)) {
@@ -502,7 +502,7 @@ public final class Actor {
             boolean inView;
             if (liveObjects[i].active) {
                 if ((liveObjects[i].flags & 8) != 0) {
-                    inView = liveObjects[i].bounds[0] <= Game.activeRect[2] && liveObjects[i].bounds[2] >= Game.activeRect[0] && liveObjects[i].bounds[1] <= Game.activeRect[3] && liveObjects[i].bounds[3] >= Game.activeRect[1];
+                    inView = liveObjects[i].bounds[0] <= Game.cullBounds[2] && liveObjects[i].bounds[2] >= Game.cullBounds[0] && liveObjects[i].bounds[1] <= Game.cullBounds[3] && liveObjects[i].bounds[3] >= Game.cullBounds[1];
                 } else {
                     inView = liveObjects[i].bounds[0] <= Game.viewRect[2] && liveObjects[i].bounds[2] >= Game.viewRect[0] && liveObjects[i].bounds[1] <= Game.viewRect[3] && liveObjects[i].bounds[3] >= Game.viewRect[1];
                 }
@@ -536,7 +536,7 @@ public final class Actor {
                 } else {
                     boolean inView;
                     if ((pendingList[j].flags & 8) != 0) {
-                        inView = pendingList[j].bounds[0] <= Game.activeRect[2] && pendingList[j].bounds[2] >= Game.activeRect[0] && pendingList[j].bounds[1] <= Game.activeRect[3] && pendingList[j].bounds[3] >= Game.activeRect[1];
+                        inView = pendingList[j].bounds[0] <= Game.cullBounds[2] && pendingList[j].bounds[2] >= Game.cullBounds[0] && pendingList[j].bounds[1] <= Game.cullBounds[3] && pendingList[j].bounds[3] >= Game.cullBounds[1];
                     } else {
                         inView = pendingList[j].bounds[0] <= Game.viewRect[2] && pendingList[j].bounds[2] >= Game.viewRect[0] && pendingList[j].bounds[1] <= Game.viewRect[3] && pendingList[j].bounds[3] >= Game.viewRect[1];
                     }
@@ -673,7 +673,7 @@ public final class Actor {
 
     /**
      * Builds a spawned actor. Unlike the other constructors, x and y are already fixed point and
-     * are not shifted, and the sprite comes straight from Game.sprites with no loading.
+     * are not shifted, and the sprite comes straight from Game.objectSlots with no loading.
      */
     Actor(int type, int headingValue, int x, int y, int dir, int typeIdValue) {
         position[0] = x;
@@ -777,7 +777,7 @@ public final class Actor {
             }
             if (objects[id].typeId == 0) {
                 deactivate(id);
-                Game.redrawArea(Game.cameraX / 8, Game.cameraY / 8, Game.cameraX / 8 + 18, Game.cameraY / 8 + 20, null);
+                Game.renderTiles(Game.cameraX / 8, Game.cameraY / 8, Game.cameraX / 8 + 18, Game.cameraY / 8 + 20, null);
             }
         }
     }
@@ -796,7 +796,7 @@ public final class Actor {
         if (type < 0) {
             return null;
         }
-        return Game.sprites[type];
+        return Game.objectSlots[type];
     }
 
     /**
@@ -818,7 +818,7 @@ public final class Actor {
     }
 
     public final void focusCamera() {
-        render(Game.graphics, Game.cameraX - 0, Game.cameraY - 0);
+        render(Game.canvasGraphics, Game.cameraX - 0, Game.cameraY - 0);
     }
 
     /**
@@ -1094,7 +1094,7 @@ public final class Actor {
 
     /**
      * Finds the nearest live object on this layer that the current velocity would sweep into,
-     * moves up to it, and clears velocity. Game.sweepFraction returns a 16.16 fraction of the
+     * moves up to it, and clears velocity. Game.rayBoxHit returns a 16.16 fraction of the
      * step. For example, velX 1024 with fraction 32768 moves 512 units. strict picks the
      * targetable test instead of the attackable one.
      */
@@ -1105,7 +1105,7 @@ public final class Actor {
         for (int i = 0; i < objectCount; i++) {
             Actor other;
             int dist;
-            if ((other = liveObjects[i]) != this && other != null && layer == other.layer && (strict ? other.isTargetable() : other.isAttackable()) && (dist = Game.sweepFraction(other.getHitBox(), box, Game.vector(velX, velY))) > 0 && dist < bestDist) {
+            if ((other = liveObjects[i]) != this && other != null && layer == other.layer && (strict ? other.isTargetable() : other.isAttackable()) && (dist = Game.rayBoxHit(other.getHitBox(), box, Game.makeVec(velX, velY))) > 0 && dist < bestDist) {
                 bestDist = dist;
                 best = other;
             }
@@ -1187,10 +1187,10 @@ public final class Actor {
         if (box[1] <= 0) {
             return true;
         }
-        if (box[2] >> 8 >= Game.mapWidth * 8) {
+        if (box[2] >> 8 >= Game.mapWidthTiles * 8) {
             return true;
         }
-        if (box[3] >> 8 >= Game.mapHeight * 8) {
+        if (box[3] >> 8 >= Game.mapHeightTiles * 8) {
             return true;
         }
         int x1 = (box[0] >> 8) / 8;
@@ -1205,7 +1205,7 @@ public final class Actor {
                 // The player is hurt for 20 on each blocked test over a tile with property 3,
                 // unless aiState is 135 or 136. One move can run several tests, so it can take the
                 // damage more than once.
-                if (typeId == 1 && Game.tileHas(tx, ty, 3) && aiState != 135 && aiState != 136) {
+                if (typeId == 1 && Game.tileHasFlag(tx, ty, 3) && aiState != 135 && aiState != 136) {
                     player.takeDamage(20);
                     return true;
                 }
@@ -1365,16 +1365,16 @@ public final class Actor {
      * sprite is not loaded.
      */
     private static int countFrames(int type, int group, boolean all) {
-        if (Game.sprites[type] == null) {
+        if (Game.objectSlots[type] == null) {
             return -1;
         }
-        int count = Game.sprites[type].getGroupSize(group);
+        int count = Game.objectSlots[type].getGroupSize(group);
         int total = 0;
         for (int i = 0; i < count; i++) {
             if (all) {
                 total++;
             } else {
-                total += Game.sprites[type].getFrameOffset(group, i);
+                total += Game.objectSlots[type].getFrameOffset(group, i);
             }
         }
         return total;
@@ -1779,8 +1779,8 @@ public final class Actor {
     private static void spawnAt(int x, int y, int layerValue, int effectType) {
         Actor effect;
         (effect = new Actor(3, layerValue, x, y, 0, 24)).aiData[0] = effectType;
-        Game.playSound(3);
-        Game.shake(8);
+        Game.playTrackNow(3);
+        Game.startPan(8);
         addExtra(effect);
         setFocus(effect);
     }
@@ -1852,9 +1852,9 @@ public final class Actor {
                 } else if (key == 2 || key == 3) {
                     if (params[i] >= 0) {
                         if (params[0] < 10) {
-                            Game.fireTrigger(params[i]);
+                            Game.runScript(params[i]);
                         } else {
-                            Game.resetTriggers();
+                            Game.stopScript();
                         }
                     }
                 } else if ((key == 6 || key == 7) && params[3] >= 0) {
@@ -1880,13 +1880,13 @@ public final class Actor {
             if (boxesOverlap(bounds, player.bounds)) {
                 Game.warpTo(params[4], params[5]);
                 kill();
-                Game.endStage();
+                Game.saveState();
             }
             return;
         }
         if (params[0] == 10) {
             if (boxesOverlap(bounds, player.bounds)) {
-                Game.triggerEnding();
+                Game.startAltMission();
                 kill();
             }
             return;
@@ -1927,7 +1927,7 @@ public final class Actor {
                     killById(params[i]);
                 } else if (params[0] == 2) {
                     if (params[i] >= 0) {
-                        Game.fireTrigger(params[i]);
+                        Game.runScript(params[i]);
                     }
                 } else if (params[0] != 8 && params[0] == 4) {
                     enableAs(params[i], true);
@@ -2099,7 +2099,7 @@ public final class Actor {
      * Spends one use. It fails when the block is exhausted, when it is depleted (and then counts
      * recovery instead), or when less than column 0 of time has passed since the last use. Each
      * use adds column 5 to both accumulators, and the current values become maximum minus
-     * Game.decayAmount of those. A value at 0 sets its flag.
+     * Game.fromFixed of those. A value at 0 sets its flag.
      */
     private static boolean advanceSimulation(int[] stats) {
         int type;
@@ -2123,8 +2123,8 @@ public final class Actor {
         step = typeStat(type, 5);
         stats[7] += step;
         stats[8] += step;
-        dx = Game.decayAmount(stats[7]);
-        dy = Game.decayAmount(stats[8]);
+        dx = Game.fromFixed(stats[7]);
+        dy = Game.fromFixed(stats[8]);
         stats[1] = typeStat(type, 2) - dx;
         stats[2] = typeStat(type, 3) - dy;
         if (stats[1] <= 0) {
@@ -2155,7 +2155,7 @@ public final class Actor {
 
     /**
      * Counts recovery ticks up to column 6. Then it refills [1] up to [2] or the column 2 maximum,
-     * whichever is lower, and rebuilds the accumulators with Game.decayInput so the next
+     * whichever is lower, and rebuilds the accumulators with Game.toFixed so the next
      * advanceSimulation continues from those values.
      */
     private static boolean resetOrWait(int[] stats) {
@@ -2174,8 +2174,8 @@ public final class Actor {
             } else {
                 stats[1] = typeStat(type, 2);
             }
-            stats[7] = Game.decayInput(typeStat(type, 2) - stats[1]);
-            stats[8] = Game.decayInput(typeStat(type, 3) - stats[2]);
+            stats[7] = Game.toFixed(typeStat(type, 2) - stats[1]);
+            stats[8] = Game.toFixed(typeStat(type, 3) - stats[2]);
             stats[3] = 0;
             stats[6] = 0;
             return true;
@@ -2211,8 +2211,8 @@ public final class Actor {
             }
             stats[3] = 0;
             stats[4] = 0;
-            stats[7] = Game.decayInput(typeStat(type, 2) - stats[1]);
-            stats[8] = Game.decayInput(typeStat(type, 3) - stats[2]);
+            stats[7] = Game.toFixed(typeStat(type, 2) - stats[1]);
+            stats[8] = Game.toFixed(typeStat(type, 3) - stats[2]);
             return true;
         }
         return false;
@@ -2337,9 +2337,9 @@ public final class Actor {
     }
 
     public static void selectTarget(int index) {
-        if (Game.markers[index] != null) {
-            localPlayer.position[0] = Game.markers[index].position[0];
-            localPlayer.position[1] = Game.markers[index].position[1];
+        if (Game.scriptObjects[index] != null) {
+            localPlayer.position[0] = Game.scriptObjects[index].position[0];
+            localPlayer.position[1] = Game.scriptObjects[index].position[1];
         }
     }
 
@@ -2621,9 +2621,9 @@ public final class Actor {
         isMoving = true;
         if (aimMode) {
             moveCursorToPlayer(true);
-            if (Game.keyPressed(16416)) {
+            if (Game.wasPressed(16416)) {
                 pendingAction = 3;
-            } else if (Game.keyPressed(262144)) {
+            } else if (Game.wasPressed(262144)) {
                 pendingAction = 4;
             } else {
                 pendingAction = 0;
@@ -2727,13 +2727,13 @@ public final class Actor {
         // After 50 ticks without being hurt, the player regenerates SKILL_COSTS[difficulty] per
         // tick up to the health cap, except while walking or attacking.
         if (idleTicks > 50 && aiState != 129 && aiState != 130 && health > 0) {
-            addHealth(SKILL_COSTS[Game.difficulty]);
+            addHealth(SKILL_COSTS[Game.selectedSlot]);
         }
         switch (aiState) {
             case 1:
                 if (animationFinished()) {
                     animStep--;
-                    Game.onPlayerDeath();
+                    Game.startMission();
                 }
                 return;
             case 128:
@@ -2874,7 +2874,7 @@ public final class Actor {
                             aiState = 144;
                             setHeading(35);
                             liveObjects[i].onHit(this, 90001);
-                            Game.clearKeys();
+                            Game.clearInput();
                         }
                     }
                 } else {
@@ -3099,7 +3099,7 @@ public final class Actor {
             Game.setCameraMode(3);
             return;
         }
-        Game.playSound(2);
+        Game.playTrackNow(2);
         setHeading(15);
         if (usingAltCursor) {
             spawnProjectile(position[0], bounds[1], cursorAlt.position[0], cursorAlt.position[1], direction);
@@ -3183,12 +3183,12 @@ public final class Actor {
             direction = pendingDirection = (byte) dir;
             if (!moveLocked) {
                 direction = pendingDirection = (byte) dir;
-                Game.startLatch();
+                Game.clearActionTimer();
             }
             setFrame(animFlag);
             aiState = 135;
             if (strict) {
-                Game.consumeLatchInput();
+                Game.clearNavKeys();
             }
             setPlaying();
             return true;
@@ -3214,7 +3214,7 @@ public final class Actor {
             return;
         }
         if (ruleMode >= 0) {
-            Game.forceKey(MOVE_KEYS[ruleMode]);
+            Game.setKeyMask(MOVE_KEYS[ruleMode]);
         }
         byte i = -1;
         byte k;
@@ -3227,7 +3227,7 @@ public final class Actor {
             }
         }
         for (k = 0; k < directionKeys.length; k++) {
-            if (Game.keyPressed(directionKeys[k])) {
+            if (Game.wasPressed(directionKeys[k])) {
                 i = k;
             }
         }
@@ -3240,14 +3240,14 @@ public final class Actor {
         }
         // The action key is consumed by the first interaction that applies, in this order: hover
         // target, warp, stage, release, switch, and otherwise a plain attack.
-        if (Game.keyPressed(16416)) {
+        if (Game.wasPressed(16416)) {
             if (hoverTarget != null && hoverTarget.active) {
                 hoverTarget.active = false;
                 if (hoverTarget.params[9] >= 0 && hoverTarget.params[10] >= 0) {
                     Game.setCameraMode(2);
                     Game.scrollCameraTo(hoverTarget.params[9], hoverTarget.params[10], 3);
                 }
-                Game.clearKeys();
+                Game.clearInput();
                 return;
             }
             if (Game.hasBits(interactFlags, 1)) {
@@ -3266,12 +3266,12 @@ public final class Actor {
                 aiState = 150;
                 disable(owner.params[4]);
                 interactFlags = Game.clearBits(interactFlags, 4);
-                Game.clearKeys();
+                Game.clearInput();
                 return;
             }
             if (Game.hasBits(interactFlags, 8)) {
                 pendingAction = 0;
-                Game.fireTrigger(owner.params[5]);
+                Game.runScript(owner.params[5]);
                 interactFlags = Game.clearBits(interactFlags, 8);
                 owner.kill();
                 disable(owner.params[4]);
@@ -3281,7 +3281,7 @@ public final class Actor {
             pendingAction = 3;
             return;
         }
-        if (Game.keyPressed(262144) && !Game.hasBits(interactFlags, 16)) {
+        if (Game.wasPressed(262144) && !Game.hasBits(interactFlags, 16)) {
             pendingAction = 4;
         }
     }
@@ -3433,17 +3433,17 @@ public final class Actor {
         if (currentTarget == null) {
             return -1;
         }
-        if (!Game.keyPressed(524288) && !zigzagMode) {
-            if (Game.keyPressed(1028) && direction != 4) {
+        if (!Game.wasPressed(524288) && !zigzagMode) {
+            if (Game.wasPressed(1028) && direction != 4) {
                 return 0;
             }
-            if (Game.keyPressed(2304) && direction != 0) {
+            if (Game.wasPressed(2304) && direction != 0) {
                 return 4;
             }
-            if (Game.keyPressed(4112) && direction != 2) {
+            if (Game.wasPressed(4112) && direction != 2) {
                 return 6;
             }
-            if (Game.keyPressed(8256) && direction != 6) {
+            if (Game.wasPressed(8256) && direction != 6) {
                 return 2;
             }
             return -1;
@@ -3458,8 +3458,8 @@ public final class Actor {
 
     private void drawHud(Graphics g, int offX, int offY) {
         if (debugMode) {
-            Game.font.setPalette(1);
-            Game.font.drawText(g, "HP:" + health, (position[0] >> 8) - offX, (position[1] >> 8) - offY - 30, 0);
+            Game.fontRenderer.setPalette(1);
+            Game.fontRenderer.drawText(g, "HP:" + health, (position[0] >> 8) - offX, (position[1] >> 8) - offY - 30, 0);
         }
         if (Game.hasBits(flags, 8388608)) {
             return;
@@ -3510,7 +3510,7 @@ public final class Actor {
             pendingAction = 5;
             aiState = 141;
             direction = lastDirection;
-            Game.clearKeys();
+            Game.clearInput();
             return true;
         }
         return false;
@@ -3546,7 +3546,7 @@ public final class Actor {
                     aiState = 153;
                     setDirectionFrame(52);
                     direction = pendingDirection;
-                    Game.clearKeys();
+                    Game.clearInput();
                     jumpTarget = ((attackStep + 1) / totalFrameTicks(54) * 3 << 8) / 2;
                     return true;
                 }
@@ -3609,14 +3609,14 @@ public final class Actor {
                     setHeading(35);
                     heldTarget.setFrozen(true);
                     pendingState = 0;
-                    Game.clearKeys();
+                    Game.clearInput();
                     return false;
                 case 3:
                     aiState = 144;
                     setHeading(35);
                     target.onHit(this, 90001);
                     pendingState = 0;
-                    Game.clearKeys();
+                    Game.clearInput();
                     return false;
                 default:
                     setFocus(this);
@@ -3635,7 +3635,7 @@ public final class Actor {
     private void updateCursor() {
         if (aimMode) {
             fireAtCursor();
-            Game.clearKeys();
+            Game.clearInput();
             aimMode = false;
             usingAltCursor = false;
             return;
@@ -3823,8 +3823,8 @@ public final class Actor {
      */
     private void addHealth(int amount) {
         health += amount;
-        if (health > MAX_HP_BY_LEVEL[Game.difficulty]) {
-            health = MAX_HP_BY_LEVEL[Game.difficulty];
+        if (health > MAX_HP_BY_LEVEL[Game.selectedSlot]) {
+            health = MAX_HP_BY_LEVEL[Game.selectedSlot];
         }
     }
 
@@ -3956,7 +3956,7 @@ public final class Actor {
     }
 
     public final void renderStage() {
-        Game.graphics.setClip(0, 0, 128, 142);
+        Game.canvasGraphics.setClip(0, 0, 128, 142);
         switch (stage) {
             case 0:
                 return;
@@ -3999,21 +3999,21 @@ public final class Actor {
 
     private static void drawRuler(boolean flag, int axis, int colorIdx) {
         if (flag) {
-            Game.graphics.setColor(colorPalette[colorIdx]);
+            Game.canvasGraphics.setColor(colorPalette[colorIdx]);
             if (axis == 0) {
-                Game.graphics.drawLine(stageOffset[0], 0, stageOffset[0], 142);
+                Game.canvasGraphics.drawLine(stageOffset[0], 0, stageOffset[0], 142);
             } else if (axis == 1) {
-                Game.graphics.drawLine(0, 0 + stageOffset[1], 128, 0 + stageOffset[1]);
+                Game.canvasGraphics.drawLine(0, 0 + stageOffset[1], 128, 0 + stageOffset[1]);
             }
         }
     }
 
     private void drawPointer() {
         if (grabbedTarget != null && grabbedTarget.health > 0) {
-            Game.drawAnimFrame(Game.graphics, 5, 42, Game.frameCounter % countFrames(5, 42, true), (grabbedTarget.position[0] >> 8) - Game.cameraX, (grabbedTarget.position[1] >> 8) - 43 - Game.cameraY, 0, 0);
+            Game.drawSpriteFrame(Game.canvasGraphics, 5, 42, Game.frameCounter % countFrames(5, 42, true), (grabbedTarget.position[0] >> 8) - Game.cameraX, (grabbedTarget.position[1] >> 8) - 43 - Game.cameraY, 0, 0);
         }
         if (grabbedTarget != null) {
-            grabbedTarget.drawBoundary(Game.graphics);
+            grabbedTarget.drawBoundary(Game.canvasGraphics);
         }
     }
 
@@ -4262,11 +4262,11 @@ public final class Actor {
                         // Other typeIds become a corpse countdown of 60 ticks in activeList.
                         // typeId 106 is removed outright.
                         activate(id, 60, -1, true);
-                        Game.killCount++;
+                        Game.kills++;
                         return;
                     }
                     kill();
-                    Game.runnerKills++;
+                    Game.hits++;
                     return;
                 }
                 break;
@@ -4548,8 +4548,8 @@ public final class Actor {
         int[] box = Game.scratchPoint();
         int mode;
         if ((mode = defaultValue()) != 1 && mode != -1) {
-            int[] dirBox = Game.delta(box, position);
-            direction = (byte) Game.directionOf(dirBox);
+            int[] dirBox = Game.subVec(box, position);
+            direction = (byte) Game.dirOf(dirBox);
             setHeading(10);
             steerToward(position, dirBox, box, 768);
             velX = dirBox[0];
@@ -4671,8 +4671,8 @@ public final class Actor {
 
     private void drawEnemy(Graphics g, int offX, int offY) {
         if (debugMode) {
-            Game.font.setPalette(1);
-            Game.font.drawText(g, "HP:" + health, (position[0] >> 8) - offX, (position[1] >> 8) - offY - 30, 0);
+            Game.fontRenderer.setPalette(1);
+            Game.fontRenderer.drawText(g, "HP:" + health, (position[0] >> 8) - offX, (position[1] >> 8) - offY - 30, 0);
         }
         int drawX = (position[0] >> 8) - offX;
         int drawY = (position[1] >> 8) - offY;
@@ -4685,13 +4685,13 @@ public final class Actor {
     }
 
     /**
-     * Writes into "to" a step of length "step" from "from" toward "ref", assuming Game.normalize
+     * Writes into "to" a step of length "step" from "from" toward "ref", assuming Game.normalizeVec
      * gives unit length.
      */
     private static void steerToward(int[] from, int[] to, int[] ref, int step) {
         int[] dir;
-        Game.normalize(dir = Game.delta(ref, from));
-        Game.scale(step, dir);
+        Game.normalizeVec(dir = Game.subVec(ref, from));
+        Game.scaleVec(step, dir);
         Game.copyPoint(to, dir);
     }
 
@@ -5239,16 +5239,16 @@ public final class Actor {
     private static int compassIndex(int[] from, int[] to) {
         int d1 = Game.directionBetween(from, to);
         int[] rel;
-        Game.normalize(rel = Game.delta(from, to));
+        Game.normalizeVec(rel = Game.subVec(from, to));
         int i1 = d1 << 1;
         int c;
-        if ((c = Game.dot(COMPASS_VECTORS[i1], rel)) >= 254) {
+        if ((c = Game.dotVec(COMPASS_VECTORS[i1], rel)) >= 254) {
             return i1 << 1;
         }
         int i2 = (i1 + 15) % 16;
         int i3 = (i1 + 1) % 16;
-        int c1 = Game.dot(COMPASS_VECTORS[i2], rel);
-        int c2 = Game.dot(COMPASS_VECTORS[i3], rel);
+        int c1 = Game.dotVec(COMPASS_VECTORS[i2], rel);
+        int c2 = Game.dotVec(COMPASS_VECTORS[i3], rel);
         int i5;
         int i6;
         if (c1 > c2) {

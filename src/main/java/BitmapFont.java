@@ -64,9 +64,9 @@ final class BitmapFont {
 
 	static int[] lineOffsets = new int[100];
 
-	static int lineTotal;
+	static int pageCount;
 
-	static int lineIndex;
+	static int currentPage;
 
 	BitmapFont() {
 	}
@@ -75,14 +75,14 @@ final class BitmapFont {
 	}
 
 	final void load(byte[] data, int off) {
-		parseHeader(data, off, 0);
+		load(data, off, 0);
 	}
 
 	/**
 	 * All multi-byte fields are little-endian. Any exception, such as running past the end of
 	 * data, ends parsing silently and leaves later fields null.
 	 */
-	final void parseHeader(byte[] data, int off, int flag) {
+	final void load(byte[] data, int off, int flag) {
 
 		try {
 			System.gc();
@@ -156,10 +156,10 @@ final class BitmapFont {
 				System.gc();
 				return;
 			}
-			// Under flag 0x2, with the current Game state flag non-negative, parsing stops before
-			// palettes and pixels and installs an empty 1x1 image table.
+			// Under flag 0x2, when the loadFlags entry at Game.drawIndex names a ready PNG, parsing
+			// stops before palettes and pixels and installs an empty 1x1 image table.
 			if ((this.flags & 0x2) != 0
-					&& Game.stateFlags[Game.stateIndex] >= 0) {
+					&& Game.loadFlags[Game.drawIndex] >= 0) {
 				this.images = new Image[1][1];
 				return;
 			}
@@ -716,22 +716,22 @@ final class BitmapFont {
 			}
 		}
 		breaks[lineCount++] = len;
-		lineIndex = 0;
+		currentPage = 0;
 		lineOffsets[0] = 0;
 		for (int i2 = 0; i2 < lineCount; ++i2) {
 			if ((i2 + 1) % perPage == 0) {
-				lineOffsets[lineIndex * 2 + 1] = breaks[i2];
-				lineOffsets[lineIndex * 2 + 2] = breaks[i2] + 1;
-				++lineIndex;
+				lineOffsets[currentPage * 2 + 1] = breaks[i2];
+				lineOffsets[currentPage * 2 + 2] = breaks[i2] + 1;
+				++currentPage;
 			}
 		}
 		if (lineCount % perPage != 0) {
-			lineOffsets[lineIndex * 2 + 1] = breaks[lineCount - 1];
-			lineOffsets[lineIndex * 2 + 2] = breaks[lineCount - 1] + 1;
-			++lineIndex;
+			lineOffsets[currentPage * 2 + 1] = breaks[lineCount - 1];
+			lineOffsets[currentPage * 2 + 2] = breaks[lineCount - 1] + 1;
+			++currentPage;
 		}
-		lineTotal = lineIndex;
-		lineIndex = 0;
+		pageCount = currentPage;
+		currentPage = 0;
 	}
 
 	final void drawSplitLine(Graphics g, String str, int index, int x, int y, int flags) {

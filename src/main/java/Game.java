@@ -72,7 +72,11 @@ public final class Game extends Canvas implements Runnable {
      * length.
      */
     public static long frameStart;
-    public static int frameIndex;
+    public static int time;
+    /**
+     * Frames the overlay actor is drawn and updated by Actor; nothing sets it, so it stays 0.
+     */
+    static int overlayTimer;
     /**
      * Guards paint against re-entry; a nested call returns at once after clearing frameRequested.
      */
@@ -135,7 +139,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int inputLockTimer;
     /**
-     * Bits that wasPressed and isKeyHeld accept; the static block sets -1 so every key counts
+     * Bits that wasPressed and keyDown accept; the static block sets -1 so every key counts
      * until setKeyMask narrows it.
      */
     private static int keyMask;
@@ -148,7 +152,7 @@ public final class Game extends Canvas implements Runnable {
     private static long lastTapTime;
     /**
      * Mask of the latest pressed key and the frames since that press; updateInput advances the
-     * timer once per frame so isActionActive can test how long it has been held.
+     * timer once per frame so keyHeld can test how long it has been held.
      */
     public static int actionFlags;
     public static int actionTimer;
@@ -176,7 +180,7 @@ public final class Game extends Canvas implements Runnable {
     static InputStream resourceStream;
     /**
      * Camera behaviour chosen by updateCameraMode: 0 follows the player with easing, 1 tracks the
-     * script scroll target, 2 runs a slide from startSlide, 3 follows until within a pixel of its
+     * script scroll target, 2 runs a slide from scrollCameraTo, 3 follows until within a pixel of its
      * target and then drops to mode 0.
      */
     public static int cameraMode;
@@ -214,7 +218,7 @@ public final class Game extends Canvas implements Runnable {
     static int panX;
     static int panY;
     /**
-     * Slide distance in pixels and per-step increment in 16.16 fixed point, set by startSlide.
+     * Slide distance in pixels and per-step increment in 16.16 fixed point, set by scrollCameraTo.
      */
     private static int slideDeltaX;
     private static int slideDeltaY;
@@ -337,7 +341,7 @@ public final class Game extends Canvas implements Runnable {
     static Image offscreenImage;
     static Graphics offscreenGraphics;
     /**
-     * Object sprites by slot, 50 per level; getSprite maps ids into it.
+     * Object sprites by slot, 50 per level; loadSprite maps ids into it.
      */
     public static BitmapFont[] objectSlots;
     /**
@@ -385,7 +389,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static final int[][] directionVectors;
     /**
-     * Zero origin used by dirOf, so directionOf8 measures the vector itself.
+     * Zero origin used by dirOf, so directionBetween measures the vector itself.
      */
     public static final int[] player;
     /**
@@ -510,8 +514,8 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int clipX;
     public static int clipY;
-    public static int clipW;
-    public static int clipH;
+    public static int clipWidth;
+    public static int clipHeight;
     /**
      * PNG work buffer (32768 bytes once allocated), its write position, and the start of the chunk
      * whose CRC is pending.
@@ -658,7 +662,7 @@ public final class Game extends Canvas implements Runnable {
     protected final void hideNotify() {
         paused = true;
         if (Actor.localPlayer != null && Actor.localPlayer.health > 0 && Actor.localPlayer.aiState != 141 && Actor.localPlayer.aiState != 153)
-            Actor.localPlayer.stopAction();
+            Actor.localPlayer.settle();
         pauseSound();
         // Must come before stopSound, which resets currentTrack to -1.
         resumeTrack = pickResumeTrack(currentTrack);
@@ -718,7 +722,7 @@ public final class Game extends Canvas implements Runnable {
      * and, on screen 3, to playTime.
      */
     public final void run() {
-        frameIndex = 0;
+        time = 0;
         frameStart = System.currentTimeMillis();
         // The CRC table has to exist before any sprite is encoded as PNG.
         buildCrcTable();
@@ -736,7 +740,7 @@ public final class Game extends Canvas implements Runnable {
                 if (paused)
                     continue;
                 frameRequested = true;
-                frameIndex++;
+                time++;
                 repaint();
                 // paint clears the flag; the loop polls it every millisecond.
                 while (frameRequested)
@@ -996,7 +1000,7 @@ public final class Game extends Canvas implements Runnable {
                 // frame.
                 if (difficulty == 0 && LicenseGate.isLicensed()) {
                     int y = hasSavedGame ? menuYAlt : menuYAlt2;
-                    if (frameIndex % 3 == 0)
+                    if (time % 3 == 0)
                         menuSprite.drawGroup(canvasGraphics, 0, 112, y, 0, 0, 4);
                     else
                         menuSprite.drawGroup(canvasGraphics, 1, 112, y, 0, 0, 4);
@@ -1188,7 +1192,7 @@ public final class Game extends Canvas implements Runnable {
      * Shows a toast for duration game frames: a negative index picks text levelIndex of the loaded
      * bank, otherwise text 5 + textIndex.
      */
-    public static void showToast(int textIndex, int duration) {
+    public static void warpTo(int textIndex, int duration) {
         if (textIndex < 0)
             toastText = getText(0 + levelIndex);
         else
@@ -1359,7 +1363,7 @@ public final class Game extends Canvas implements Runnable {
         Actor.renderAll(canvasGraphics, cameraX - 0, cameraY - 0);
         if (Actor.aimMode)
             Actor.cursor.focusCamera();
-        if (Actor.showAltCursor && Actor.localPlayer.attackStats[1] > 0)
+        if (Actor.pathValid && Actor.localPlayer.attackStats[1] > 0)
             Actor.cursorAlt.focusCamera();
     }
 
@@ -1550,7 +1554,7 @@ public final class Game extends Canvas implements Runnable {
         setInputLock(0);
         transitionProgress = 80;
         setScreen(3);
-        Actor.effectTimer = 0;
+        Actor.alertTimer = 0;
         setCameraMode(3);
         Actor.usingAltCursor = false;
         cameraLocked = false;
@@ -1590,7 +1594,7 @@ public final class Game extends Canvas implements Runnable {
      * True when the latest pressed key matches flag and at least time frames have passed since the
      * press; a key pressed three frames ago passes for time up to 3.
      */
-    public static boolean isActionActive(int flag, long time) {
+    public static boolean keyHeld(int flag, long time) {
         if ((actionFlags & flag) != 0 && actionTimer >= time)
             return true;
         return false;
@@ -1643,7 +1647,7 @@ public final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean isKeyHeld(int mask) {
+    public static boolean keyDown(int mask) {
         if ((keysHeld & keyMask & mask) != 0)
             return true;
         return false;
@@ -1912,8 +1916,8 @@ public final class Game extends Canvas implements Runnable {
             amp = 2;
         int v = cosDeg(90 * panStep);
         int dy = (((5 * (panDuration - panStep)) * v) >> 8) / panDuration;
-        cameraX += randomRange(-(2 + amp), 2 + amp);
-        cameraY = dy + cameraY + randomRange(-(0 + amp), 0 + amp);
+        cameraX += random(-(2 + amp), 2 + amp);
+        cameraY = dy + cameraY + random(-(0 + amp), 0 + amp);
         if (cameraX < 0)
             cameraX = 0;
         else if (cameraX > (mapWidthTiles * 8) - 128)
@@ -1939,8 +1943,8 @@ public final class Game extends Canvas implements Runnable {
         int sumX = 0;
         int sumY = 0;
         int count = 0;
-        for (int i = 0; i < Actor.liveObjects; i++) {
-            Actor a = Actor.liveList[i];
+        for (int i = 0; i < Actor.objectCount; i++) {
+            Actor a = Actor.liveObjects[i];
             if (a.health > 0 && a.isMovable()) {
                 int[] v = subVec(Actor.player.position, a.position);
                 int dist = lengthOfVec(v) >> 8;
@@ -2150,7 +2154,7 @@ public final class Game extends Canvas implements Runnable {
      * per-step increment is 16.16 fixed point, halved and doubled to make it even: 100 px over 10
      * steps gives 655360, i.e. 10 px a step.
      */
-    public static void startSlide(int targetXArg, int targetYArg, int steps) {
+    public static void scrollCameraTo(int targetXArg, int targetYArg, int steps) {
         if (steps > 0) {
             slideDeltaX = targetXArg - cameraX - 64;
             slideDeltaY = targetYArg - cameraY - 71;
@@ -2479,7 +2483,7 @@ public final class Game extends Canvas implements Runnable {
      * Maps a sprite id to a slot by id mod 100; ids 100 to 199 and slots past the array give null,
      * so 205 gives slot 5 while 150 gives null.
      */
-    public static BitmapFont getSprite(int index) {
+    public static BitmapFont loadSprite(int index) {
         if (index >= 0 && index % 100 < objectSlots.length && (index <= 99 || index >= 200)) {
             int slot = index % 100;
             return objectSlots[slot];
@@ -2626,7 +2630,7 @@ public final class Game extends Canvas implements Runnable {
 
     }
 
-    public static boolean isLineClear(int x1, int y1, int x2, int y2, int mask) {
+    public static boolean hasLineOfSight(int x1, int y1, int x2, int y2, int mask) {
         return traceLine(x1, y1, x2, y2, mask, null);
     }
 
@@ -2653,7 +2657,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < count; ++i) {
             x += sx;
             y += sy;
-            if (pixelHasFlag(x >> 12, y >> 12, mask)) {
+            if (tileFlag(x >> 12, y >> 12, mask)) {
                 if (outHit != null) {
                     outHit[0] = x >> 12;
                     outHit[1] = y >> 12;
@@ -2678,7 +2682,7 @@ public final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean pixelHasFlag(int x, int y, int mask) {
+    public static boolean tileFlag(int x, int y, int mask) {
         // Pixel to tile by dividing by 8.
         return tileHasFlag(x / 8, y / 8, mask);
     }
@@ -3073,14 +3077,14 @@ public final class Game extends Canvas implements Runnable {
                 case 33: {
                     int index = scriptBytes[scriptReadPos++] & 0xff;
                     int state = scriptBytes[scriptReadPos++] & 0xff;
-                    scriptObjects[index].active2 = state;
+                    scriptObjects[index].layer = state;
                     break;
                 }
                 // Blocks until the actor reports done: the read position rewinds to this opcode so
                 // it is retried next frame, and its count is taken back.
                 case 41: {
                     int index = scriptBytes[scriptReadPos++] & 0xff;
-                    if (!instantCheck && !scriptObjects[index].isDone2()) {
+                    if (!instantCheck && !scriptObjects[index].animationFinished()) {
                         scriptReadPos = opStart;
                         scriptOps--;
                         return;
@@ -3134,10 +3138,10 @@ public final class Game extends Canvas implements Runnable {
                     Actor.disableRules();
                     break;
                 case 2:
-                    Actor.player.flags = bitClear(Actor.player.flags, 0x800000);
+                    Actor.player.flags = clearBits(Actor.player.flags, 0x800000);
                     break;
                 case 3:
-                    Actor.player.flags = bitOr(Actor.player.flags, 0x800000);
+                    Actor.player.flags = setBits(Actor.player.flags, 0x800000);
                     break;
             }
         } else if (type == 2) {
@@ -3197,13 +3201,13 @@ public final class Game extends Canvas implements Runnable {
         return value << 16;
     }
 
-    public static final int[] newVec() {
+    public static final int[] scratchPoint() {
         return new int[2];
     }
 
     public static final int[] makeVec(int x, int y) {
         int[] v;
-        setVec(v = newVec(), x, y);
+        setVec(v = scratchPoint(), x, y);
         return v;
     }
 
@@ -3212,7 +3216,7 @@ public final class Game extends Canvas implements Runnable {
         v[1] = y;
     }
 
-    public static final void copyVec(int[] dst, int[] src) {
+    public static final void copyPoint(int[] dst, int[] src) {
         dst[0] = src[0];
         dst[1] = src[1];
     }
@@ -3220,7 +3224,7 @@ public final class Game extends Canvas implements Runnable {
     public static final int[] subVec(int[] a, int[] b) {
         // Returns a new vector a - b.
         int[] v;
-        (v = newVec())[0] = a[0] - b[0];
+        (v = scratchPoint())[0] = a[0] - b[0];
         v[1] = a[1] - b[1];
         return v;
     }
@@ -3238,16 +3242,16 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static int lengthOfVec(int[] v) {
-        return approxLength(v[0], v[1]);
+        return length(v[0], v[1]);
     }
 
     /**
-     * Scales v to length 256 using approxLength; vectors shorter than 4 are left unchanged, which
+     * Scales v to length 256 using length; vectors shorter than 4 are left unchanged, which
      * avoids a division by zero.
      */
     public static final void normalizeVec(int[] v) {
         int len;
-        if ((len = approxLength(v[0], v[1])) < 4)
+        if ((len = length(v[0], v[1])) < 4)
             return;
         v[0] = divFixed(v[0], len);
         v[1] = divFixed(v[1], len);
@@ -3257,7 +3261,7 @@ public final class Game extends Canvas implements Runnable {
      * Octagonal length estimate: max + min * (1 - 1/2 - 1/4 + 1/16), about max + 0.31 * min. (300,
      * 400) gives 700 - 150 - 75 + 18 = 493 against the true 500.
      */
-    public static int approxLength(int x, int y) {
+    public static int length(int x, int y) {
         int ax = Math.abs(x);
         int ay = Math.abs(y);
         int m = Math.min(ax, ay);
@@ -3317,7 +3321,7 @@ public final class Game extends Canvas implements Runnable {
      * Direction index of v itself, measured from the zero vector player.
      */
     public static final int dirOf(int[] v) {
-        return directionOf8(v, player);
+        return directionBetween(v, player);
     }
 
     /**
@@ -3325,7 +3329,7 @@ public final class Game extends Canvas implements Runnable {
      * picks that axis (2 right, 4 down, 6 left, 0 up); otherwise the signs against right and down
      * choose a diagonal, and an exact zero falls back to 2.
      */
-    public static int directionOf8(int[] v, int[] origin) {
+    public static int directionBetween(int[] v, int[] origin) {
         int index = 0;
         int[] dv;
         normalizeVec(dv = subVec(v, origin));
@@ -3358,7 +3362,7 @@ public final class Game extends Canvas implements Runnable {
      * Four-way variant: a dot above 181, the diagonal component, picks the axis; exact diagonals
      * and very short vectors fall back to 2.
      */
-    public static int directionOf4(int[] v, int[] origin) {
+    public static int sideOf(int[] v, int[] origin) {
         int index = 0;
         int[] dv;
         normalizeVec(dv = subVec(v, origin));
@@ -3380,9 +3384,9 @@ public final class Game extends Canvas implements Runnable {
     /**
      * True when the approximate distance is strictly below radius.
      */
-    public static boolean isWithin(int[] a, int[] b, int radius) {
+    public static boolean inRange(int[] a, int[] b, int radius) {
         int dist;
-        if ((dist = approxLength(a[0] - b[0], a[1] - b[1])) < radius)
+        if ((dist = length(a[0] - b[0], a[1] - b[1])) < radius)
             return true;
         return false;
     }
@@ -3424,18 +3428,18 @@ public final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    public static final int bitOr(int value, int mask) {
+    public static final int setBits(int value, int mask) {
         return value | mask;
     }
 
-    public static final int bitClear(int value, int mask) {
+    public static final int clearBits(int value, int mask) {
         return value & ~mask;
     }
 
     /**
      * Uniform integer in min..max inclusive.
      */
-    public static final int randomRange(int min, int max) {
+    public static final int random(int min, int max) {
         return (Math.abs(random.nextInt()) % ((max - min) + 1)) + min;
     }
 
@@ -3454,7 +3458,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Inclusive on all four edges of {left, top, right, bottom}.
      */
-    public static boolean pointInBox(int[] box, int x, int y) {
+    public static boolean rectContains(int[] box, int x, int y) {
         if (x < box[0])
             return false;
         if (x > box[2])
@@ -3547,15 +3551,15 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Counts Actor.effectTimer down to 0; when the cooldown runs out its owner and target are
+     * Counts Actor.alertTimer down to 0; when the cooldown runs out its owner and target are
      * forgotten too.
      */
     private static void advanceRecoil() {
-        Actor.effectTimer = Actor.effectTimer > 0 ? --Actor.effectTimer : 0;
+        Actor.alertTimer = Actor.alertTimer > 0 ? --Actor.alertTimer : 0;
         if (--Actor.cooldown <= 0) {
             Actor.cooldown = 0;
-            Actor.cooldownOwner = null;
-            Actor.cooldownTarget = null;
+            Actor.lastTarget = null;
+            Actor.lastPosition = null;
         }
     }
 
@@ -3576,7 +3580,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (cheatBuffer.equals(menuKeys[2])) {
             if (Actor.localPlayer != null)
-                Actor.cheatToggle = !Actor.cheatToggle;
+                Actor.tutorialActive = !Actor.tutorialActive;
             cheatBuffer = "";
         }
         if (cheatBuffer.equals(menuKeys[7])) {
@@ -4380,8 +4384,8 @@ public final class Game extends Canvas implements Runnable {
             canvasGraphics.setClip(x, y, w, h);
         clipX = x;
         clipY = y;
-        clipW = w;
-        clipH = h;
+        clipWidth = w;
+        clipHeight = h;
     }
 
     /**
@@ -4618,7 +4622,7 @@ public final class Game extends Canvas implements Runnable {
                     // Restart: discards checkpoint data and score, then rebuilds the mission from
                     // scratch.
                     stopAllSounds();
-                    Actor.restoreData = null;
+                    Actor.animTable = null;
                     startLevel(null);
                     saveBuffer = null;
                     resetScore();

@@ -1,0 +1,168 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts the built MIDlet jar in MicroEmulator's headless emulator inside this JVM,
+ * presses keys as a player does and reads the game's static state by reflection (the game's
+ * classes live in the emulator's MIDlet class loader). It waits on state, never on fixed sleeps.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+            RIGHT_SOFT = -7, STAR = 42, HASH = 35;
+    private static final long TIMEOUT = 30000;
+
+    final MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the MIDlet from the jar, with a fresh record store in memory. */
+    static Phone start() {
+        Headless.main(new String[] {System.getProperty("game.jar", "target/game.jar")});
+        return waitForMidlet();
+    }
+
+    /** Starts the MIDlet again from the emulator's launcher, as a player does after an exit. */
+    static Phone restart() {
+        until("the launcher", () -> !isGame(MIDletBridge.getCurrentMIDlet()));
+        DisplayAccess launcher = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        launcher.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher.getCurrent());
+        return waitForMidlet();
+    }
+
+    private static Phone waitForMidlet() {
+        until("the MIDlet to start", () -> isGame(MIDletBridge.getCurrentMIDlet()));
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        until("the game canvas", () -> phone.field("GloftTER4", "screen") != null);
+        return phone;
+    }
+
+    private static boolean isGame(MIDlet midlet) {
+        return midlet != null && midlet.getClass().getName().equals("GloftTER4");
+    }
+
+    /** True while the MIDlet is the running one (false once it has ended). */
+    boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    Object field(String className, String name) {
+        try {
+            Field f = field(midlet.getClass().getClassLoader().loadClass(className), name);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Reads a field of an object of the game, such as Actor.player's health. */
+    static Object field(Object owner, String name) {
+        try {
+            return field(owner.getClass(), name).get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    int game(String name) {
+        Object v = field("Game", name);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    int screen() {
+        return game("screenId");
+    }
+
+    String text(int index) {
+        return ((String[]) field("Game", "texts"))[index];
+    }
+
+    /** Waits until at least n more frames have been updated. */
+    void frames(int n) {
+        int target = game("frameCounter") + n;
+        until(n + " frames", () -> game("frameCounter") >= target);
+    }
+
+    void waitScreen(int id) {
+        until("screen " + id + " (now " + screen() + ")", () -> screen() == id);
+        frames(1);
+    }
+
+    /** Presses and releases a key; the game sees the press in the next frame. */
+    void press(int key) {
+        hold(key, 1);
+    }
+
+    void press(int... keys) {
+        for (int key : keys)
+            press(key);
+    }
+
+    /** Holds a key down for n frames. */
+    void hold(int key, int n) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        frames(n);
+        display.keyReleased(key);
+        frames(1);
+    }
+
+    /** Puts another screen in front of the game, as an incoming call does, or the game back. */
+    void hide(boolean hidden) {
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(hidden ? new javax.microedition.lcdui.Form("Call")
+                : (Displayable) field("GloftTER4", "screen"));
+        until("the switch", () -> ((Displayable) field("GloftTER4", "screen")).isShown() != hidden);
+    }
+
+    /**
+     * Ends the game's worker thread so it does not outlive the test: once the canvas is hidden no
+     * frame can run, and screen -1 then ends the loop without quitting into the next test's MIDlet.
+     */
+    void stop() {
+        if (!running())
+            return;
+        hide(true);
+        try {
+            Class<?> game = midlet.getClass().getClassLoader().loadClass("Game");
+            field(game, "gameMode").set(null, -1);
+            field(game, "paused").set(null, false);
+            field(game, "screenId").set(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void until(String what, Condition condition) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        try {
+            while (!condition.holds()) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out waiting for " + what);
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
