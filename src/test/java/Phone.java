@@ -97,6 +97,30 @@ final class Phone {
         until(n + " frames", () -> game("frameCounter") >= target);
     }
 
+    /** From the start to the main menu: the sound prompt answered, then the title. */
+    void toMenu(boolean sound) {
+        waitScreen(10);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitScreen(11);
+        press(FIRE);
+        waitScreen(12);
+    }
+
+    /** Moves the menu bar down to an entry and selects it. */
+    void choose(int entry) {
+        for (int i = 0; i < 10 && game("menuSelection") != entry; i++)
+            press(DOWN);
+        press(FIRE);
+    }
+
+    /** The colour of a pixel of the phone's screen, as last painted. */
+    int pixel(int x, int y) {
+        org.microemu.device.MutableImage image = org.microemu.device.DeviceFactory.getDevice()
+                .getDeviceDisplay().getDisplayImage();
+        return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image)
+                .getImage()).getRGB(x, y) & 0xffffff;
+    }
+
     void waitScreen(int id) {
         until("screen " + id + " (now " + screen() + ")", () -> screen() == id);
         frames(1);
@@ -118,7 +142,8 @@ final class Phone {
         display.keyPressed(key);
         frames(n);
         display.keyReleased(key);
-        frames(1);
+        int target = game("frameCounter") + 1;
+        until("a frame", () -> !running() || game("frameCounter") >= target);
     }
 
     /** Puts another screen in front of the game, as an incoming call does, or the game back. */
