@@ -87,6 +87,153 @@ public class ResourceBuilder {
                 midi(0, 12, 67, 63, 60, 55),              // 1: death
                 midi(115, 2, 76),                         // 2: throw
                 midi(118, 4, 36, 31)));                   // 3: explosion
+        write("c", container(tiles(GREY_GREEN), new byte[] {0, 0x0C}, tiles(BROWN),
+                new byte[] {0, 0x0C}, blankTiles(), new byte[] {0}, blankTiles(), new byte[] {0}));
+        write("a", container());
+        write("a1", container(concat(map(), map())));
+        write("a2", container(concat(map(), map())));
+        write("a3", container(map()));
+        write("spr", container(actor(BLUE, 8, 12), actor(RED, 8, 12), actor(ORANGE, 10, 10),
+                pickups(), actor(WHITE, 3, 3), marks(), actor(WHITE, 4, 4)));
+        byte[][] levels = new byte[10][];
+        for (int stage = 0; stage < 5; stage++) {
+            levels[stage * 2] = objects();
+            levels[stage * 2 + 1] = script();
+        }
+        write("b", container(levels));
+    }
+
+    static final int GREY_GREEN = 0x3A48, BROWN = 0x6A44, LIGHT_GREY = 0xAD55;
+    static final int MAP_W = 40, MAP_H = 24;
+
+    /** Tile sheet 0 of a mission: glyph 0 the floor, glyph 1 the wall, 8x8 each. */
+    static byte[] tiles(int floor) {
+        return sprite(new int[] {TRANSPARENT, floor, LIGHT_GREY},
+                new int[][] {{0, 0, 8, 8, 1}, {8, 0, 8, 8, 2}}, new int[0][], new int[0][],
+                new int[0][], new int[0][]);
+    }
+
+    /** Tile sheet 1: one transparent tile, used by no cell. */
+    static byte[] blankTiles() {
+        return sprite(new int[] {TRANSPARENT}, new int[][] {{0, 0, 8, 8, 0}}, new int[0][],
+                new int[0][], new int[0][], new int[0][]);
+    }
+
+    /**
+     * The two map layers of one mission, three entries each (header, cells, mirror bits): layer 0
+     * has walls round the border and two inner walls that make the path turn, layer 1 is empty
+     * (its only lookup entry is -1). Both are 40 by 24 tiles.
+     */
+    static byte[][] map() {
+        byte[] walls = new byte[MAP_W * MAP_H];
+        for (int y = 0; y < MAP_H; y++)
+            for (int x = 0; x < MAP_W; x++)
+                if (x == 0 || y == 0 || x == MAP_W - 1 || y == MAP_H - 1 || (x == 12 && y < 15)
+                        || (x == 26 && y > 8))
+                    walls[y * MAP_W + x] = 1;
+        Bytes layer0 = new Bytes().u16(MAP_W).u16(MAP_H).u8(2).u16(0).u16(1);
+        Bytes layer1 = new Bytes().u16(MAP_W).u16(MAP_H).u8(1).u16(-1);
+        return new byte[][] {layer0.toByteArray(), walls, new byte[MAP_W * MAP_H],
+                layer1.toByteArray(), new byte[MAP_W * MAP_H], new byte[MAP_W * MAP_H]};
+    }
+
+    static byte[][] concat(byte[][] a, byte[][] b) {
+        byte[][] all = new byte[a.length + b.length][];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    /**
+     * Object records of a mission: u8 field count, then that many s16 fields (record type, id,
+     * x, y in pixels, typeId, flag digits, health, direction, animation base, parameters).
+     */
+    static byte[] objects() {
+        int[][] records = {
+            {0, 0, 32, 160, 1, 1, 100, 2, 0, 0, 0, 0, 0, 0, 0},   // the player
+            {1, 2, 260, 40, 100, 1, 30, 6, 0, 0, 0, 0, -1, 0, 0, 0, 0, 10}, // guard, sees 10 tiles
+            {3, 3, 60, 160, 25, 1, 1, 0, 0, 0},                  // health pickup
+            {3, 4, 80, 160, 22, 1, 1, 0, 0, 0},                  // ammo pickup
+            {13, 5, 90, 140, 13, 1, 1, 0, 0, 3, 16, 40, 0, 1, 40}, // hint zone: hint 6
+            {13, 6, 150, 120, 13, 1, 1, 0, 0, 9, 16, 60, 0, 2, 24}, // checkpoint: hint 7
+            {13, 7, 180, 120, 13, 1, 1, 0, 0, 2, 16, 60, 0, 0},  // player enters: script 0
+            {12, 8, 260, 40, 12, 1, 1, 0, 0, 0, 2, -1, 9},       // guard down: goal on
+            {13, 9, 280, 150, 13, 0, 1, 0, 0, 10, 24, 24},       // goal, off until then
+        };
+        Bytes b = new Bytes();
+        for (int[] r : records) {
+            b.u8(r.length);
+            for (int f : r)
+                b.u16(f);
+        }
+        return b.toByteArray();
+    }
+
+    /**
+     * Script: an unread byte, then length-prefixed blocks. Block 0 shows the guard's side of
+     * the map: camera mode 1 (command 2), a scroll over 8 frames (op 11), a 16-frame wait
+     * (op 42), then back to following the player.
+     */
+    static byte[] script() {
+        return new Bytes().u8(0).u16(14).u8(43).u8(2).u8(1).u8(11).u16(192).u16(0).u8(8)
+                .u8(42).u8(16).u8(43).u8(2).u8(0).toByteArray();
+    }
+
+    /**
+     * Object sprite: one box, 33 groups that all draw it standing on the actor's position, and
+     * 82 one-step animations of 8 ticks, enough for every group and animation the game asks.
+     */
+    static byte[] actor(int colour, int w, int h) {
+        return sprite(new int[] {TRANSPARENT, colour}, new int[][] {{0, 0, w, h, 1}},
+                new int[][] {{0, -w / 2, -h}}, boxGroups(33, 0, w, h, new int[0][]),
+                new int[][] {{0, 8}}, animations(new int[0][]));
+    }
+
+    /**
+     * Slot 3 (pickups and explosions): animation 0 has four short steps, so an explosion drops
+     * one trail at step 1 and hurts once at step 2.
+     */
+    static byte[] pickups() {
+        int[][] animations = animations(new int[][] {{0, 0, 4}});
+        for (int i = 1; i < animations.length; i++)
+            animations[i] = new int[] {3, 1};
+        return sprite(new int[] {TRANSPARENT, YELLOW}, new int[][] {{0, 0, 6, 6, 1}},
+                new int[][] {{0, -3, -6}}, boxGroups(33, 0, 6, 6, new int[0][]),
+                new int[][] {{0, 1}, {0, 1}, {0, 1}, {0, 5}}, animations);
+    }
+
+    /**
+     * Slot 5 (cursors, markers and the HUD): a small box for every animation, but group 32 is
+     * the HUD's corner mark, animation 43 a rank star and 44 the 128x18 HUD panel.
+     */
+    static byte[] marks() {
+        return sprite(new int[] {TRANSPARENT, GREEN, GREY, YELLOW},
+                new int[][] {{0, 0, 6, 6, 1}, {0, 8, 128, 18, 2}, {8, 0, 7, 7, 3}},
+                new int[][] {{0, -3, -6}, {1, 0, 0}, {2, 0, 0}, {0, -6, -6}},
+                boxGroups(35, 0, 6, 6, new int[][] {{32, 3, -6, -6, 6, 6},
+                        {33, 1, 0, 0, 128, 18}, {34, 2, 0, 0, 7, 7}}),
+                new int[][] {{0, 8}, {34, 8}, {33, 8}},
+                animations(new int[][] {{43, 1, 1}, {44, 2, 1}}));
+    }
+
+    /** count groups drawing the box piece, with the given {group, piece, box} exceptions. */
+    static int[][] boxGroups(int count, int piece, int w, int h, int[][] exceptions) {
+        int[][] groups = new int[count][];
+        for (int i = 0; i < count; i++)
+            groups[i] = new int[] {piece, -w / 2, -h, w, h};
+        for (int[] e : exceptions)
+            groups[e[0]] = new int[] {e[1], e[2], e[3], e[4], e[5]};
+        return groups;
+    }
+
+    /** 82 animations of frame 0, with the given {animation, first frame, count} exceptions. */
+    static int[][] animations(int[][] exceptions) {
+        int[][] animations = new int[82][];
+        for (int i = 0; i < animations.length; i++)
+            animations[i] = new int[] {0, 1};
+        for (int[] e : exceptions)
+            animations[e[0]] = new int[] {e[1], e[2]};
+        return animations;
     }
 
     static void write(String name, byte[] data) throws IOException {

@@ -106,6 +106,31 @@ final class Phone {
         waitScreen(12);
     }
 
+    /** From the start through New game and a slot into play, once the curtain has opened. */
+    void startMission(boolean sound, int slot) {
+        toMenu(sound);
+        choose(1);
+        waitScreen(16);
+        for (int i = 0; i < slot; i++)
+            press(DOWN);
+        press(FIRE);
+        waitForPlay();
+    }
+
+    /** Waits through the loading screen until play has opened its curtain. */
+    void waitForPlay() {
+        waitScreen(3);
+        until("the curtain", () -> game("transitionProgress") <= 0);
+    }
+
+    /** Enters a cheat: '#' ends what was typed before, then the digits and '#'. */
+    void cheat(String digits) {
+        press(HASH);
+        for (char digit : digits.toCharArray())
+            press(digit);
+        press(HASH);
+    }
+
     /** Moves the menu bar down to an entry and selects it. */
     void choose(int entry) {
         for (int i = 0; i < 10 && game("menuSelection") != entry; i++)
@@ -144,6 +169,28 @@ final class Phone {
         display.keyReleased(key);
         int target = game("frameCounter") + 1;
         until("a frame", () -> !running() || game("frameCounter") >= target);
+    }
+
+    /** The player's position in pixels. */
+    int[] player() {
+        int[] position = (int[]) field(field("Actor", "player"), "position");
+        return new int[] {position[0] >> 8, position[1] >> 8};
+    }
+
+    int playerField(String name) {
+        return (Integer) field(field("Actor", "player"), name);
+    }
+
+    /** Holds a key until the condition holds (as a player walks somewhere), then lets go. */
+    void walk(int key, Condition condition) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            until("the walk", condition);
+        } finally {
+            display.keyReleased(key);
+        }
+        frames(1);
     }
 
     /** Puts another screen in front of the game, as an incoming call does, or the game back. */
