@@ -48,7 +48,12 @@ public final class Game extends Canvas implements Runnable {
     static BitmapFont fontRenderer;
     public static Actor[] specialObjects;
     public static String[] texts;
-    static boolean paused;
+    /**
+     * Set by hideNotify and cleared by showNotify on the event thread while run polls it in a
+     * tight loop, so it is volatile: otherwise the loop may never see it cleared and play stays
+     * frozen after the game is shown again.
+     */
+    static volatile boolean paused;
     /**
      * Counts updateScreen calls and wraps to 0 after 10000; screen 11 uses it modulo 10 to blink
      * its prompt.

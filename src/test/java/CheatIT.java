@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 18: the cheats typed in play. */
+public class CheatIT {
+    private Phone phone = Phone.start();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    @Test
+    public void cheatsAddAmmoUnlockMissionsToggleImmunityAndComplete() {
+        phone.startMission(false, 2);
+        int[] ammo = (int[]) Phone.field(phone.field("Actor", "localPlayer"), "attackStats");
+        phone.cheat("18");
+        assertEquals(1, ammo[1]);
+        phone.cheat("21");
+        assertEquals(4, phone.game("maxUnlockedLevel"));
+        phone.cheat("13");
+        assertEquals(true, phone.field("Actor", "tutorialActive"));
+        // Immune, the player stands by the guard through its strikes unhurt.
+        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 190);
+        phone.walk(Phone.UP, () -> phone.player()[1] <= 40);
+        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 225);
+        int health = phone.playerField("health");
+        Object guard = ((Object[]) phone.field("Actor", "objects"))[2];
+        Phone.until("the guard to strike", () -> (Integer) Phone.field(guard, "aiState") == 2);
+        phone.frames(24);
+        assertEquals(health, phone.playerField("health"));
+        phone.cheat("13");
+        assertEquals(false, phone.field("Actor", "tutorialActive"));
+        Phone.until("a wound", () -> phone.playerField("health") < health);
+        phone.cheat("19");
+        phone.waitScreen(5);
+    }
+}

@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 14: the pause menu, and hiding the MIDlet in play. */
+public class PauseIT {
+    private Phone phone = Phone.start();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    private void pause() {
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitScreen(9);
+    }
+
+    @Test
+    public void resumeReturnsToPlayAndRestartAsksThenStartsOver() {
+        phone.startMission(false, 0);
+        phone.walk(Phone.RIGHT, () -> phone.field("Game", "saveBuffer") != null);
+        pause();
+        phone.press(Phone.FIRE);
+        phone.waitScreen(3);
+        pause();
+        phone.choose(1);
+        phone.waitScreen(21);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitScreen(9);
+        phone.choose(1);
+        phone.waitScreen(21);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitScreen(3);
+        assertNull(phone.field("Game", "saveBuffer"));
+        assertEquals(32, phone.player()[0]);
+        assertNotNull(((Object[]) phone.field("Actor", "objects"))[3]);
+    }
+
+    @Test
+    public void soundEntryTogglesAndAboutOpensAndReturns() {
+        phone.startMission(true, 0);
+        pause();
+        phone.choose(2);
+        phone.frames(1);
+        assertEquals(0, phone.game("soundOn"));
+        assertEquals("SOUND: OFF", phone.field("Game", "modeLabel"));
+        phone.press(Phone.FIRE);
+        assertEquals(1, phone.game("soundOn"));
+        assertEquals(2, phone.game("currentTrack"));
+        phone.choose(3);
+        phone.waitScreen(20);
+        assertEquals(phone.text(7), phone.field("Game", "infoTitle"));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitScreen(9);
+    }
+
+    @Test
+    public void mainMenuAsksThenUnloadsTheMission() {
+        phone.startMission(false, 0);
+        pause();
+        phone.choose(4);
+        phone.waitScreen(21);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitScreen(9);
+        phone.choose(4);
+        phone.waitScreen(21);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitScreen(12);
+        assertNull(phone.field("Game", "objectSlots"));
+        assertNull(phone.field("Actor", "player"));
+    }
+
+    @Test
+    public void exitAsksThenEndsTheMidlet() {
+        phone.startMission(false, 0);
+        pause();
+        phone.choose(5);
+        phone.waitScreen(21);
+        phone.press(Phone.LEFT_SOFT);
+        Phone.until("the MIDlet to end", () -> !phone.running());
+    }
+
+    /** An incoming call hides the game: music stops and play freezes; back, the pause menu opens. */
+    @Test
+    public void hidingStopsMusicAndFreezesPlayAndShowingPauses() throws InterruptedException {
+        phone.startMission(true, 0);
+        pause();
+        phone.choose(2);
+        phone.press(Phone.FIRE);
+        assertEquals(2, phone.game("currentTrack"));
+        phone.choose(0);
+        phone.waitScreen(3);
+        phone.hide(true);
+        assertEquals(-1, phone.game("currentTrack"));
+        int frame = phone.game("frameCounter");
+        Thread.sleep(1000);
+        assertEquals(frame, phone.game("frameCounter"));
+        assertEquals(1, phone.game("paused"));
+        phone.hide(false);
+        phone.waitScreen(9);
+        assertTrue(phone.running());
+    }
+}

@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Jobs 5, 6, 11 and 17: the saved campaign, Continue, and what a restart brings back. */
+public class ProgressIT {
+    private Phone phone = Phone.start();
+
+    @After
+    public void stop() {
+        phone.stop();
+    }
+
+    /** Starts a campaign on a slot, then leaves it for the main menu through the pause menu. */
+    private void leaveAStartedCampaign(int slot) {
+        phone.startMission(false, slot);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitScreen(9);
+        phone.choose(4);
+        phone.waitScreen(21);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitScreen(12);
+    }
+
+    private void exitAndRestart() {
+        phone.choose(7);
+        phone.waitScreen(21);
+        phone.press(Phone.LEFT_SOFT);
+        phone = Phone.restart();
+        phone.toMenu(false);
+    }
+
+    @Test
+    public void continueResumesTheSavedMissionAndSlot() {
+        leaveAStartedCampaign(2);
+        assertEquals(1, phone.game("hasSavedGame"));
+        assertEquals(0, phone.game("menuSelection"));
+        phone.press(Phone.FIRE);
+        phone.waitScreen(2);
+        assertEquals(0, phone.game("levelIndex"));
+        assertEquals(2, phone.game("selectedSlot"));
+        phone.waitForPlay();
+    }
+
+    @Test
+    public void newGameOverASaveAsksFirstAndYesForgetsIt() {
+        leaveAStartedCampaign(0);
+        phone.choose(1);
+        phone.waitScreen(21);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitScreen(12);
+        phone.choose(1);
+        phone.waitScreen(21);
+        phone.press(Phone.LEFT_SOFT);
+        phone.waitScreen(16);
+        assertEquals(-1, phone.game("savedLevel"));
+        assertEquals(0, phone.game("maxUnlockedLevel"));
+    }
+
+    /** Record store "GR" brings back the saved mission, the unlocked missions and best scores. */
+    @Test
+    public void aRestartBringsBackTheSavedProgress() {
+        phone.startMission(false, 1);
+        phone.cheat("19");
+        phone.waitScreen(5);
+        int best = ((int[][]) phone.field("Game", "bestTimes"))[1][0];
+        Phone.until("the split title", () -> phone.game("transitionProgress") <= 0);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitScreen(12);
+        exitAndRestart();
+        assertEquals(1, phone.game("hasSavedGame"));
+        assertEquals(1, phone.game("savedLevel"));
+        assertEquals(1, phone.game("savedSlot"));
+        assertEquals(1, phone.game("maxUnlockedLevel"));
+        assertEquals(best, ((int[][]) phone.field("Game", "bestTimes"))[1][0]);
+        assertEquals(-9999, ((int[][]) phone.field("Game", "bestTimes"))[1][1]);
+    }
+
+    /** A campaign with no saved mission yet stores -1, which reads back as no Continue entry. */
+    @Test
+    public void noSavedMissionRoundTripsAsMinusOne() {
+        phone.toMenu(false);
+        phone.choose(1);
+        phone.waitScreen(16);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitScreen(12);
+        assertEquals(0, phone.game("gameMode"));
+        exitAndRestart();
+        assertEquals(1, phone.game("hasProgress"));
+        assertEquals(-1, phone.game("savedLevel"));
+        assertEquals(0, phone.game("hasSavedGame"));
+        assertEquals(1, phone.game("menuSelection"));
+    }
+}
