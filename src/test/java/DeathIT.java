@@ -20,11 +20,13 @@ public class DeathIT {
     }
 
     /** On the hard slot (200 health at most) the guard's strikes kill a player who stands by. */
-    private void dieAtTheGuard() {
+    private void dieAtTheGuard(boolean sound) {
         phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 190);
         phone.walk(Phone.UP, () -> phone.player()[1] <= 40);
         phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 225 || phone.screen() != 3);
         Phone.until("the death menu", () -> phone.screen() == 4);
+        assertEquals(sound ? 1 : -1, phone.game("currentTrack"));
+        assertEquals(sound, phone.playing(1));
         assertTrue(phone.game("transitionProgress") > 0);
         Phone.until("the split title", () -> phone.game("transitionProgress") <= 0);
         phone.frames(1);
@@ -33,8 +35,7 @@ public class DeathIT {
     @Test
     public void retryRestartsFromTheCheckpointAndCountsADeath() {
         phone.startMission(true, 2);
-        dieAtTheGuard();
-        assertEquals(1, phone.game("currentTrack"));
+        dieAtTheGuard(true);
         int[] checkpoint = (int[]) phone.field("Game", "saveBuffer");
         phone.press(Phone.FIRE);
         phone.waitScreen(3);
@@ -53,7 +54,7 @@ public class DeathIT {
     @Test
     public void restartAndQuitAskFirst() {
         phone.startMission(false, 2);
-        dieAtTheGuard();
+        dieAtTheGuard(false);
         phone.choose(2);
         phone.waitScreen(21);
         phone.press(Phone.RIGHT_SOFT);

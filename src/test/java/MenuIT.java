@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -34,10 +35,12 @@ public class MenuIT {
         phone.frames(1);
         assertEquals(0, phone.game("soundOn"));
         assertEquals(-1, phone.game("currentTrack"));
+        assertFalse(phone.playing(0));
         assertEquals("SOUND: OFF", phone.field("Game", "modeLabel"));
         phone.press(Phone.FIRE);
         assertEquals(1, phone.game("soundOn"));
         assertEquals(0, phone.game("currentTrack"));
+        assertTrue(phone.playing(0));
         assertEquals("SOUND: ON", phone.field("Game", "modeLabel"));
     }
 

@@ -91,6 +91,13 @@ final class Phone {
         return ((String[]) field("Game", "texts"))[index];
     }
 
+    /** Whether a track's MIDI player is started and its sequencer really running. */
+    boolean playing(int track) {
+        Object player = ((Object[]) field("Game", "players"))[track];
+        return player != null && ((javax.microedition.media.Player) player).getState() == 400
+                && ((javax.sound.midi.Sequencer) field(player, "sequencer")).isRunning();
+    }
+
     /** Waits until at least n more frames have been updated. */
     void frames(int n) {
         int target = game("frameCounter") + n;

@@ -33,8 +33,10 @@ public class ResultsIT {
         Phone.until("the guard to fall", () -> phone.game("kills") == 1);
         phone.walk(Phone.DOWN, () -> phone.player()[1] >= 160);
         phone.walk(Phone.RIGHT, () -> phone.screen() != 3);
-        results();
+        phone.waitScreen(5);
         assertEquals(0, phone.game("currentTrack"));
+        assertTrue(phone.playing(0));
+        results();
         // Score: 50 a kill times the slot, 5000 less 10 a second, 500 for no death.
         long seconds = ((Long) phone.field("Game", "playTime")) / 1000;
         assertEquals(50 + 5000 - 10 * seconds + 500, best(1, 0));

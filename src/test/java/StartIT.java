@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ public class StartIT {
         phone.waitScreen(11);
         assertEquals(1, phone.game("soundOn"));
         assertEquals(0, phone.game("currentTrack"));
+        assertTrue(phone.playing(0));
     }
 
     @Test
@@ -39,6 +41,8 @@ public class StartIT {
         phone.waitScreen(11);
         assertEquals(0, phone.game("soundOn"));
         assertEquals(-1, phone.game("currentTrack"));
+        for (int track = 0; track < 4; track++)
+            assertFalse(phone.playing(track));
         // The prompt's row shows text on some frames and only the backdrop on others.
         int backdrop = phone.pixel(2, 130), shown = 0, hidden = 0;
         for (int i = 0; i < 20; i++, phone.frames(1))
