@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -85,24 +86,30 @@ public class PauseIT {
         Phone.until("the MIDlet to end", () -> !phone.running());
     }
 
-    /** An incoming call hides the game: music stops and play freezes; back, the pause menu opens. */
+    /**
+     * An incoming call hides the game: the music stops, and comes back with the game; in play,
+     * play freezes, and the game comes back on the pause menu.
+     */
     @Test
     public void hidingStopsMusicAndFreezesPlayAndShowingPauses() throws InterruptedException {
-        phone.startMission(true, 0);
-        pause();
-        phone.choose(2);
-        phone.press(Phone.FIRE);
-        assertEquals(2, phone.game("currentTrack"));
-        phone.choose(0);
-        phone.waitScreen(3);
+        phone.toMenu(true);
+        assertTrue(phone.playing(0));
         phone.hide(true);
         assertEquals(-1, phone.game("currentTrack"));
+        assertFalse(phone.playing(0));
+        phone.hide(false);
+        Phone.until("the music to come back", () -> phone.playing(0));
+        phone.choose(1);
+        phone.waitScreen(16);
+        phone.press(Phone.FIRE);
+        phone.waitForPlay();
+        phone.hide(true);
         int frame = phone.game("frameCounter");
         Thread.sleep(1000);
         assertEquals(frame, phone.game("frameCounter"));
         assertEquals(1, phone.game("paused"));
         phone.hide(false);
         phone.waitScreen(9);
-        assertTrue(phone.running());
+        assertEquals(3, phone.game("returnScreenId"));
     }
 }

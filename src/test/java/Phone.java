@@ -205,7 +205,11 @@ final class Phone {
         Display display = Display.getDisplay(midlet);
         display.setCurrent(hidden ? new javax.microedition.lcdui.Form("Call")
                 : (Displayable) field("GloftTER4", "screen"));
-        until("the switch", () -> ((Displayable) field("GloftTER4", "screen")).isShown() != hidden);
+        until("the switch", () -> game("paused") == (hidden ? 1 : 0));
+        // Display events run in order, so once this one has run, hideNotify has finished too.
+        boolean[] done = {false};
+        display.callSerially(() -> done[0] = true);
+        until("the display's events", () -> done[0]);
     }
 
     /**

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -23,12 +25,17 @@ public class ProgressIT {
         phone.waitScreen(12);
     }
 
-    private void exitAndRestart() {
+    /** Exits through the main menu and starts the MIDlet again; returns the record it saved. */
+    private byte[] exitAndRestart() throws Exception {
         phone.choose(7);
         phone.waitScreen(21);
         phone.press(Phone.LEFT_SOFT);
         phone = Phone.restart();
+        RecordStore store = RecordStore.openRecordStore("GR", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
         phone.toMenu(false);
+        return record;
     }
 
     @Test
@@ -60,15 +67,16 @@ public class ProgressIT {
 
     /** Record store "GR" brings back the saved mission, the unlocked missions and best scores. */
     @Test
-    public void aRestartBringsBackTheSavedProgress() {
-        phone.startMission(false, 1);
+    public void aRestartBringsBackTheSavedProgress() throws Exception {
+        phone.startMission(true, 1);
         phone.cheat("19");
         phone.waitScreen(5);
         int best = ((int[][]) phone.field("Game", "bestTimes"))[1][0];
         Phone.until("the split title", () -> phone.game("transitionProgress") <= 0);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitScreen(12);
-        exitAndRestart();
+        byte[] record = exitAndRestart();
+        assertEquals(1, record[1]);
         assertEquals(1, phone.game("hasSavedGame"));
         assertEquals(1, phone.game("savedLevel"));
         assertEquals(1, phone.game("savedSlot"));
@@ -79,14 +87,14 @@ public class ProgressIT {
 
     /** A campaign with no saved mission yet stores -1, which reads back as no Continue entry. */
     @Test
-    public void noSavedMissionRoundTripsAsMinusOne() {
+    public void noSavedMissionRoundTripsAsMinusOne() throws Exception {
         phone.toMenu(false);
         phone.choose(1);
         phone.waitScreen(16);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitScreen(12);
         assertEquals(0, phone.game("gameMode"));
-        exitAndRestart();
+        assertEquals(-1, exitAndRestart()[4]);
         assertEquals(1, phone.game("hasProgress"));
         assertEquals(-1, phone.game("savedLevel"));
         assertEquals(0, phone.game("hasSavedGame"));
