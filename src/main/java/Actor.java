@@ -2724,7 +2724,7 @@ public final class Actor {
             }
         }
         idleTicks++;
-        // After 50 ticks without being hurt, the player regenerates SKILL_COSTS[difficulty] per
+        // After 50 ticks without being hurt, the player regenerates SKILL_COSTS[selectedSlot] per
         // tick up to the health cap, except while walking or attacking.
         if (idleTicks > 50 && aiState != 129 && aiState != 130 && health > 0) {
             addHealth(SKILL_COSTS[Game.selectedSlot]);
@@ -3818,7 +3818,7 @@ public final class Actor {
     }
 
     /**
-     * Adds health and caps it at MAX_HP_BY_LEVEL for the current difficulty. A negative amount is
+     * Adds health and caps it at MAX_HP_BY_LEVEL for the chosen slot. A negative amount is
      * not capped from below.
      */
     private void addHealth(int amount) {

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 18: the cheats typed in play. */
-public class CheatIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class CheatIT extends PhoneTest {
     @Test
     public void cheatsAddAmmoUnlockMissionsToggleImmunityAndComplete() {
         phone.startMission(false, 2);
@@ -23,9 +15,7 @@ public class CheatIT {
         phone.cheat("13");
         assertEquals(true, phone.field("Actor", "tutorialActive"));
         // Immune, the player stands by the guard through its strikes unhurt.
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 190);
-        phone.walk(Phone.UP, () -> phone.player()[1] <= 40);
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 225);
+        phone.walkToTheGuard();
         int health = phone.playerField("health");
         Object guard = ((Object[]) phone.field("Actor", "objects"))[2];
         Phone.until("the guard to strike", () -> (Integer) Phone.field(guard, "aiState") == 2);

@@ -3,27 +3,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 15: dying, and the death menu's retry, restart and quit. */
-public class DeathIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    private Object object(int id) {
-        return ((Object[]) phone.field("Actor", "objects"))[id];
-    }
-
+public class DeathIT extends PhoneTest {
     /** On the hard slot (200 health at most) the guard's strikes kill a player who stands by. */
     private void dieAtTheGuard(boolean sound) {
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 190);
-        phone.walk(Phone.UP, () -> phone.player()[1] <= 40);
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 225 || phone.screen() != 3);
+        phone.walkToTheGuard();
         Phone.until("the death menu", () -> phone.screen() == 4);
         assertEquals(sound ? 1 : -1, phone.game("currentTrack"));
         assertEquals(sound, phone.playing(1));
@@ -43,11 +29,11 @@ public class DeathIT {
         assertEquals(checkpoint[0] >> 8, phone.player()[0]);
         assertEquals(160, phone.player()[1]);
         // Taken before the checkpoint: the pickups and the checkpoint itself stay gone.
-        assertNull(object(3));
-        assertNull(object(4));
-        assertNull(object(6));
-        assertNotNull(object(7));
-        assertEquals(30, Phone.field(object(2), "health"));
+        assertNull(phone.object(3));
+        assertNull(phone.object(4));
+        assertNull(phone.object(6));
+        assertNotNull(phone.object(7));
+        assertEquals(30, Phone.field(phone.object(2), "health"));
         assertEquals(200, phone.playerField("health"));
     }
 
@@ -55,16 +41,12 @@ public class DeathIT {
     public void restartAndQuitAskFirst() {
         phone.startMission(false, 2);
         dieAtTheGuard(false);
-        phone.choose(2);
-        phone.waitScreen(21);
-        phone.press(Phone.RIGHT_SOFT);
+        phone.confirm(2, false);
         phone.waitScreen(4);
-        phone.choose(1);
-        phone.waitScreen(21);
-        phone.press(Phone.LEFT_SOFT);
+        phone.confirm(1, true);
         phone.waitScreen(3);
         assertNull(phone.field("Game", "saveBuffer"));
         assertEquals(32, phone.player()[0]);
-        assertNotNull(object(3));
+        assertNotNull(phone.object(3));
     }
 }

@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 4 and 8 to 11 and 19: the main menu and the screens it opens. */
-public class MenuIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class MenuIT extends PhoneTest {
     /** Without a save and a licence, the bar skips Continue (0) and the licence entry (3) and wraps. */
     @Test
     public void barSkipsHiddenEntriesAndWraps() {
@@ -80,15 +72,11 @@ public class MenuIT {
     @Test
     public void exitAsksFirstThenEndsTheMidlet() {
         phone.toMenu(false);
-        phone.choose(7);
-        phone.waitScreen(21);
-        phone.press(Phone.RIGHT_SOFT);
+        phone.confirm(7, false);
         phone.waitScreen(12);
         assertEquals(1, phone.game("menuSelection"));
         assertTrue(phone.running());
-        phone.choose(7);
-        phone.waitScreen(21);
-        phone.press(Phone.LEFT_SOFT);
+        phone.confirm(7, true);
         Phone.until("the MIDlet to end", () -> !phone.running());
     }
 }

@@ -2,22 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 12 and 13: loading a mission and playing it. */
-public class MissionIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    private Object object(int id) {
-        return ((Object[]) phone.field("Actor", "objects"))[id];
-    }
-
+public class MissionIT extends PhoneTest {
     /** Loading shows the mission and a bar that fills; the level files parse into map and objects. */
     @Test
     public void loadingFillsTheBarAndOpensTheMissionWithItsCurtain() {
@@ -48,11 +36,11 @@ public class MissionIT {
         assertEquals(0x0C, mask[23 * 40 + 20]);
         assertEquals(0, mask[5 * 40 + 13]);
         // The records: the player, a guard, a pickup, and the goal zone waiting switched off.
-        assertEquals(phone.field("Actor", "player"), object(0));
-        assertEquals(100, Phone.field(object(2), "typeId"));
-        assertEquals(30, Phone.field(object(2), "health"));
-        assertEquals(25, Phone.field(object(3), "typeId"));
-        assertFalse((Boolean) Phone.field(object(9), "active"));
+        assertEquals(phone.field("Actor", "player"), phone.object(0));
+        assertEquals(100, Phone.field(phone.object(2), "typeId"));
+        assertEquals(30, Phone.field(phone.object(2), "health"));
+        assertEquals(25, Phone.field(phone.object(3), "typeId"));
+        assertFalse((Boolean) Phone.field(phone.object(9), "active"));
         assertEquals(32, phone.player()[0]);
     }
 
@@ -119,7 +107,7 @@ public class MissionIT {
         assertEquals(2, phone.playerField("direction"));
         phone.press(Phone.FIRE);
         Phone.until("the guard to fall", () -> phone.game("kills") == 1);
-        Phone.until("the gate to switch the goal on", () -> (Boolean) Phone.field(object(9), "active"));
+        Phone.until("the gate to switch the goal on", () -> (Boolean) Phone.field(phone.object(9), "active"));
     }
 
     /** '*' aims, fire throws the picked-up item, which lands and explodes on the guard. */
@@ -141,6 +129,6 @@ public class MissionIT {
         Phone.until("the explosion", () -> phone.game("currentTrack") == 3);
         assertTrue(phone.game("panActive") == 1);
         Phone.until("the guard to fall", () -> phone.game("kills") == 1);
-        assertEquals(0, Phone.field(object(2), "health"));
+        assertEquals(0, Phone.field(phone.object(2), "health"));
     }
 }

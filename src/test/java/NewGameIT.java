@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 5 and 7: starting a mission from the main menu. */
-public class NewGameIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class NewGameIT extends PhoneTest {
     @Test
     public void newGameWithoutSaveGoesThroughTheSlotMenuToLoading() {
         phone.toMenu(false);

@@ -4,18 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 14: the pause menu, and hiding the MIDlet in play. */
-public class PauseIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class PauseIT extends PhoneTest {
     private void pause() {
         phone.press(Phone.RIGHT_SOFT);
         phone.waitScreen(9);
@@ -29,13 +21,9 @@ public class PauseIT {
         phone.press(Phone.FIRE);
         phone.waitScreen(3);
         pause();
-        phone.choose(1);
-        phone.waitScreen(21);
-        phone.press(Phone.RIGHT_SOFT);
+        phone.confirm(1, false);
         phone.waitScreen(9);
-        phone.choose(1);
-        phone.waitScreen(21);
-        phone.press(Phone.LEFT_SOFT);
+        phone.confirm(1, true);
         phone.waitScreen(3);
         assertNull(phone.field("Game", "saveBuffer"));
         assertEquals(32, phone.player()[0]);
@@ -64,13 +52,9 @@ public class PauseIT {
     public void mainMenuAsksThenUnloadsTheMission() {
         phone.startMission(false, 0);
         pause();
-        phone.choose(4);
-        phone.waitScreen(21);
-        phone.press(Phone.RIGHT_SOFT);
+        phone.confirm(4, false);
         phone.waitScreen(9);
-        phone.choose(4);
-        phone.waitScreen(21);
-        phone.press(Phone.LEFT_SOFT);
+        phone.confirm(4, true);
         phone.waitScreen(12);
         assertNull(phone.field("Game", "objectSlots"));
         assertNull(phone.field("Actor", "player"));
@@ -80,9 +64,7 @@ public class PauseIT {
     public void exitAsksThenEndsTheMidlet() {
         phone.startMission(false, 0);
         pause();
-        phone.choose(5);
-        phone.waitScreen(21);
-        phone.press(Phone.LEFT_SOFT);
+        phone.confirm(5, true);
         Phone.until("the MIDlet to end", () -> !phone.running());
     }
 

@@ -138,6 +138,25 @@ final class Phone {
         press(HASH);
     }
 
+    /** Selects an entry that asks first, then answers yes (left soft key) or no (right). */
+    void confirm(int entry, boolean yes) {
+        choose(entry);
+        waitScreen(21);
+        press(yes ? LEFT_SOFT : RIGHT_SOFT);
+    }
+
+    /** Walks the missions' path to the guard: along the corridor, up, and through the gap. */
+    void walkToTheGuard() {
+        walk(RIGHT, () -> player()[0] >= 190);
+        walk(UP, () -> player()[1] <= 40);
+        walk(RIGHT, () -> player()[0] >= 225 || screen() != 3);
+    }
+
+    /** The game object of an id in the mission's records. */
+    Object object(int id) {
+        return ((Object[]) field("Actor", "objects"))[id];
+    }
+
     /** Moves the menu bar down to an entry and selects it. */
     void choose(int entry) {
         for (int i = 0; i < 10 && game("menuSelection") != entry; i++)

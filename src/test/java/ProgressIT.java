@@ -2,34 +2,22 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 5, 6, 11 and 17: the saved campaign, Continue, and what a restart brings back. */
-public class ProgressIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class ProgressIT extends PhoneTest {
     /** Starts a campaign on a slot, then leaves it for the main menu through the pause menu. */
     private void leaveAStartedCampaign(int slot) {
         phone.startMission(false, slot);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitScreen(9);
-        phone.choose(4);
-        phone.waitScreen(21);
-        phone.press(Phone.LEFT_SOFT);
+        phone.confirm(4, true);
         phone.waitScreen(12);
     }
 
     /** Exits through the main menu and starts the MIDlet again; returns the record it saved. */
     private byte[] exitAndRestart() throws Exception {
-        phone.choose(7);
-        phone.waitScreen(21);
-        phone.press(Phone.LEFT_SOFT);
+        phone.confirm(7, true);
         phone = Phone.restart();
         RecordStore store = RecordStore.openRecordStore("GR", false);
         byte[] record = store.getRecord(1);
@@ -53,13 +41,9 @@ public class ProgressIT {
     @Test
     public void newGameOverASaveAsksFirstAndYesForgetsIt() {
         leaveAStartedCampaign(0);
-        phone.choose(1);
-        phone.waitScreen(21);
-        phone.press(Phone.RIGHT_SOFT);
+        phone.confirm(1, false);
         phone.waitScreen(12);
-        phone.choose(1);
-        phone.waitScreen(21);
-        phone.press(Phone.LEFT_SOFT);
+        phone.confirm(1, true);
         phone.waitScreen(16);
         assertEquals(-1, phone.game("savedLevel"));
         assertEquals(0, phone.game("maxUnlockedLevel"));

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Job 16: completing missions, the results, the next mission and the ending. */
-public class ResultsIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class ResultsIT extends PhoneTest {
     private int best(int slot, int mission) {
         return ((int[][]) phone.field("Game", "bestTimes"))[slot][mission];
     }
@@ -26,9 +18,7 @@ public class ResultsIT {
     @Test
     public void goalZoneOpensTheResultsAndSelectLoadsTheNextMission() {
         phone.startMission(true, 1);
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 190);
-        phone.walk(Phone.UP, () -> phone.player()[1] <= 40);
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 225);
+        phone.walkToTheGuard();
         phone.press(Phone.FIRE);
         Phone.until("the guard to fall", () -> phone.game("kills") == 1);
         phone.walk(Phone.DOWN, () -> phone.player()[1] >= 160);

@@ -2,18 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Jobs 1 to 3: boot, intro, sound prompt and title. */
-public class StartIT {
-    private Phone phone = Phone.start();
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
+public class StartIT extends PhoneTest {
     @Test
     public void bootShowsTheLogoThenTheIntroThenTheSoundPrompt() {
         assertEquals(0, phone.screen());
