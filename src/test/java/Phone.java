@@ -177,14 +177,10 @@ final class Phone {
         frames(1);
     }
 
-    /** Presses and releases a key; the game sees the press in the next frame. */
-    void press(int key) {
-        hold(key, 1);
-    }
-
+    /** Presses and releases keys one after another; the game sees each press in a frame. */
     void press(int... keys) {
         for (int key : keys)
-            press(key);
+            hold(key, 1);
     }
 
     /** Holds a key down for n frames. */
