@@ -506,7 +506,7 @@ public final class Actor {
                 } else {
                     inView = liveObjects[i].bounds[0] <= Game.viewRect[2] && liveObjects[i].bounds[2] >= Game.viewRect[0] && liveObjects[i].bounds[1] <= Game.viewRect[3] && liveObjects[i].bounds[3] >= Game.viewRect[1];
                 }
-                if (inView) {
+                if (!inView) {
                     pendingList[pendingCount++] = liveObjects[i];
                     objectCount--;
                     liveObjects[i] = liveObjects[objectCount];
@@ -1228,7 +1228,7 @@ public final class Actor {
             applyDamage(amount);
         } else if (health > 0) {
             health -= amount;
-            if (health < 0) {
+            if (health <= 0) {
                 health = 0;
                 onZeroHealth();
             }
@@ -1491,7 +1491,7 @@ public final class Actor {
                 } else if (frame >= 0) {
                     sprite.computeGlyphQuad(bounds, frame, 0, 0);
                 } else if (animStep >= 0) {
-                    sprite.computePieceQuad(bounds, frame, 0, 0, flags, 0, 0);
+                    sprite.computePieceQuad(bounds, animStep, 0, 0, flags, 0, 0);
                 }
                 bounds[0] += position[0];
                 bounds[1] += position[1];
@@ -1836,7 +1836,7 @@ public final class Actor {
         int ok = 1;
         int key = params[0] % 10;
         for (int i = 1; i < 3; i++) {
-            if (params[i] != -1 && ((key % 2 == 0 && hasHealth(params[i])) || (key % 2 == 1 && !isActive(params[i])))) {
+            if (params[i] != -1 && ((key % 2 == 0 && hasHealth(params[i])) || (key % 2 == 1 && isActive(params[i])))) {
                 ok = 0;
                 break;
             }
@@ -2896,15 +2896,13 @@ public final class Actor {
             case 146:
                 pendingAction = 0;
                 if (animationFinished() && frame != 40) {
-                    // setBits is applied to this actor's own flags, so heldTarget takes the
-                    // player's flags with 8388608 added.
-                    heldTarget.flags = Game.setBits(flags, 8388608);
+                    heldTarget.flags = Game.setBits(heldTarget.flags, 8388608);
                     setFrame(40);
                     heldTarget.setFrozen(true);
                 }
                 if (animationFinished() && frame == 40) {
                     settle();
-                    heldTarget.flags = Game.clearBits(flags, 8388608);
+                    heldTarget.flags = Game.clearBits(heldTarget.flags, 8388608);
                     heldTarget.onHit(this, 99999);
                     heldTarget.setFrozen(false);
                     heldTarget = null;
@@ -4175,6 +4173,7 @@ public final class Actor {
             } else if (hasFlag(1048576)) {
                 setAction(2);
             } else {
+                moveTarget = localPlayer.position;
                 setAction(10);
             }
             return true;
@@ -4520,7 +4519,7 @@ public final class Actor {
     /**
      * Enemies more than reach plus 4096 units (16 pixels) from the player do nothing and return
      * false. Melee enemies strike at actor, or at their reach ahead when actor is null. Flag
-     * 524288 fires a projectile at actor instead, so actor must not be null then.
+     * 524288 fires a projectile at actor instead, or at the point of reach ahead when it is null.
      */
     private boolean attackTarget(Actor actor) {
         if (typeId != 1 && Game.length(localPlayer.position[0] - position[0], localPlayer.position[1] - position[1]) > statOf(speedProfile, 4) + 4096) {
@@ -4533,6 +4532,8 @@ public final class Actor {
                 tryMoveToward(actor, statOf(speedProfile, 1));
             }
             setFocus(this);
+        } else if (actor == null) {
+            spawnProjectile(position[0], bounds[1], shiftPosition(position[0], direction, statOf(speedProfile, 4)), unshiftPosition(position[1], direction, statOf(speedProfile, 4)), direction);
         } else {
             spawnProjectile(position[0], bounds[1], actor.position[0], actor.position[1], direction);
         }
@@ -4545,9 +4546,10 @@ public final class Actor {
             clearVelocity();
             return;
         }
-        int[] box = Game.scratchPoint();
+        int[] box = moveTarget;
         int mode;
-        if ((mode = defaultValue()) != 1 && mode != -1) {
+        // It has arrived once moveTarget lies inside its own hitbox.
+        if ((mode = defaultValue()) != 1 && mode != -1 && !pointInBox(box[0], box[1], getHitBox())) {
             int[] dirBox = Game.subVec(box, position);
             direction = (byte) Game.dirOf(dirBox);
             setHeading(10);
@@ -4581,8 +4583,8 @@ public final class Actor {
     }
 
     /**
-     * Every state change clears the attack mode first. States 4, 10 and 11 are not kept: they
-     * become 1 by the time aiState is stored.
+     * Every state change clears the attack mode first. State 4 is not kept: it becomes 1 by the
+     * time aiState is stored. States 10 and 11 walk to moveTarget, which callers set first.
      */
     private void setAction(int state) {
         setAttackFlags(32767);
@@ -4650,7 +4652,6 @@ public final class Actor {
                 break;
             case 10:
             case 11:
-                state = 1;
                 break;
             case 12:
                 setHeading(68);
@@ -5462,9 +5463,9 @@ public final class Actor {
         int slot;
         Actor target;
         if ((slot = params[7]) > 0 && (target = objects[slot]) != null) {
-            target.flags = Game.setBits(flags, 4096);
+            target.flags = Game.setBits(target.flags, 4096);
             target.update();
-            target.flags = Game.clearBits(flags, 4096);
+            target.flags = Game.clearBits(target.flags, 4096);
         }
     }
 

@@ -445,9 +445,10 @@ final class BitmapFont {
 			return null;
 		}
 
-		// The shared static buffer only grows. Requests under 4096 get 1024 bytes of slack.
-		if (decodeBuffer == null || w * h > decodeBuffer.length) {
-			int size = w * h;
+		// The shared static buffer only grows. It keeps one byte past w*h for the last nibble of
+		// an odd 4-bit glyph, and requests under 4096 get 1024 bytes of slack.
+		if (decodeBuffer == null || w * h + 1 > decodeBuffer.length) {
+			int size = w * h + 1;
 			if (size < 4096) {
 				size += 1024;
 			}
@@ -466,7 +467,7 @@ final class BitmapFont {
 			// two 4-bit pixels per byte, high nibble first
 			for (;;) {
 				// With an odd w*h, the last nibble pair writes one byte past len. That byte is
-				// still inside the buffer thanks to the growth slack.
+				// still inside the buffer, which always keeps one spare byte.
 				if (dst >= len) {
 					break;
 				}
@@ -556,7 +557,7 @@ final class BitmapFont {
 				ch = 'B';
 			} else if (ch == '\u007e' || ch == '\u2122') {
 				ch = 'C';
-			} else if (ch == '\r' || ch == '^') {
+			} else if (ch == '\r') {
 				i++;
 				continue;
 			} else if (ch > 32) {
@@ -594,7 +595,7 @@ final class BitmapFont {
 			int glyphId = pieceRecords[pieceRecBase] & 0xFF;
 			int charW = widths[glyphId] & 0xFF;
 
-			lineW += charW + pieceRecords[1] + 1;
+			lineW += charW + pieceRecords[pieceRecBase + 1] + pieceRecords[1] + 1;
 
 			i++;
 		}
@@ -690,8 +691,8 @@ final class BitmapFont {
 			int glyphId = pieceRecords[pieceRecBase] & 0xFF;
 			int charW = widths[glyphId] & 0xFF;
 
-			// Advance also includes the character's own piece x offset, which measureText leaves
-			// out.
+			// Advance also includes the character's own piece x offset, as in measureText and
+			// wrapText.
 			int advance = charW + pieceRecords[pieceRecBase + 1] + pieceRecords[1] + 1;
 
 			curX += advance;
@@ -859,7 +860,7 @@ final class BitmapFont {
 					ch -= ' ';
 				}
 			} else if (ch == ' ') {
-				lineW += (widths[0] & 0xFF) + pieceRecords[1];
+				lineW += (widths[0] & 0xFF) + pieceRecords[1] + 1;
 				++i;
 				continue;
 			} else if (ch == '\n') {
@@ -879,15 +880,18 @@ final class BitmapFont {
 			}
 			int delI = pieceIndex[ch] * 4;
 			int frameIdx = pieceRecords[delI] & 0xFF;
-			lineW += (widths[frameIdx] & 0xFF) + pieceRecords[1] + 1;
+			lineW += (widths[frameIdx] & 0xFF) + pieceRecords[delI + 1] + pieceRecords[1] + 1;
 			if (lineW > maxWidth) {
-				// break the line at the last space
-				for (; outBuf.charAt(i) != ' '; --i) {
+				// break the line at the last space of this line; a line without one stays whole
+				int s = i;
+				for (; s > 0 && outBuf.charAt(s) != ' ' && outBuf.charAt(s) != '\n'; --s) {
 				}
-				++i;
-				outBuf.insert(i, '\n');
-				++len;
-				lineW = 0;
+				if (outBuf.charAt(s) == ' ') {
+					i = s + 1;
+					outBuf.insert(i, '\n');
+					++len;
+					lineW = 0;
+				}
 			}
 			++i;
 		}

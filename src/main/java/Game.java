@@ -11,6 +11,7 @@
  * scores persist in a single record-store record.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1712,7 +1713,7 @@ public final class Game extends Canvas implements Runnable {
             keysDown &= ~m;
         else
             keysReleased |= m;
-        clearAction(keyCode);
+        clearAction(m);
         // Appends the key's digit value to the 32-entry ring; releasing '0' or '#' marks the
         // history for handleCheat.
         keyHistory[keyHistoryIndex] = digitValue(keyCode);
@@ -1803,7 +1804,7 @@ public final class Game extends Canvas implements Runnable {
                     int len = resourceOffsets[i + 1] - resourceOffsets[i];
                     if (len > 0) {
                         resourceChunks[i] = new byte[len];
-                        resourceStream.read(resourceChunks[i]);
+                        new DataInputStream(resourceStream).readFully(resourceChunks[i]);
                     }
                 }
                 resourceStream.close();
@@ -1853,7 +1854,7 @@ public final class Game extends Canvas implements Runnable {
                 while (skip > 0L)
                     skip -= resourceStream.skip(skip);
                 data = new byte[len];
-                resourceStream.read(data);
+                new DataInputStream(resourceStream).readFully(data);
                 resourceCursor = index + 1;
             } catch (Exception exception) {
             }
@@ -2830,6 +2831,7 @@ public final class Game extends Canvas implements Runnable {
             int ch = (y2 - y1) * 8;
             int oy = y - cy;
             for (int ax = 0; ax < 2; ++ax) {
+                offscreenGraphics.setClip(cx, cy, cw, ch);
                 setClipRect(cx, cy, cw, ch);
                 int[] clipBounds = new int[4];
                 clipBounds[0] = x1 * 8 << 8;
@@ -4837,6 +4839,9 @@ public final class Game extends Canvas implements Runnable {
             currentTrack = -1;
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A player that cannot stop (the host closes one at its end) is dropped all the same.
+            closePlayer(track);
+            currentTrack = -1;
         }
     }
 

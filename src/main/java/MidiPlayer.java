@@ -127,7 +127,7 @@ final class MidiPlayer extends SoundBase {
 
             } catch (Exception ex) {
                 // Failure leaves no player, so the next call builds a fresh one.
-                stopTrack(currentTrack);
+                stopTrack(soundIndex);
                 player = null;
             }
         }
@@ -150,7 +150,7 @@ final class MidiPlayer extends SoundBase {
 
 
     /**
-     * Errors are swallowed, which may leave player set.
+     * Errors are swallowed; the player is dropped either way.
      */
     static void stopTrack(int soundIndex) {
         if (soundIndex >= 0 && player != null) {
@@ -158,11 +158,11 @@ final class MidiPlayer extends SoundBase {
                 player.stop();
                 player.deallocate();
                 player.close();
-                player = null;
-                System.gc();
-                currentTrack = -1;
             } catch (Exception ex) {
             }
+            player = null;
+            System.gc();
+            currentTrack = -1;
         }
     }
 

@@ -61,6 +61,13 @@ public class MissionIT extends PhoneTest {
         phone.hold(Phone.DOWN, 3);
         assertEquals(bottom, phone.player()[1]);
         assertTrue(bottom > 175 && bottom < 184);
+        // An object in view is live; out of view it leaves the live list, as the guard's gate
+        // does when the player walks back.
+        Object gate = phone.object(8);
+        phone.walk(Phone.RIGHT, () -> phone.live(gate));
+        phone.walk(Phone.LEFT, () -> phone.player()[0] <= 40);
+        assertTrue((Boolean) Phone.field(gate, "active"));
+        assertFalse(phone.live(gate));
     }
 
     @Test
@@ -95,33 +102,36 @@ public class MissionIT extends PhoneTest {
         Phone.until("the camera back on the player", () -> phone.game("cameraY") > 0);
     }
 
-    /** The guard sees the player come through the gap and strikes; one strike fells him. */
+    /**
+     * The guard sees the player come up the corridor, leaves its post to meet him and strikes;
+     * one strike fells him. A gate in an odd mode waits until its guard has left play.
+     */
     @Test
     public void guardStrikesThePlayerAndFallsToAStrike() {
         phone.startMission(false, 0);
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 190);
-        phone.walk(Phone.UP, () -> phone.player()[1] <= 40);
+        Object guard = phone.object(2);
+        Object goal = phone.object(9);
+        ((int[]) Phone.field(phone.object(8), "params"))[0] = 1;
+        phone.meetTheGuard(2);
+        assertTrue(((int[]) Phone.field(guard, "position"))[0] >> 8 < 260);
         int health = phone.playerField("health");
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 225);
         Phone.until("a strike", () -> phone.playerField("health") < health);
-        assertEquals(2, phone.playerField("direction"));
-        phone.press(Phone.FIRE);
-        Phone.until("the guard to fall", () -> phone.game("kills") == 1);
-        Phone.until("the gate to switch the goal on", () -> (Boolean) Phone.field(phone.object(9), "active"));
+        assertFalse((Boolean) Phone.field(goal, "active"));
+        phone.strikeTheGuard();
+        Phone.until("the gate to switch the goal on", () -> (Boolean) Phone.field(goal, "active"));
     }
 
-    /** '*' aims, fire throws the picked-up item, which lands and explodes on the guard. */
+    /**
+     * '*' aims at the guard coming over, fire throws the picked-up item, which lands and explodes
+     * on the guard.
+     */
     @Test
     public void aimedThrowExplodesWithSoundShakeAndDamage() {
         phone.startMission(true, 0);
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] >= 180);
-        phone.walk(Phone.UP, () -> phone.player()[1] <= 40);
-        phone.walk(Phone.RIGHT, () -> phone.player()[0] > 182);
-        // Facing right out of the guard's reach, the cursor lands 64 px ahead, by the guard.
-        assertEquals(187, phone.player()[0]);
-        assertEquals(40, phone.player()[1]);
+        phone.meetTheGuard(10);
         phone.press(Phone.STAR);
         Phone.until("aim mode", () -> (Boolean) phone.field("Actor", "aimMode"));
+        assertEquals(phone.object(2), phone.field("Actor", "currentTarget"));
         phone.press(Phone.FIRE);
         Phone.until("the throw", () -> !(Boolean) phone.field("Actor", "aimMode"));
         int[] ammo = (int[]) Phone.field(phone.field("Actor", "localPlayer"), "attackStats");

@@ -152,6 +152,33 @@ final class Phone {
         walk(RIGHT, () -> player()[0] >= 225 || screen() != 3);
     }
 
+    /**
+     * Walks along the corridor and up until the guard, which sees the player coming, is in a
+     * state: 10 while it walks over to meet him, 2 once he is in its reach.
+     */
+    void meetTheGuard(int state) {
+        Object guard = object(2);
+        walk(RIGHT, () -> player()[0] >= 190);
+        walk(UP, () -> (Integer) field(guard, "aiState") == state || player()[1] <= 40);
+    }
+
+    /** Strikes until the guard is down: a press while the player reels from a hit is lost. */
+    void strikeTheGuard() {
+        Object guard = object(2);
+        for (int i = 0; i < 20 && (Integer) field(guard, "health") > 0; i++)
+            press(FIRE);
+        until("the guard to fall", () -> game("kills") == 1);
+    }
+
+    /** Whether an object is in the live list, which the game updates each frame. */
+    boolean live(Object object) {
+        Object[] live = (Object[]) field("Actor", "liveObjects");
+        for (int i = 0; i < (Integer) field("Actor", "objectCount"); i++)
+            if (live[i] == object)
+                return true;
+        return false;
+    }
+
     /** The game object of an id in the mission's records. */
     Object object(int id) {
         return ((Object[]) field("Actor", "objects"))[id];

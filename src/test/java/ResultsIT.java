@@ -18,9 +18,10 @@ public class ResultsIT extends PhoneTest {
     @Test
     public void goalZoneOpensTheResultsAndSelectLoadsTheNextMission() {
         phone.startMission(true, 1);
+        phone.meetTheGuard(2);
+        phone.strikeTheGuard();
+        // On through the gap by the guard's post and down to the exit.
         phone.walkToTheGuard();
-        phone.press(Phone.FIRE);
-        Phone.until("the guard to fall", () -> phone.game("kills") == 1);
         phone.walk(Phone.DOWN, () -> phone.player()[1] >= 160);
         phone.walk(Phone.RIGHT, () -> phone.screen() != 3);
         phone.waitScreen(5);
