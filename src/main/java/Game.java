@@ -4834,15 +4834,13 @@ public final class Game extends Canvas implements Runnable {
         try {
             if (track < 0 || track >= trackCount || players[track] == null) return;
             players[track].stop();
-            closePlayer(track);
-            currentVolume = -1;
-            currentTrack = -1;
         } catch (Exception ex) {
             ex.printStackTrace();
-            // A player that cannot stop (the host closes one at its end) is dropped all the same.
-            closePlayer(track);
-            currentTrack = -1;
         }
+        // A player that cannot stop (the host closes one at its end) is dropped all the same.
+        closePlayer(track);
+        currentVolume = -1;
+        currentTrack = -1;
     }
 
     private static void stopAllSounds() {
