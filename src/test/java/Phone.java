@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -32,7 +33,11 @@ final class Phone {
 
     /** Starts the MIDlet again from the emulator's launcher, as a player does after an exit. */
     static Phone restart() {
-        until("the launcher", () -> !isGame(MIDletBridge.getCurrentMIDlet()));
+        until("the launcher's list", () -> {
+            MIDletAccess access = MIDletBridge.getMIDletAccess();
+            return !isGame(MIDletBridge.getCurrentMIDlet()) && access != null
+                    && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null;
+        });
         DisplayAccess launcher = MIDletBridge.getMIDletAccess().getDisplayAccess();
         launcher.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, launcher.getCurrent());
         return waitForMidlet();
