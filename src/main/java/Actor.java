@@ -1398,18 +1398,18 @@ public final class Actor {
             if (dx != 0 && slopeY <= 309 && slopeY >= -309) {
                 if (dy != 0 && slopeX <= 309 && slopeX >= -309) {
                     if (dx > 0) {
-                        return (byte) (dy > 0 ? 3 : 1);
+                        return dy > 0 ? 3 : 1;
                     }
-                    return (byte) (dy > 0 ? 5 : 7);
+                    return dy > 0 ? 5 : 7;
                 }
-                return (byte) (dx > 0 ? 2 : 6);
+                return dx > 0 ? 2 : 6;
             }
-            return (byte) (dy > 0 ? 4 : 0);
+            return dy > 0 ? 4 : 0;
         }
         if (dx != 0 && slopeY <= 128 && slopeY >= -128) {
-            return (byte) (dx > 0 ? 2 : 6);
+            return dx > 0 ? 2 : 6;
         }
-        return (byte) (dy > 0 ? 4 : 0);
+        return dy > 0 ? 4 : 0;
     }
 
     /**
@@ -1728,7 +1728,7 @@ public final class Actor {
         if (kind < 5) {
             proj.auxData[1] = proj.auxData[1] + (Actor.SPAWN_OFFSETS[kind << 1] << 8);
         } else {
-            proj.auxData[1] = proj.auxData[1] + (Actor.SPAWN_OFFSETS[(byte) (8 - kind) << 1] << 8);
+            proj.auxData[1] = proj.auxData[1] + (Actor.SPAWN_OFFSETS[(8 - kind) << 1] << 8);
         }
         proj.position[0] = proj.auxData[1];
         proj.position[1] = proj.auxData[2];
@@ -4217,7 +4217,7 @@ public final class Actor {
                 velX = step[0];
                 velY = step[1];
                 moveWithSlide(false);
-                direction = (byte) Game.directionBetween(target, position);
+                direction = Game.directionBetween(target, position);
                 return;
             }
             case 4:
@@ -4372,7 +4372,7 @@ public final class Actor {
         if ((aiData[6] & 0x80) == 0 && j1) {
             boolean bd1;
             if (bd1 = hasPlayerInRange()) {
-                direction = (byte) Game.directionBetween(localPlayer.position, position);
+                direction = Game.directionBetween(localPlayer.position, position);
                 applyHeading();
             }
             if (bd1 && isNearPlayer()) {
@@ -4424,7 +4424,7 @@ public final class Actor {
         } else if ((aiData[6] & 0x10) != 0) {
             if (j1) {
                 if ((aiData[6] & 0x40) != 0) {
-                    attackTarget((Actor) null);
+                    attackTarget(null);
                 } else {
                     attackTarget(localPlayer);
                 }
@@ -4489,7 +4489,7 @@ public final class Actor {
         if (animationFinished()) {
             if (aiData[4] < 32) {
                 if (isNearPlayer() && Game.traceLine(position[0] >> 8, position[1] >> 8, localPlayer.position[0] >> 8, localPlayer.position[1] >> 8, 4, scratchPos)) {
-                    direction = (byte) Game.directionBetween(localPlayer.position, position);
+                    direction = Game.directionBetween(localPlayer.position, position);
                     if (direction < 3) {
                         direction = 3;
                     } else if (direction > 5) {
@@ -4499,7 +4499,7 @@ public final class Actor {
                 } else {
                     direction = 4;
                     if (hasFlag(1048576)) {
-                        attackTarget((Actor) null);
+                        attackTarget(null);
                     } else {
                         aiData[4] = 32;
                     }
@@ -4551,7 +4551,7 @@ public final class Actor {
         // It has arrived once moveTarget lies inside its own hitbox.
         if ((mode = defaultValue()) != 1 && mode != -1 && !pointInBox(box[0], box[1], getHitBox())) {
             int[] dirBox = Game.subVec(box, position);
-            direction = (byte) Game.dirOf(dirBox);
+            direction = Game.dirOf(dirBox);
             setHeading(10);
             steerToward(position, dirBox, box, 768);
             velX = dirBox[0];
@@ -4619,7 +4619,7 @@ public final class Actor {
                 setHeading(5);
                 break;
             case 3:
-                direction = (byte) Game.directionBetween(waypointPosition(aiData[12]), position);
+                direction = Game.directionBetween(waypointPosition(aiData[12]), position);
                 setHeading(10);
                 break;
             case 4:
@@ -4788,7 +4788,7 @@ public final class Actor {
             return;
         }
         if (nextSlot == 2) {
-            direction = (byte) Game.directionBetween(waypointPosition(aiData[12]), position);
+            direction = Game.directionBetween(waypointPosition(aiData[12]), position);
             setAction(3);
         }
     }
@@ -4948,7 +4948,7 @@ public final class Actor {
             setAction(2);
             clearVelocity();
         } else {
-            direction = (byte) Game.directionBetween(lastPosition, position);
+            direction = Game.directionBetween(lastPosition, position);
             if (aiState == 8 || aiState == 4 || aiState == 10 || aiState == 11) {
                 return false;
             }
@@ -4977,7 +4977,7 @@ public final class Actor {
 
     private void faceTarget() {
         if (localPlayer != null) {
-            direction = (byte) Game.directionBetween(localPlayer.position, position);
+            direction = Game.directionBetween(localPlayer.position, position);
         }
     }
 

@@ -477,12 +477,12 @@ final class BitmapFont {
 
 				int firstIndex = dst;
 				int highNibble = (srcBytes[srcIndex] >> 4) & 0xF;
-				out[firstIndex] = ((byte) (highNibble > 127 ? highNibble - 256 : highNibble));
+				out[firstIndex] = (byte) highNibble;
 				dst = dst + 1;
 
 				int secondIndex = dst;
 				int lowNibble = srcBytes[srcIndex] & 0xF;
-				out[secondIndex] = ((byte) (lowNibble > 127 ? lowNibble - 256 : lowNibble));
+				out[secondIndex] = (byte) lowNibble;
 				dst = dst + 1;
 
 				src2++;

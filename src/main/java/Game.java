@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Game extends Canvas implements Runnable {
@@ -1825,7 +1824,7 @@ public final class Game extends Canvas implements Runnable {
             } catch (Exception exception) {
             }
         resourceOffsets = null;
-        resourceChunks = (byte[][]) null;
+        resourceChunks = null;
         resourceCount = 0;
         System.gc();
     }
@@ -2212,7 +2211,7 @@ public final class Game extends Canvas implements Runnable {
                 saveGame();
             }
             if (titleSprite != null)
-                titleSprite.images = (Image[][]) null;
+                titleSprite.images = null;
             titleSprite = null;
             openResource("/c", false);
             spriteSheetCount = 2;
@@ -2365,10 +2364,10 @@ public final class Game extends Canvas implements Runnable {
 
     private static void freeLevelArrays() {
         cachedSprites = null;
-        sheetPixels = (byte[][]) null;
-        sheetLookup = (short[][]) null;
-        sheetIndex = (byte[][]) null;
-        sheetImages = (Image[][]) null;
+        sheetPixels = null;
+        sheetLookup = null;
+        sheetIndex = null;
+        sheetImages = null;
         sheetWidths = null;
         sheetHeights = null;
         sheetAreas = null;
@@ -3880,7 +3879,7 @@ public final class Game extends Canvas implements Runnable {
                 for (int index = 0; index < 11; index++)
                     levelTitle += texts[index];
 
-                String version = ((MIDlet) GloftTER4.instance).getAppProperty("MIDlet-Version");
+                String version = GloftTER4.instance.getAppProperty("MIDlet-Version");
                 int caret = levelTitle.indexOf("^");
                 if (caret < 0)
                     caret = 1;

@@ -34,7 +34,7 @@ public class GloftTER4 extends MIDlet {
 	}
 
 	public static void quit() {
-		((MIDlet) instance).notifyDestroyed();
+		instance.notifyDestroyed();
 		instance = null;
 	}
 
