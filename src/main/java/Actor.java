@@ -818,7 +818,7 @@ public final class Actor {
     }
 
     public final void focusCamera() {
-        render(Game.canvasGraphics, Game.cameraX - 0, Game.cameraY - 0);
+        render(Game.canvasGraphics, Game.cameraX, Game.cameraY);
     }
 
     /**
@@ -1663,8 +1663,7 @@ public final class Actor {
             scratchPos[0] = target[0];
             scratchPos[1] = target[1];
         }
-        Actor spawned;
-        addExtra(spawned = new Actor(6, speedValue, scratchPos[0], scratchPos[1], 0, 30));
+        addExtra(new Actor(6, speedValue, scratchPos[0], scratchPos[1], 0, 30));
     }
 
     private static void resetCounter() {
@@ -2008,7 +2007,7 @@ public final class Actor {
     private void updateReturn() {
         if (animationFinished()) {
             if (frame == 40) {
-                spawnAt(position[0], position[1] - -11008, 0, 3000);
+                spawnAt(position[0], position[1] + 11008, 0, 3000);
             }
             if (owner != null && owner.extraState != null) {
                 owner.extraState[1]--;
@@ -2055,7 +2054,7 @@ public final class Actor {
     }
 
     private static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
-        g.drawLine((x1 >> 8) - (Game.cameraX - 0), (y1 >> 8) - (Game.cameraY - 0), (x2 >> 8) - (Game.cameraX - 0), (y2 >> 8) - (Game.cameraY - 0));
+        g.drawLine((x1 >> 8) - Game.cameraX, (y1 >> 8) - Game.cameraY, (x2 >> 8) - Game.cameraX, (y2 >> 8) - Game.cameraY);
     }
 
     /**
@@ -2077,9 +2076,7 @@ public final class Actor {
     }
 
     private static int statOf(int[] stats, int index) {
-        int type;
-        type = stats[0];
-        return typeStats[type][index];
+        return typeStats[stats[0]][index];
     }
 
     private static void fillStats(int[] stats) {
@@ -2289,25 +2286,24 @@ public final class Actor {
      * non-zero for the division.
      */
     private void applyHealthColors() {
-        Actor cur = cursor;
         if (health * 100 / maxHealth > 75) {
-            cur.colorLow = 65492;
-            cur.colorStep = 62711;
-            cur.maxHealth = 440988;
+            cursor.colorLow = 65492;
+            cursor.colorStep = 62711;
+            cursor.maxHealth = 440988;
         } else if (health * 100 / maxHealth > 50) {
-            cur.colorLow = 16449280;
-            cur.colorStep = -723711;
-            cur.maxHealth = 11975174;
+            cursor.colorLow = 16449280;
+            cursor.colorStep = -723711;
+            cursor.maxHealth = 11975174;
         } else if (health * 100 / maxHealth > 25) {
-            cur.colorLow = 16749824;
-            cur.colorStep = -722431;
-            cur.maxHealth = 12218374;
+            cursor.colorLow = 16749824;
+            cursor.colorStep = -722431;
+            cursor.maxHealth = 12218374;
         } else {
-            cur.colorLow = 16711723;
-            cur.colorStep = -720641;
-            cur.maxHealth = 12191268;
+            cursor.colorLow = 16711723;
+            cursor.colorStep = -720641;
+            cursor.maxHealth = 12191268;
         }
-        cur.currentColor = cur.colorLow;
+        cursor.currentColor = cursor.colorLow;
     }
 
     /**
@@ -2344,8 +2340,7 @@ public final class Actor {
     }
 
     private static int[] newStats() {
-        int[] stats;
-        return stats = new int[7];
+        return new int[7];
     }
 
     private static int defaultValue() {
@@ -3056,8 +3051,7 @@ public final class Actor {
     private void checkIdle() {
         if (attackTimer >= 18) {
             int limit = statOf(localPlayer.moveStats, 2);
-            int current;
-            if ((current = moveStats[1]) < limit && !isFinished(moveStats)) {
+            if (moveStats[1] < limit && !isFinished(moveStats)) {
                 aiState = 133;
                 setHeading(0);
             }
@@ -3504,7 +3498,7 @@ public final class Actor {
             default:
                 return false;
         }
-        if (!Game.tileFlag(tx + 0, ty + dirTmp, 8)) {
+        if (!Game.tileFlag(tx, ty + dirTmp, 8)) {
             pendingAction = 5;
             aiState = 141;
             direction = lastDirection;
@@ -3532,14 +3526,14 @@ public final class Actor {
             default:
                 return false;
         }
-        if (!Game.tileFlag(position[0] + dx >> 8, position[1] + 0 >> 8, 76)) {
+        if (!Game.tileFlag(position[0] + dx >> 8, position[1] >> 8, 76)) {
             for (int step = 1; step <= 5; step++) {
                 attackStep = step * 8;
                 int dist = attackStep << 8;
-                if (!checkClear(dist * (dx == 0 ? 0 : dx > 0 ? 1 : -1), dist * 0)) {
+                if (!checkClear(dist * (dx == 0 ? 0 : dx > 0 ? 1 : -1), 0)) {
                     return false;
                 }
-                if (findDirection(position[0] + dist * (dx == 0 ? 0 : dx > 0 ? 1 : -1), position[1] + dist * 0, false) != -1) {
+                if (findDirection(position[0] + dist * (dx == 0 ? 0 : dx > 0 ? 1 : -1), position[1], false) != -1) {
                     pendingAction = 10;
                     aiState = 153;
                     setDirectionFrame(52);
@@ -3853,7 +3847,7 @@ public final class Actor {
     }
 
     private static void spawnMarker() {
-        marker = new Actor(5, 40, Game.cameraX + stageOffset[0] << 8, (Game.cameraY + stageOffset[1] << 8) - 15360 + 0, 0, 49);
+        marker = new Actor(5, 40, Game.cameraX + stageOffset[0] << 8, (Game.cameraY + stageOffset[1] << 8) - 15360, 0, 49);
         addExtra(marker);
         stage = 3;
         disableRules();
@@ -4001,7 +3995,7 @@ public final class Actor {
             if (axis == 0) {
                 Game.canvasGraphics.drawLine(stageOffset[0], 0, stageOffset[0], 142);
             } else if (axis == 1) {
-                Game.canvasGraphics.drawLine(0, 0 + stageOffset[1], 128, 0 + stageOffset[1]);
+                Game.canvasGraphics.drawLine(0, stageOffset[1], 128, stageOffset[1]);
             }
         }
     }
@@ -4465,11 +4459,10 @@ public final class Actor {
                         flags = Game.setBits(flags, 16);
                     }
                 }
-                int base = 10;
+                limit = 10;
                 if (hasFlag(524288)) {
-                    base = 20;
+                    limit = 20;
                 }
-                limit = base;
             }
             if (aiData[4] >= limit) {
                 if (!hasFlag(524288)) {
@@ -4817,8 +4810,7 @@ public final class Actor {
                 } else if (aiData[12] <= 0 || animSlots[aiData[12] - 1] < 0) {
                     aiData[16] = (aiData[16] + 1) % 2;
                 }
-                int dirStep = aiData[16] != 0 ? 1 : -1;
-                aiData[12] += dirStep;
+                aiData[12] += aiData[16] != 0 ? 1 : -1;
                 return 2;
             }
             if (animByte(aiData[12], 1) < 0 && animByte(aiData[12], 0) > 0) {
@@ -4831,8 +4823,7 @@ public final class Actor {
                 } else if (aiData[13] <= 0 || animByte(aiData[12], aiData[13] - 1) < 0) {
                     aiData[17] = (aiData[17] + 1) % 2;
                 }
-                int dirStep2 = aiData[17] != 0 ? 1 : -1;
-                aiData[13] += dirStep2;
+                aiData[13] += aiData[17] != 0 ? 1 : -1;
             }
             return 1;
         }
@@ -4850,8 +4841,7 @@ public final class Actor {
      * Within the reach in column 4 of the speed profile.
      */
     private boolean isNearPlayer() {
-        int dist;
-        if ((dist = Game.length(localPlayer.position[0] - position[0], localPlayer.position[1] - position[1])) < statOf(speedProfile, 4)) {
+        if (Game.length(localPlayer.position[0] - position[0], localPlayer.position[1] - position[1]) < statOf(speedProfile, 4)) {
             return true;
         }
         return false;
@@ -4862,8 +4852,7 @@ public final class Actor {
      */
     private boolean hasPlayerInRange() {
         if (localPlayer != null && localPlayer.aiState != 1) {
-            int dist;
-            if ((dist = Game.length(localPlayer.position[0] - position[0], localPlayer.position[1] - position[1])) < 163840 && validateTarget(localPlayer)) {
+            if (Game.length(localPlayer.position[0] - position[0], localPlayer.position[1] - position[1]) < 163840 && validateTarget(localPlayer)) {
                 return true;
             }
             return false;
@@ -4918,8 +4907,7 @@ public final class Actor {
         if (moveCounter == 0) {
             return false;
         }
-        int back;
-        if (sameDirection(back = (lastDirection + 4) % 8, direction)) {
+        if (sameDirection((lastDirection + 4) % 8, direction)) {
             return true;
         }
         return false;
@@ -5052,7 +5040,6 @@ public final class Actor {
      * pauses until the counter reaches 40.
      */
     private void moveRun() {
-        Actor s1 = player;
         int dirX;
         int limit;
         if (direction >= 5) {
@@ -5068,11 +5055,11 @@ public final class Actor {
         }
         position[0] -= dirX * speedVal;
         if (limit == 6) {
-            if (position[0] < s1.position[0]) {
-                position[0] = s1.position[0];
+            if (position[0] < player.position[0]) {
+                position[0] = player.position[0];
             }
-        } else if (position[0] > s1.position[0]) {
-            position[0] = s1.position[0];
+        } else if (position[0] > player.position[0]) {
+            position[0] = player.position[0];
         }
         if (position[0] >= params[0]) {
             position[0] = params[0];
@@ -5080,8 +5067,8 @@ public final class Actor {
         if (position[0] <= params[1]) {
             position[0] = params[1];
         }
-        if (boxesOverlap(getHitBox(), s1.getHitBox())) {
-            s1.onHit(this, 9999);
+        if (boxesOverlap(getHitBox(), player.getHitBox())) {
+            player.onHit(this, 9999);
         }
         if (aiData[19] >= 15) {
             if (aiData[19] < 40) {
@@ -5091,7 +5078,7 @@ public final class Actor {
             aiData[19] = 0;
         }
         int evade = pickEvadeDir();
-        if (Game.inRange(position, s1.position, statOf(speedProfile, 4))) {
+        if (Game.inRange(position, player.position, statOf(speedProfile, 4))) {
             if (attackTarget(localPlayer)) {
                 setFrame(evade);
                 return;
@@ -5132,8 +5119,7 @@ public final class Actor {
             }
             aiData[19] = 0;
         }
-        int mv;
-        if ((mv = moveIdleDir()) == 0) {
+        if (moveIdleDir() == 0) {
             int evade = pickEvadeDir();
             if (attackTarget(localPlayer)) {
                 setFrame(evade);
@@ -5242,8 +5228,7 @@ public final class Actor {
         int[] rel;
         Game.normalizeVec(rel = Game.subVec(from, to));
         int i1 = d1 << 1;
-        int c;
-        if ((c = Game.dotVec(COMPASS_VECTORS[i1], rel)) >= 254) {
+        if (Game.dotVec(COMPASS_VECTORS[i1], rel) >= 254) {
             return i1 << 1;
         }
         int i2 = (i1 + 15) % 16;
@@ -5347,7 +5332,6 @@ public final class Actor {
      * and 1000. For example, index 4 (45 degrees) moves 707/1000 of i3.
      */
     private static int compassOffsetX(int i1, int i2, int i3) {
-        int i4 = 0;
         int i5;
         if (i2 < 16) {
             i5 = 1;
@@ -5378,7 +5362,6 @@ public final class Actor {
      * The y counterpart using cosines. Indexes 0 and 16 are straight up and down.
      */
     private static int compassOffsetY(int i1, int i2, int i3) {
-        int i4 = 0;
         int i5;
         if (i2 < 8 || i2 > 24) {
             i5 = -1;

@@ -472,17 +472,12 @@ final class BitmapFont {
 					break;
 				}
 
-				int srcIndex = (src2);
-				byte[] srcBytes = (src);
-
-				int firstIndex = dst;
-				int highNibble = (srcBytes[srcIndex] >> 4) & 0xF;
-				out[firstIndex] = (byte) highNibble;
+				int highNibble = (src[src2] >> 4) & 0xF;
+				out[dst] = (byte) highNibble;
 				dst = dst + 1;
 
-				int secondIndex = dst;
-				int lowNibble = srcBytes[srcIndex] & 0xF;
-				out[secondIndex] = (byte) lowNibble;
+				int lowNibble = src[src2] & 0xF;
+				out[dst] = (byte) lowNibble;
 				dst = dst + 1;
 
 				src2++;
@@ -494,12 +489,7 @@ final class BitmapFont {
 					break;
 				}
 
-				{
-					int srcIndex = (src2);
-					byte[] srcBytes = (src);
-
-					out[dst] = srcBytes[srcIndex];
-				}
+				out[dst] = src[src2];
 				dst++;
 				src2++;
 			}

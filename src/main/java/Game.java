@@ -682,10 +682,10 @@ public final class Game extends Canvas implements Runnable {
     private static int pickResumeTrack(int track) {
         switch (track) {
             case 1:
-                if (System.currentTimeMillis() - lastNotifyTime < 0xc80L)
+                if (System.currentTimeMillis() - lastNotifyTime < 3200L)
                     return 1;
             case 0:
-                if (System.currentTimeMillis() - lastNotifyTime < 0x57e4L)
+                if (System.currentTimeMillis() - lastNotifyTime < 22500L)
                     return 0;
                 break;
             default:
@@ -818,7 +818,7 @@ public final class Game extends Canvas implements Runnable {
             loadMenuSprite(0, false);
         else if (introStep == 2)
             loadMenuSprite(0, true);
-        if (messageStart + 0x5dcL < System.currentTimeMillis()) {
+        if (messageStart + 1500L < System.currentTimeMillis()) {
             introStep++;
             messageStart = System.currentTimeMillis();
             if (introStep == 1) {
@@ -877,7 +877,7 @@ public final class Game extends Canvas implements Runnable {
                 if (screenDirty == 3) {
                     fillScreen(0);
                     drawLevelName(canvasGraphics);
-                    fontRenderer.drawText(canvasGraphics, getText(0 + levelIndex + 5), 64, 31, 17);
+                    fontRenderer.drawText(canvasGraphics, getText(levelIndex + 5), 64, 31, 17);
                     fontRenderer.setLineSpacing(2);
                     fontRenderer.drawMultiLine(canvasGraphics, infoText, 64, 50, 17);
                     screenDirty = 0;
@@ -1199,7 +1199,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void warpTo(int textIndex, int duration) {
         if (textIndex < 0)
-            toastText = getText(0 + levelIndex);
+            toastText = getText(levelIndex);
         else
             toastText = getText(5 + textIndex);
         toastTimer = duration;
@@ -1357,15 +1357,15 @@ public final class Game extends Canvas implements Runnable {
      */
     private void drawWorld() {
         if (Actor.aimMode && Actor.usingAltCursor) {
-            int x1 = (Actor.cursor.position[0] >> 8) - (cameraX - 0);
-            int y1 = (Actor.cursor.position[1] >> 8) - (cameraY - 0);
-            int x2 = (Actor.player.position[0] >> 8) - (cameraX - 0);
-            int y2 = (Actor.player.position[1] >> 8) - (cameraY - 0);
+            int x1 = (Actor.cursor.position[0] >> 8) - cameraX;
+            int y1 = (Actor.cursor.position[1] >> 8) - cameraY;
+            int x2 = (Actor.player.position[0] >> 8) - cameraX;
+            int y2 = (Actor.player.position[1] >> 8) - cameraY;
             canvasGraphics.setClip(0, 0, 128, 142);
             canvasGraphics.setColor(0xff00);
             drawDashedLine(canvasGraphics, x1, y1, x2, y2);
         }
-        Actor.renderAll(canvasGraphics, cameraX - 0, cameraY - 0);
+        Actor.renderAll(canvasGraphics, cameraX, cameraY);
         if (Actor.aimMode)
             Actor.cursor.focusCamera();
         if (Actor.pathValid && Actor.localPlayer.attackStats[1] > 0)
@@ -2307,8 +2307,7 @@ public final class Game extends Canvas implements Runnable {
             loadObjectSprite(loadOrder[loadIndex]);
             // Spreads the remaining distance to 60 over the sprites left, so the last division
             // lands exactly on 60: from 12 the steps are 6, 7, 7, 7, 7, 7, 7.
-            int time = (60 - transitionProgress) / (loadOrder.length - loadIndex++);
-            transitionProgress += time;
+            transitionProgress += (60 - transitionProgress) / (loadOrder.length - loadIndex++);
         } else if (transitionProgress < 90) {
             // Only sprites with flag 2 get images built here.
             if ((objectSlots[loadOrder[drawIndex]].flags & 2) != 0) {
@@ -2328,8 +2327,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             // Same spreading toward 90: from 60 the steps are 4, 4, 4, 4, 4, 5, 5.
-            int time = (90 - transitionProgress) / (loadOrder.length - drawIndex++);
-            transitionProgress += time;
+            transitionProgress += (90 - transitionProgress) / (loadOrder.length - drawIndex++);
         } else if (transitionProgress == 90) {
             // PNG and decode buffers are no longer needed once all images exist.
             closeResource();
@@ -2466,8 +2464,7 @@ public final class Game extends Canvas implements Runnable {
         if (Actor.objects != null) {
             for (int index = 0; index < Actor.objects.length; index++)
                 if (Actor.objects[index] != null && (Actor.objects[index].typeId == 100 || Actor.objects[index].typeId == 104)) {
-                    Actor special = Actor.objects[index];
-                    special.initBindings();
+                    Actor.objects[index].initBindings();
                 }
 
         }
@@ -2535,8 +2532,7 @@ public final class Game extends Canvas implements Runnable {
      * Signed 16-bit little-endian read, so bytes ff ff give -1.
      */
     private static short readShort(byte[] b, int pos) {
-        short data = (short) ((b[pos++] & 0xff) | ((b[pos] & 0xff) << 8));
-        return data;
+        return (short) ((b[pos++] & 0xff) | ((b[pos] & 0xff) << 8));
     }
 
     /**
@@ -2603,28 +2599,27 @@ public final class Game extends Canvas implements Runnable {
             return;
         int tx = tileIndex % mapWidthTiles;
         int ty = tileIndex / mapWidthTiles;
-        int sheetIdx = sheet;
         // The cell position uses the sheet's own width; tileIndex itself was built with
         // mapWidthTiles.
         int pos = ty * sheetWidths[sheet] + tx;
         if (pos < 0)
             return;
-        int pixel = (sheetIndex[sheetIdx][pos] & 0xff);
-        if (pixel == 0xff || sheetPixels[sheetIdx][pixel] == 64)
+        int pixel = (sheetIndex[sheet][pos] & 0xff);
+        if (pixel == 0xff || sheetPixels[sheet][pixel] == 64)
             return;
-        if (sheetImages[sheetIdx] == null)
+        if (sheetImages[sheet] == null)
             return;
-        int lookup = sheetLookup[sheetIdx][pixel];
+        int lookup = sheetLookup[sheet][pixel];
         if (lookup < 0)
             return;
         g.setClip(x, y, 8, 8);
-        int offX = (cachedSprites[sheetIdx].xOffsets[lookup] & 0xff);
-        int offY = (cachedSprites[sheetIdx].yOffsets[lookup] & 0xff);
-        int alphaIndex = (alphaPlane[pos] >> (sheetIdx * 2)) & 3;
+        int offX = (cachedSprites[sheet].xOffsets[lookup] & 0xff);
+        int offY = (cachedSprites[sheet].yOffsets[lookup] & 0xff);
+        int alphaIndex = (alphaPlane[pos] >> (sheet * 2)) & 3;
         if (alphaIndex == 0)
-            g.drawImage(sheetImages[sheetIdx][0], x - offX, y - offY, 0);
+            g.drawImage(sheetImages[sheet][0], x - offX, y - offY, 0);
         else
-            g.drawImage(sheetImages[sheetIdx][1], x - offX, y - offY, 0);
+            g.drawImage(sheetImages[sheet][1], x - offX, y - offY, 0);
     }
 
     private static void drawTileAllSheets(Graphics g, int tileIndex, int x, int y) {
@@ -3391,8 +3386,7 @@ public final class Game extends Canvas implements Runnable {
      * True when the approximate distance is strictly below radius.
      */
     public static boolean inRange(int[] a, int[] b, int radius) {
-        int dist;
-        if ((dist = length(a[0] - b[0], a[1] - b[1])) < radius)
+        if (length(a[0] - b[0], a[1] - b[1]) < radius)
             return true;
         return false;
     }
@@ -3744,7 +3738,7 @@ public final class Game extends Canvas implements Runnable {
                 loadTextBank(2);
                 // Loads the briefing bank and wraps this mission's text to 114 px for the loading
                 // screen.
-                infoText = fontRenderer.wrapText(getText(levelIndex + 0), 114);
+                infoText = fontRenderer.wrapText(getText(levelIndex), 114);
                 setInfoLabels(-1, -1);
                 break;
             case 3:
@@ -3885,8 +3879,7 @@ public final class Game extends Canvas implements Runnable {
                     caret = 1;
                 if (caret >= levelTitle.length() - 1)
                     caret = levelTitle.length() - 2;
-                String s = levelTitle;
-                levelTitle = s.substring(0, caret) + " " + version + s.substring(caret + 1);
+                levelTitle = levelTitle.substring(0, caret) + " " + version + levelTitle.substring(caret + 1);
                 texts = null;
                 loadTextBank(0);
                 texts = getTexts(0, 60);
@@ -4096,10 +4089,9 @@ public final class Game extends Canvas implements Runnable {
      * texts[57] show the LicenseGate tier text.
      */
     private void drawMenuItems(Graphics g, int[] items, int count, int selected, int centerX, int startY, int spacing, int width) {
-        int total = count;
         int y = startY;
         boolean flagA = false;
-        for (int i = 0; i < total; i++) {
+        for (int i = 0; i < count; i++) {
             if (enabledItems != null && i < enabledItems.length && !enabledItems[i])
                 continue;
 
@@ -4131,11 +4123,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             } else
                 label = texts[items[i]];
-            int entryX = centerX;
-            boolean selectedHere = false;
-            if (selected == i)
-                selectedHere = true;
-            drawMenuEntry(g, label, entryX - (width >> 1), y, width, selectedHere, flagA);
+            drawMenuEntry(g, label, centerX - (width >> 1), y, width, selected == i, flagA);
             y += spacing;
         }
     }
@@ -4298,8 +4286,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawLevelName(Graphics g) {
         // Mission name in the device font at the top.
         g.setColor(16711680);
-        int level = 1 + levelIndex;
-        g.drawString(texts[levelMenuItems[level - 1]], 64, 8, 17);
+        g.drawString(texts[levelMenuItems[levelIndex]], 64, 8, 17);
     }
 
     private static void clearScreen() {
@@ -4472,7 +4459,6 @@ public final class Game extends Canvas implements Runnable {
         // stored block, so (width + 1) times height must stay below 65536 and the whole result
         // within the 32768-byte buffer. Each row starts with a 0 filter byte; mode bit 1 doubles
         // the width by appending each row reversed. 40x20 gives 820 data bytes.
-        long adler = 0L;
         int index = 0;
         int offset = pngPosition;
         pngPosition = 0;
@@ -4531,7 +4517,7 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // The zlib checksum covers only the row bytes, starting after the block header.
-        writeBE32((int) (adler = adler32(1L, pngBuffer, savePos, dataLen)));
+        writeBE32((int) adler32(1L, pngBuffer, savePos, dataLen));
         writeBE32(crc32(pngBuffer, pngChunkStart, pngPosition - pngChunkStart, 0));
         // End chunk: zero length, its type, and its fixed CRC.
         writeBE32(0);
@@ -4697,9 +4683,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static long computeScore() {
         long timeBonus = 10L * (playTime / 1000L) > 5000L ? 0L : 5000L - 10L * (playTime / 1000L);
-        long total = (long) (50 * kills * selectedSlot) + 100 * hits * selectedSlot +
+        return (long) (50 * kills * selectedSlot) + 100 * hits * selectedSlot +
                 (timeBonus + (50 * deaths > 500 ? 0 : 500 - 50 * deaths));
-        return total;
     }
 
     /**
@@ -4873,7 +4858,6 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static {
-        String[] languageCodes = {"EN", "DE", "FR", "IT", "SP", "PT"};
         sprites = new BitmapFont[2];
         specialObjects = new Actor[3];
         cullBounds = new int[4];
@@ -4896,7 +4880,6 @@ public final class Game extends Canvas implements Runnable {
         spriteIdsB = new int[]{1, 5, 1, 5, 3, 7, 1, 5, 3, 7};
         spriteSheetMap = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         loadBase = new int[]{0, 6, 0, 6, 0};
-        int[] directionOrder = {0, 2, 1, 3, 5, 7, 4, 6};
         directionVectors = new int[][]{{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181}, {-256, 0}, {-181, -181}};
         player = new int[]{0, 0};
         sinTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
@@ -4914,7 +4897,6 @@ public final class Game extends Canvas implements Runnable {
         sliderX = 21;
         sliderLabelX = 64;
         sliderRange = 98;
-        int[] barPoints = {6, 80, 6, 70, 2, 70, 2, 4, 35, 4, 35, 1, 64, 1};
         mainMenuItems = new int[]{4, 3, 5, 57, 6, 7, 8, 9};
         hasSavedGame = false;
         mainMenuOptions = new int[]{3, 5, 57, 6, 7, 8, 9};
