@@ -734,7 +734,7 @@ public final class Game extends Canvas implements Runnable {
         // LicenseGate.start receives the MIDlet, this canvas and the 128x160 screen size before
         // the first frame.
         LicenseGate.start(GloftTER4.instance, this, 128, 160);
-        Font.getFont(0, 0, 0);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         do {
             // Screen -1 ends the loop; the save after it keeps campaign progress.
             if (screenId == -1)
@@ -869,7 +869,7 @@ public final class Game extends Canvas implements Runnable {
             case 0:
                 fillScreen(16777215);
                 if (logoImage != null)
-                    canvasGraphics.drawImage(logoImage, (128 - logoImage.getWidth()) / 2, (160 - logoImage.getHeight()) / 2, 20);
+                    canvasGraphics.drawImage(logoImage, (128 - logoImage.getWidth()) / 2, (160 - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2: {
                 // Loading screen: header, mission name and briefing are drawn once, the progress
@@ -1034,11 +1034,11 @@ public final class Game extends Canvas implements Runnable {
                 if (introStep == 0) {
                     fillScreen(16777215);
                     canvasGraphics.setClip(0, 0, 128, 160);
-                    canvasGraphics.drawImage(ubiImage, 64, 80, 3);
+                    canvasGraphics.drawImage(ubiImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (introStep == 1) {
                     fillScreen(16777215);
                     canvasGraphics.setClip(0, 0, 128, 160);
-                    canvasGraphics.drawImage(wbImage, 64, 80, 3);
+                    canvasGraphics.drawImage(wbImage, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 } else if (screenDirty != 2) {
                     fontRenderer.drawSplitLine(canvasGraphics, texts[50], BitmapFont.currentPage, 65, 85, 3);
                     screenDirty = 2;
@@ -1271,18 +1271,18 @@ public final class Game extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 128, second);
             g.setColor(16711680);
-            g.drawString(top, textTopW, second - 5, 0x24);
+            g.drawString(top, textTopW, second - 5, Graphics.BOTTOM | Graphics.LEFT);
             g.setClip(0, 160 - second, 128, second);
             g.setColor(0);
             g.fillRect(0, 160 - second, 128, second);
             g.setColor(16711680);
-            g.drawString(bottom, textBotW, (160 - second) - 3 + 6, 20);
+            g.drawString(bottom, textBotW, (160 - second) - 3 + 6, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(0, 0, 128, 160);
             g.fillRect(0, 0, 128, 160);
             g.setColor(16711680);
-            g.drawString(top, textTopW, 74, 0x24);
-            g.drawString(bottom, textBotW, 80, 20);
+            g.drawString(top, textTopW, 74, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(bottom, textBotW, 80, Graphics.TOP | Graphics.LEFT);
         }
         transitionProgress -= 5;
     }
@@ -1716,7 +1716,7 @@ public final class Game extends Canvas implements Runnable {
         // Appends the key's digit value to the 32-entry ring; releasing '0' or '#' marks the
         // history for handleCheat.
         keyHistory[keyHistoryIndex] = digitValue(keyCode);
-        if (keyCode == 48 || keyCode == 35)
+        if (keyCode == KEY_NUM0 || keyCode == KEY_POUND)
             cheatPending = true;
         keyHistoryIndex++;
         if (keyHistoryIndex >= keyHistory.length)
@@ -1726,25 +1726,25 @@ public final class Game extends Canvas implements Runnable {
     // Maps a device key code to its input bit.
     private static int keyToMask(int keyCode) {
         switch (keyCode) {
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             case -1:
                 return 1024;
@@ -1760,9 +1760,9 @@ public final class Game extends Canvas implements Runnable {
                 return 32768;
             case -7:
                 return 65536;
-            case 35:
+            case KEY_POUND:
                 return 524288;
-            case 42:
+            case KEY_STAR:
                 return 262144;
             case 23:
                 return 131072;
@@ -2900,7 +2900,7 @@ public final class Game extends Canvas implements Runnable {
         if (w <= 0 || h <= 0)
             return;
         g.setClip(x, y, w, h);
-        g.drawImage(image, imageX, imageY, 20);
+        g.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3618,7 +3618,7 @@ public final class Game extends Canvas implements Runnable {
      * '0' to '9' give 0 to 9; other keys give negative values, e.g. '#' gives -13.
      */
     private static int digitValue(int keyCode) {
-        return keyCode - 48;
+        return keyCode - KEY_NUM0;
     }
 
     private static void setInfoLabels(int labelA, int labelB) {
@@ -4286,7 +4286,7 @@ public final class Game extends Canvas implements Runnable {
     private static void drawLevelName(Graphics g) {
         // Mission name in the device font at the top.
         g.setColor(16711680);
-        g.drawString(texts[levelMenuItems[levelIndex]], 64, 8, 17);
+        g.drawString(texts[levelMenuItems[levelIndex]], 64, 8, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void clearScreen() {
@@ -4784,7 +4784,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Starts track unless sound is off or it is already running (state 400 is Player.STARTED).
+     * Starts track unless sound is off or it is already running.
      * Switching tracks stops and closes the old one and builds a new player; volume is only
      * recorded.
      */
@@ -4792,7 +4792,7 @@ public final class Game extends Canvas implements Runnable {
         try {
             if (!soundOn)
                 return;
-            if (!(players[track] == null || players[track].getState() != 400)) {
+            if (!(players[track] == null || players[track].getState() != Player.STARTED)) {
                 return;
             }
             if (currentTrack != track) {
@@ -4842,7 +4842,7 @@ public final class Game extends Canvas implements Runnable {
             return;
         if (players[currentTrack] == null)
             return;
-        if (players[currentTrack].getState() == 400) {
+        if (players[currentTrack].getState() == Player.STARTED) {
             pausedTrack = currentTrack;
             stopSound(currentTrack);
         } else

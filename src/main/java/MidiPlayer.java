@@ -77,9 +77,9 @@ final class MidiPlayer extends SoundBase {
                 return;
             }
 
-            // State 400 is Player.STARTED: a running mode 0 track blocks mode 1 sounds, and a
-            // playing track never restarts itself.
-            if (player != null && player.getState() == 400) {
+            // A running mode 0 track blocks mode 1 sounds, and a playing track never restarts
+            // itself.
+            if (player != null && player.getState() == Player.STARTED) {
                 if ((mode == 1 && playMode == 0) || (currentTrack == soundIndex)) {
                     return;
                 }
@@ -110,13 +110,12 @@ final class MidiPlayer extends SoundBase {
 
 
                 if (player != null) {
-                    // States 100 and 200 are UNREALIZED and REALIZED; each is advanced before
-                    // start.
-                    if (player.getState() == 100) {
+                    // An unrealized or realized player is advanced before start.
+                    if (player.getState() == Player.UNREALIZED) {
                         player.realize();
                     }
 
-                    if (player.getState() == 200) {
+                    if (player.getState() == Player.REALIZED) {
                         player.prefetch();
                     }
                     player.start();
@@ -140,7 +139,7 @@ final class MidiPlayer extends SoundBase {
     protected static boolean isPlaying(int soundIndex) {
         if (soundIndex >= 0 && player != null) {
 
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 return true;
             }
         }
