@@ -1779,7 +1779,7 @@ public final class Actor {
         Actor effect;
         (effect = new Actor(3, layerValue, x, y, 0, 24)).aiData[0] = effectType;
         Game.playTrackNow(3);
-        Game.startPan(8);
+        Game.startShake(8);
         addExtra(effect);
         setFocus(effect);
     }
@@ -1885,7 +1885,7 @@ public final class Actor {
         }
         if (params[0] == 10) {
             if (boxesOverlap(bounds, player.bounds)) {
-                Game.startAltMission();
+                Game.showResults();
                 kill();
             }
             return;
@@ -2728,7 +2728,7 @@ public final class Actor {
             case 1:
                 if (animationFinished()) {
                     animStep--;
-                    Game.startMission();
+                    Game.showDeathMenu();
                 }
                 return;
             case 128:

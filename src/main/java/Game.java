@@ -35,7 +35,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int savedLevel = -1;
     /**
-     * Slot chosen for the saved mission, -1 when unset; updateLevelSelect falls back to slot 0 in
+     * Slot chosen for the saved mission, -1 when unset; updateMainMenu falls back to slot 0 in
      * that case.
      */
     private static int savedSlot = -1;
@@ -114,7 +114,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int trackedTargetId;
     public static int trackedTargetHp;
-    private static final int[] menuOptions;
+    private static final int[] deathMenuItems;
     /**
      * Current screen of the state machine read by updateScreen and renderScreen; -1 ends the run
      * loop. Change it through setScreen so setup, input clearing and previousScreen stay
@@ -206,12 +206,12 @@ public final class Game extends Canvas implements Runnable {
     public static int targetX;
     public static int targetY;
     /**
-     * Shake state for startPan and updatePan: current step, total steps, and whether shaking is
+     * Shake state for startShake and updateShake: current step, total steps, and whether shaking is
      * on.
      */
-    private static int panStep;
-    private static int panDuration;
-    private static boolean panActive;
+    private static int shakeStep;
+    private static int shakeDuration;
+    private static boolean shakeActive;
     /**
      * Camera rectangle grown by 30 px on every side in 8.8 fixed point; its bottom edge is based
      * on 160 rather than 142.
@@ -220,8 +220,8 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Slide position in 16.16 fixed point, advanced by updateSlide.
      */
-    static int panX;
-    static int panY;
+    static int slideX;
+    static int slideY;
     /**
      * Slide distance in pixels and per-step increment in 16.16 fixed point, set by scrollCameraTo.
      */
@@ -232,7 +232,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Remaining slide steps; updateSlide stops adding increments at 0.
      */
-    public static int panSteps;
+    public static int slideSteps;
     /**
      * Object records of the current level, read from the /b resource and parsed by
      * parseLevelObjects.
@@ -358,7 +358,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Index of the block being run, or -1 after runScript was given a negative target.
      */
-    static int scriptObjectCount;
+    static int scriptBlock;
     /**
      * scriptScanPos is where the current block's body starts, scriptEnd where it stops, and
      * scriptReadPos the next opcode to read.
@@ -396,7 +396,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Zero origin used by dirOf, so directionBetween measures the vector itself.
      */
-    public static final int[] player;
+    public static final int[] zeroVector;
     /**
      * Sine of 0, 9, 18, ... 90 degrees scaled by 256.
      */
@@ -413,7 +413,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Digit strings that handleCheat compares with cheatBuffer.
      */
-    public static final String[] menuKeys;
+    public static final String[] cheatCodes;
     public static String cheatBuffer;
     /**
      * Ring of the last 32 released keys as keyCode - 48, written by keyReleased; handleCheat turns
@@ -430,7 +430,7 @@ public final class Game extends Canvas implements Runnable {
     static int infoLabelB;
     public static int menuSelection;
     /**
-     * Zero-based mission index used for the level data, the texts and the bestTimes column.
+     * Zero-based mission index used for the level data, the texts and the bestScores column.
      */
     public static int levelIndex;
     public static int previousScreen;
@@ -451,7 +451,7 @@ public final class Game extends Canvas implements Runnable {
     public static final int[] levelMenuItems;
     /**
      * Slot picked on screen 16; it scales kill and hit points, selects the player's maximum health
-     * and the bestTimes row.
+     * and the bestScores row.
      */
     public static int selectedSlot;
     public static final int[] slotMenuItems;
@@ -459,7 +459,7 @@ public final class Game extends Canvas implements Runnable {
      * Best score per slot and mission, -9999 when none; replaced only by a higher computeScore on
      * mission completion.
      */
-    public static int[][] bestTimes;
+    public static int[][] bestScores;
     /**
      * Redraw state: 3 asks the screen to repaint its static parts, 0 means they are on screen, and
      * the intro uses 2 once its text page is drawn.
@@ -469,7 +469,7 @@ public final class Game extends Canvas implements Runnable {
     private static BitmapFont menuSprite;
     private static String creditText;
     public static String infoTitle;
-    private static String levelTitle;
+    private static String helpText;
     /**
      * Optional mask for drawMenuItems; null shows every entry.
      */
@@ -490,7 +490,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Sound entry label, rebuilt from texts[6] and the on or off text whenever soundOn changes.
      */
-    public static String modeLabel;
+    public static String soundLabel;
     /**
      * Fixed layout rows: menuBottomY = (160 - 7 * 14) / 2 + 10 = 41, menuY = (160 - 8 * 14) / 2 +
      * 10 = 34, menuYAlt = 41 + 42 - 4 = 79 and menuYAlt2 = 34 + 28 + 3 = 65; the last two place
@@ -500,11 +500,11 @@ public final class Game extends Canvas implements Runnable {
     public static final int menuY;
     public static final int menuYAlt;
     public static final int menuYAlt2;
-    static final int[] altMenuItems;
+    static final int[] pauseMenuItems;
     /**
      * Top of the pause menu, (160 - 6 * 15) / 2 = 35.
      */
-    int altMenuY = (160 - altMenuItems.length * 15) / 2;
+    int pauseMenuY = (160 - pauseMenuItems.length * 15) / 2;
     /**
      * Mission briefing wrapped to 114 px, shown on the loading screen.
      */
@@ -534,7 +534,7 @@ public final class Game extends Canvas implements Runnable {
     static int pngChunkStart;
     /**
      * Action the confirmation screen 21 carries out on the confirm key: 0 restart the mission, 1
-     * quit to the main menu, 2 and 3 leave through afterSplash, 4 start a new campaign.
+     * quit to the main menu, 2 and 3 leave through exitGame, 4 start a new campaign.
      */
     private static int pendingAction;
     /**
@@ -569,27 +569,27 @@ public final class Game extends Canvas implements Runnable {
      * Restores defaults before a record-store load: no saved mission, only the first mission
      * unlocked, and every best score at -9999.
      */
-    private static void resetBestTimes() {
+    private static void resetBestScores() {
         savedLevel = -1;
         savedSlot = -1;
         maxUnlockedLevel = 0;
-        for (int index = 0; index < bestTimes.length; index++)
-            for (int j = 0; j < bestTimes[index].length; j++)
-                bestTimes[index][j] = -9999;
+        for (int index = 0; index < bestScores.length; index++)
+            for (int j = 0; j < bestScores[index].length; j++)
+                bestScores[index][j] = -9999;
 
     }
 
     /**
      * Reads or writes the single settings record in store "GR". The layout is six bytes
      * (hasProgress, soundOn, maxUnlockedLevel, savedSlot, savedLevel, difficulty) followed by the
-     * 15 bestTimes values as little-endian ints, 66 bytes of the 800-byte buffer. Reading resets
+     * 15 bestScores values as little-endian ints, 66 bytes of the 800-byte buffer. Reading resets
      * everything first, so an empty store leaves defaults; exceptions are only printed.
      */
     private static void syncRecordStore(boolean write) {
         int pos = 0;
         RecordStore rs = null;
         if (!write)
-            resetBestTimes();
+            resetBestScores();
         try {
             rs = RecordStore.openRecordStore("GR", true);
             if (write) {
@@ -601,9 +601,9 @@ public final class Game extends Canvas implements Runnable {
                 // Masked to one byte; -1 becomes 255 and reads back as the signed byte -1.
                 data[pos++] = (byte) (savedLevel & 255);
                 data[pos++] = (byte) difficulty;
-                for (int index = 0; index < bestTimes.length; index++)
-                    for (int j = 0; j < bestTimes[index].length; j++)
-                        pos = writeInt(data, pos, bestTimes[index][j]);
+                for (int index = 0; index < bestScores.length; index++)
+                    for (int j = 0; j < bestScores[index].length; j++)
+                        pos = writeInt(data, pos, bestScores[index][j]);
 
                 // A fresh store gets its first record here, which later setRecord and getRecord
                 // calls address as record 1.
@@ -621,9 +621,9 @@ public final class Game extends Canvas implements Runnable {
                 savedLevel = data[pos++];
                 difficulty = data[pos++];
                 // Reads in the same row-major order as the write, four bytes per value.
-                for (int index = 0; index < bestTimes.length; index++)
-                    for (int j = 0; j < bestTimes[index].length; j++) {
-                        bestTimes[index][j] = readInt(data, pos);
+                for (int index = 0; index < bestScores.length; index++)
+                    for (int j = 0; j < bestScores[index].length; j++) {
+                        bestScores[index][j] = readInt(data, pos);
                         pos += 4;
                     }
 
@@ -715,7 +715,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Exit path: a campaign run saves its progress before GloftTER4.quit.
      */
-    private static void afterSplash() {
+    private static void exitGame() {
         if (gameMode == 0)
             saveGame();
         GloftTER4.quit();
@@ -941,7 +941,7 @@ public final class Game extends Canvas implements Runnable {
                     lastCoinsShown = Actor.localPlayer.moveStats[1];
                 }
                 setClipRect(0, 0, 128, 142);
-                // Opening curtain: startLevel sets transitionProgress to 80 and stepScrollOrCamera
+                // Opening curtain: startLevel sets transitionProgress to 80 and updateWorld
                 // lowers it by 5 per frame, so black bars of that height at top and bottom open
                 // over about 16 frames; at 40 they leave rows 40 to 101 visible.
                 if (transitionProgress > 0) {
@@ -959,10 +959,10 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                drawMenuScreen(canvasGraphics);
+                drawDeathMenu(canvasGraphics);
                 break;
             case 5:
-                drawLevelIntro(canvasGraphics);
+                drawResults(canvasGraphics);
                 break;
             case 7:
                 if (screenDirty == 3) {
@@ -978,7 +978,7 @@ public final class Game extends Canvas implements Runnable {
                 if (screenDirty == 3) {
                     clearScreen();
                     screenDirty = 0;
-                    drawMenuItems(canvasGraphics, altMenuItems, altMenuItems.length, menuSelection, 64, altMenuY, 15, 80);
+                    drawMenuItems(canvasGraphics, pauseMenuItems, pauseMenuItems.length, menuSelection, 64, pauseMenuY, 15, 80);
                 }
                 break;
             case 10:
@@ -1015,10 +1015,10 @@ public final class Game extends Canvas implements Runnable {
                 LicenseGate.drawLicenseScreen(canvasGraphics);
                 break;
             case 16:
-                drawMissionList(canvasGraphics);
+                drawSlotMenu(canvasGraphics);
                 break;
             case 17:
-                drawLevelPage(canvasGraphics);
+                drawHelpPage(canvasGraphics);
                 break;
             case 18:
                 drawCredits(canvasGraphics, true);
@@ -1061,7 +1061,7 @@ public final class Game extends Canvas implements Runnable {
                     drawBlackBar(canvasGraphics);
                     if (screenDirty == 3) {
                         clearScreen();
-                        drawMenuItems(canvasGraphics, altMenuItems, altMenuItems.length, menuSelection, 64, altMenuY, 15, 80);
+                        drawMenuItems(canvasGraphics, pauseMenuItems, pauseMenuItems.length, menuSelection, 64, pauseMenuY, 15, 80);
                         screenDirty = 0;
                     }
                 }
@@ -1207,9 +1207,9 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Screen 4: runs the split title while transitionProgress is above 0, then shows the three
-     * menuOptions entries.
+     * deathMenuItems entries.
      */
-    private void drawMenuScreen(Graphics g) {
+    private void drawDeathMenu(Graphics g) {
         if (transitionProgress > 0)
             drawSplitTitle(g, texts[44], texts[55]);
         else {
@@ -1217,7 +1217,7 @@ public final class Game extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
             drawIndex = 0;
-            drawMenuItems(g, menuOptions, menuOptions.length, menuSelection, 64, 55, 15, 90);
+            drawMenuItems(g, deathMenuItems, deathMenuItems.length, menuSelection, 64, 55, 15, 90);
         }
     }
 
@@ -1226,11 +1226,11 @@ public final class Game extends Canvas implements Runnable {
      * checkpoint in saveBuffer and counts a death; entries 1 and 2 go through the confirmation
      * screen to restart or to quit.
      */
-    private void handleMainInput() {
+    private void updateDeathMenu() {
         if (transitionProgress > 0)
             clearInput();
         else
-            switch (navigate(menuOptions.length)) {
+            switch (navigate(deathMenuItems.length)) {
                 // 49184 is the bits of keys -6, -5 and 53 ('5') from keyToMask.
                 case 49184:
                     switch (menuSelection) {
@@ -1291,7 +1291,7 @@ public final class Game extends Canvas implements Runnable {
      * Screen 5 results: after the title animation it draws the header bars, caption and
      * statistics; the left label is hidden when the mission was picked from the list (gameMode 1).
      */
-    private void drawLevelIntro(Graphics g) {
+    private void drawResults(Graphics g) {
         if (transitionProgress > 0)
             drawSplitTitle(g, texts[53], texts[54]);
         else {
@@ -1314,7 +1314,7 @@ public final class Game extends Canvas implements Runnable {
      * Screen 5 input: select in campaign mode moves to the next mission, or to ending screen 22
      * after mission index 4; back unloads the level and returns to the main menu.
      */
-    private static void handleGameInput() {
+    private static void updateResults() {
         if (transitionProgress > 0)
             clearInput();
         else if (wasPressed(49184) && gameMode != 1) {
@@ -1388,7 +1388,7 @@ public final class Game extends Canvas implements Runnable {
             frameCounter = 0;
         switch (screenId) {
             case -1:
-                afterSplash();
+                exitGame();
                 break;
             case 0:
                 // Boot: the first frame loads the logos; the logo stays up until loadStep passes
@@ -1459,20 +1459,20 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 // Camera first, then timers, then tiles, script and actors.
                 updateCameraMode();
-                advanceRecoil();
-                stepScrollOrCamera();
+                advanceAlertTimers();
+                updateWorld();
                 break;
             case 4:
-                handleMainInput();
+                updateDeathMenu();
                 break;
             case 5:
-                handleGameInput();
+                updateResults();
                 break;
             case 7:
-                updateMenuLevel();
+                updateMissionList();
                 break;
             case 9:
-                updateAltMenu2();
+                updatePauseMenu();
                 break;
             case 10:
                 // Sound prompt: key -6 loads the save and turns sound on, key -7 loads it with
@@ -1495,7 +1495,7 @@ public final class Game extends Canvas implements Runnable {
                     setScreen(12);
                 break;
             case 12:
-                updateLevelSelect();
+                updateMainMenu();
                 break;
             case 14:  /* license gate */
                 updateLicenseGate();
@@ -1504,19 +1504,19 @@ public final class Game extends Canvas implements Runnable {
                 updateSlotMenu();
                 break;
             case 17:
-                updateStatScreen();
+                updateHelp();
                 break;
             case 18:
-                updateHighScore();
+                updateAbout();
                 break;
             case 19:
                 updateIntro();
                 break;
             case 20:
-                updateOptions();
+                updatePauseAbout();
                 break;
             case 21:
-                updateAltMenuScreen();
+                updateConfirm();
                 break;
             case 22:
                 // Ending screen: with a licence it goes on to screen 23, otherwise to the paged
@@ -1570,7 +1570,7 @@ public final class Game extends Canvas implements Runnable {
      * Brings the tile buffer up to the current camera, opens the curtain by 5 px while discarding
      * input, then steps the script before the actors.
      */
-    private static void stepScrollOrCamera() {
+    private static void updateWorld() {
         setCameraTiles(cameraX, cameraY);
         if (transitionProgress > 0) {
             transitionProgress -= 5;
@@ -1891,36 +1891,36 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Starts a camera shake lasting steps frames; -1 cancels it.
      */
-    public static void startPan(int steps) {
+    public static void startShake(int steps) {
         if (steps == -1)
-            stopPan();
+            stopShake();
         else {
-            panActive = true;
-            panStep = 0;
-            panDuration = steps;
+            shakeActive = true;
+            shakeStep = 0;
+            shakeDuration = steps;
         }
     }
 
-    private static void stopPan() {
-        panStep = 0;
-        panDuration = 0;
-        panActive = false;
+    private static void stopShake() {
+        shakeStep = 0;
+        shakeDuration = 0;
+        shakeActive = false;
     }
 
     /**
      * Camera shake: random horizontal jitter of up to 2 px (4 once Actor.hasWaited) plus a
-     * decaying vertical bounce of (5 * steps left * value >> 8) / duration. cosDeg(90 * step)
+     * decaying vertical bounce of (5 * steps left * value >> 8) / duration. sinDeg(90 * step)
      * cycles 0, 256, 0, -256, so with 4 steps the bounce is 0, +3, 0, -1, 0 px. The result is
      * clamped to the map.
      */
-    private static void updatePan() {
-        if (!panActive)
+    private static void updateShake() {
+        if (!shakeActive)
             return;
         int amp = 0;
         if (Actor.hasWaited())
             amp = 2;
-        int v = cosDeg(90 * panStep);
-        int dy = (((5 * (panDuration - panStep)) * v) >> 8) / panDuration;
+        int v = sinDeg(90 * shakeStep);
+        int dy = (((5 * (shakeDuration - shakeStep)) * v) >> 8) / shakeDuration;
         cameraX += random(-(2 + amp), 2 + amp);
         cameraY = dy + cameraY + random(-(0 + amp), 0 + amp);
         if (cameraX < 0)
@@ -1931,9 +1931,9 @@ public final class Game extends Canvas implements Runnable {
             cameraY = 0;
         else if (cameraY > (mapHeightTiles * 8) - 142)
             cameraY = (mapHeightTiles * 8) - 142;
-        panStep++;
-        if (panStep > panDuration)
-            stopPan();
+        shakeStep++;
+        if (shakeStep > shakeDuration)
+            stopShake();
     }
 
     /**
@@ -2143,7 +2143,7 @@ public final class Game extends Canvas implements Runnable {
                     setCameraMode(0);
                 break;
         }
-        updatePan();
+        updateShake();
         cullBounds[0] = cameraX << 8;
         cullBounds[1] = cameraY << 8;
         cullBounds[2] = (cameraX + 128) << 8;
@@ -2163,26 +2163,26 @@ public final class Game extends Canvas implements Runnable {
         if (steps > 0) {
             slideDeltaX = targetXArg - cameraX - 64;
             slideDeltaY = targetYArg - cameraY - 71;
-            panSteps = steps;
-            slideStepX = (slideDeltaX << 16) / panSteps / 2 << 1;
-            slideStepY = (slideDeltaY << 16) / panSteps / 2 << 1;
-            panX = cameraX << 16;
-            panY = cameraY << 16;
+            slideSteps = steps;
+            slideStepX = (slideDeltaX << 16) / slideSteps / 2 << 1;
+            slideStepY = (slideDeltaY << 16) / slideSteps / 2 << 1;
+            slideX = cameraX << 16;
+            slideY = cameraY << 16;
         }
     }
 
     /**
-     * Adds one increment per step until panSteps runs out, then keeps the camera at the last
+     * Adds one increment per step until slideSteps runs out, then keeps the camera at the last
      * position, clamped to the map.
      */
     private static void updateSlide() {
-        if (panSteps > 0) {
-            panX += slideStepX;
-            panY += slideStepY;
-            panSteps--;
+        if (slideSteps > 0) {
+            slideX += slideStepX;
+            slideY += slideStepY;
+            slideSteps--;
         }
-        cameraX = (short) (panX >> 16);
-        cameraY = (short) (panY >> 16);
+        cameraX = (short) (slideX >> 16);
+        cameraY = (short) (slideY >> 16);
         cameraX = (short) Math.min((mapWidthTiles * 8) - 128, cameraX);
         cameraX = (short) Math.max(cameraX, 0);
         cameraY = (short) Math.min((mapHeightTiles * 8) - 142, cameraY);
@@ -2907,23 +2907,23 @@ public final class Game extends Canvas implements Runnable {
      * Starts script block target: walks the length-prefixed blocks from byte 1, skipping one per
      * count, so block 2 is reached after two skips. The read position lands after the block's
      * length, and the scroll position starts at the camera so mode 1 begins without a jump. A
-     * negative target sets scriptObjectCount to -1 and returns false.
+     * negative target sets scriptBlock to -1 and returns false.
      */
     static boolean runScript(int target) {
         if (!scriptActive)
             scriptActive = true;
         if (target < 0) {
-            scriptObjectCount = -1;
+            scriptBlock = -1;
             scrollDeltaX = 0;
             scrollDeltaY = 0;
             scrollSteps = 0;
             return false;
         }
-        scriptObjectCount = 0;
+        scriptBlock = 0;
         scriptScanPos = 1;
         scriptEnd = readShort(scriptBytes, scriptScanPos);
-        while (scriptObjectCount < target) {
-            scriptObjectCount++;
+        while (scriptBlock < target) {
+            scriptBlock++;
             scriptScanPos += 2 + scriptEnd;
             scriptEnd = readShort(scriptBytes, scriptScanPos);
         }
@@ -3319,10 +3319,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Direction index of v itself, measured from the zero vector player.
+     * Direction index of v itself, measured from zeroVector.
      */
     public static final int dirOf(int[] v) {
-        return directionBetween(v, player);
+        return directionBetween(v, zeroVector);
     }
 
     /**
@@ -3395,7 +3395,7 @@ public final class Game extends Canvas implements Runnable {
      * Returns sin(angle) scaled by 256 for any integer angle by folding it into 0..90 degrees: 0
      * gives 0, 90 gives 256, 270 gives -256.
      */
-    private static int cosDeg(int angle) {
+    private static int sinDeg(int angle) {
         int a;
         if ((a = angle % 360) < 0)
             a += 360;
@@ -3554,7 +3554,7 @@ public final class Game extends Canvas implements Runnable {
      * Counts Actor.alertTimer down to 0; when the cooldown runs out its owner and target are
      * forgotten too.
      */
-    private static void advanceRecoil() {
+    private static void advanceAlertTimers() {
         Actor.alertTimer = Actor.alertTimer > 0 ? --Actor.alertTimer : 0;
         if (--Actor.cooldown <= 0) {
             Actor.cooldown = 0;
@@ -3566,7 +3566,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * When keyReleased has marked a finished entry, joins the history digits before the
      * terminating key into cheatBuffer and restarts the history. The buffer is compared with
-     * menuKeys entries 2, 7, 8 and 9; the first three clear it after acting, the last keeps it, so
+     * cheatCodes entries 2, 7, 8 and 9; the first three clear it after acting, the last keeps it, so
      * it applies again every frame until the next entry.
      */
     private static void handleCheat() {
@@ -3578,28 +3578,28 @@ public final class Game extends Canvas implements Runnable {
             keyHistoryIndex = 0;
             cheatPending = false;
         }
-        if (cheatBuffer.equals(menuKeys[2])) {
+        if (cheatBuffer.equals(cheatCodes[2])) {
             if (Actor.localPlayer != null)
                 Actor.tutorialActive = !Actor.tutorialActive;
             cheatBuffer = "";
         }
-        if (cheatBuffer.equals(menuKeys[7])) {
+        if (cheatBuffer.equals(cheatCodes[7])) {
             if (Actor.player != null)
                 Actor.player.addStat(1, 2);
             cheatBuffer = "";
         }
-        if (cheatBuffer.equals(menuKeys[8])) {
-            startAltMission();
+        if (cheatBuffer.equals(cheatCodes[8])) {
+            showResults();
             cheatBuffer = "";
         }
-        if (cheatBuffer.equals(menuKeys[9]))
+        if (cheatBuffer.equals(cheatCodes[9]))
             maxUnlockedLevel = 4;
     }
 
     /**
      * Opens screen 4 with its title animation starting from 160.
      */
-    public static void startMission() {
+    public static void showDeathMenu() {
         playTrackNow(1);
         transitionProgress = 160;
         setScreen(4);
@@ -3608,7 +3608,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Opens the results screen 5 with its title animation starting from 160.
      */
-    public static void startAltMission() {
+    public static void showResults() {
         playTrackNow(0);
         transitionProgress = 160;
         setScreen(5);
@@ -3687,7 +3687,7 @@ public final class Game extends Canvas implements Runnable {
         return 0;
     }
 
-    private static void updateMenuLevel() {
+    private static void updateMissionList() {
         // Level list: select goes on to slot choice for that mission, back returns to the main
         // menu.
         switch (navigate(maxUnlockedLevel + 1)) {
@@ -3792,8 +3792,8 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     setInfoLabels(-1, -1);
                 }
-                if (bestTimes[selectedSlot][levelIndex] < computeScore())
-                    bestTimes[selectedSlot][levelIndex] = (int) computeScore();
+                if (bestScores[selectedSlot][levelIndex] < computeScore())
+                    bestScores[selectedSlot][levelIndex] = (int) computeScore();
                 saveGame();
                 break;
             }
@@ -3826,7 +3826,7 @@ public final class Game extends Canvas implements Runnable {
                 if (difficulty == 0 && LicenseGate.isLicensed())
                     loadMenuIcon(true);
                 menuSelection = hasSavedGame ? 0 : 1;
-                modeLabel = texts[6] + ": " + (soundOn ? texts[19] : texts[20]);
+                soundLabel = texts[6] + ": " + (soundOn ? texts[19] : texts[20]);
                 if (resumeFlag) {
                     playTrackNow(0);
                     resumeFlag = false;
@@ -3849,10 +3849,10 @@ public final class Game extends Canvas implements Runnable {
                 menuSelection = 0;
                 break;
             case 17:
-                levelTitle = fontRenderer.wrapText(levelTitle, 123);
+                helpText = fontRenderer.wrapText(helpText, 123);
                 infoTitle = texts[8];
                 setInfoLabels(-1, 21);
-                BitmapFont.splitLines(levelTitle, 8);
+                BitmapFont.splitLines(helpText, 8);
                 break;
             case 18:
             case 20:
@@ -3869,17 +3869,17 @@ public final class Game extends Canvas implements Runnable {
             case 19: {
                 loadTextBank(3);
                 texts = getTexts(0, 10);
-                levelTitle = "";
+                helpText = "";
                 for (int index = 0; index < 11; index++)
-                    levelTitle += texts[index];
+                    helpText += texts[index];
 
                 String version = GloftTER4.instance.getAppProperty("MIDlet-Version");
-                int caret = levelTitle.indexOf("^");
+                int caret = helpText.indexOf("^");
                 if (caret < 0)
                     caret = 1;
-                if (caret >= levelTitle.length() - 1)
-                    caret = levelTitle.length() - 2;
-                levelTitle = levelTitle.substring(0, caret) + " " + version + levelTitle.substring(caret + 1);
+                if (caret >= helpText.length() - 1)
+                    caret = helpText.length() - 2;
+                helpText = helpText.substring(0, caret) + " " + version + helpText.substring(caret + 1);
                 texts = null;
                 loadTextBank(0);
                 texts = getTexts(0, 60);
@@ -3933,7 +3933,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private void drawMissionList(Graphics g) {
+    private void drawSlotMenu(Graphics g) {
         drawBackground(g, 0);
         drawMenuItems(g, slotMenuItems, 3, menuSelection, 64, 57, 15, 100);
     }
@@ -4035,14 +4035,14 @@ public final class Game extends Canvas implements Runnable {
      * Paged text screen: the current page, a "page/count" line at the bottom, and arrows when an
      * earlier or later page exists.
      */
-    private void drawLevelPage(Graphics g) {
-        if (levelTitle == null)
+    private void drawHelpPage(Graphics g) {
+        if (helpText == null)
             return;
         drawBackground(g, 2);
         drawCaption(g, infoTitle);
         fontRenderer.setLineSpacing(4);
         fontRenderer.setPalette(0);
-        fontRenderer.drawSplitLine(g, levelTitle, BitmapFont.currentPage, 64, 25, 17);
+        fontRenderer.drawSplitLine(g, helpText, BitmapFont.currentPage, 64, 25, 17);
         int page = BitmapFont.currentPage + 1;
         fontRenderer.drawText(g, "" + page + "/" + BitmapFont.pageCount, 64, 160, 33);
         g.setClip(0, 0, 128, 160);
@@ -4056,7 +4056,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Back resets paging for the next visit; left and right flip pages within range.
      */
-    private static void updateStatScreen() {
+    private static void updateHelp() {
         if (wasPressed(65536)) {
             setScreen(12);
             BitmapFont.currentPage = 0;
@@ -4068,12 +4068,12 @@ public final class Game extends Canvas implements Runnable {
             BitmapFont.currentPage++;
     }
 
-    private static void updateHighScore() {
+    private static void updateAbout() {
         if (wasPressed(65536))
             setScreen(12);
     }
 
-    private static void updateOptions() {
+    private static void updatePauseAbout() {
         if (wasPressed(65536))
             setScreen(9);
     }
@@ -4085,7 +4085,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Draws count entries spaced vertically, marking selected. On the main menu the resume entry
      * is skipped without a save and entry 3 without a licence by moving i on; skipped entries take
-     * no row, so later ones close up. Entries equal to texts[6] show modeLabel and those equal to
+     * no row, so later ones close up. Entries equal to texts[6] show soundLabel and those equal to
      * texts[57] show the LicenseGate tier text.
      */
     private void drawMenuItems(Graphics g, int[] items, int count, int selected, int centerX, int startY, int spacing, int width) {
@@ -4108,7 +4108,7 @@ public final class Game extends Canvas implements Runnable {
             }
             String label = texts[items[i]];
             if (texts[items[i]].equals(texts[6])) {
-                label = modeLabel;
+                label = soundLabel;
             } else if (texts[items[i]].equals(texts[57])) {
                 switch (LicenseGate.getTier()) {
                     case 0:
@@ -4191,7 +4191,7 @@ public final class Game extends Canvas implements Runnable {
      * (asking first if a save exists), 2 opens the level list, 3 the licence gate, 4 toggles
      * sound, 5 opens screen 18, 6 screen 17, 7 asks before exiting.
      */
-    private static void updateLevelSelect() {
+    private static void updateMainMenu() {
         switch (navigate(mainMenuItems.length)) {
             case 49184:
                 switch (menuSelection) {
@@ -4226,7 +4226,7 @@ public final class Game extends Canvas implements Runnable {
                             stopSound(currentTrack);
                         else
                             playTrackNow(0);
-                        modeLabel = texts[6] + ": " + (soundOn ? texts[19] : texts[20]);
+                        soundLabel = texts[6] + ": " + (soundOn ? texts[19] : texts[20]);
                         break;
                     case 5:
                         setScreen(18);
@@ -4246,12 +4246,12 @@ public final class Game extends Canvas implements Runnable {
      * Pause menu: 0 and back return to the screen it came from, 1 asks to restart, 2 toggles
      * sound, 3 opens screen 20, 4 and 5 ask before quitting to the menu or exiting.
      */
-    private static void updateAltMenu2() {
+    private static void updatePauseMenu() {
         switch (navigate(6)) {
             case 49184:
                 switch (menuSelection) {
                     case 0:
-                        resetStatsAndStart();
+                        resumeFromPause();
                         break;
                     case 1:
                         requestAction(0);
@@ -4263,7 +4263,7 @@ public final class Game extends Canvas implements Runnable {
                             stopSound(currentTrack);
                         else
                             playTrackNow(2);
-                        modeLabel = texts[6] + ": " + (soundOn ? texts[19] : texts[20]);
+                        soundLabel = texts[6] + ": " + (soundOn ? texts[19] : texts[20]);
                         break;
 
                     case 3:
@@ -4278,7 +4278,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 65536:
-                resetStatsAndStart();
+                resumeFromPause();
                 break;
         }
     }
@@ -4295,7 +4295,7 @@ public final class Game extends Canvas implements Runnable {
         canvasGraphics.fillRect(0, 0, 128, 160);
     }
 
-    private static void resetStatsAndStart() {
+    private static void resumeFromPause() {
         // Returns to the screen maybeBack left.
         menuSelection = 0;
         setScreen(returnScreenId);
@@ -4595,7 +4595,7 @@ public final class Game extends Canvas implements Runnable {
      * Confirmation: back returns to the previous screen (with selection 1 for actions 3 and 4);
      * key -6 runs pendingAction.
      */
-    private void updateAltMenuScreen() {
+    private void updateConfirm() {
         if (wasPressed(65536)) {
             clearInput();
             switch (pendingAction) {
@@ -4628,10 +4628,10 @@ public final class Game extends Canvas implements Runnable {
                     setScreen(12);
                     break;
                 case 2:
-                    afterSplash();
+                    exitGame();
                     break;
                 case 3:
-                    afterSplash();
+                    exitGame();
                     break;
                 case 4:
                     // New campaign: forgets the save and unlocks, then asks for a slot.
@@ -4868,7 +4868,7 @@ public final class Game extends Canvas implements Runnable {
         lastScoreShown = -1;
         trackedTargetId = -1;
         trackedTargetHp = -1;
-        menuOptions = new int[]{14, 11, 12};
+        deathMenuItems = new int[]{14, 11, 12};
         loadStep = -1;
         keyMask = -1;
         clearKeysPending = false;
@@ -4881,17 +4881,17 @@ public final class Game extends Canvas implements Runnable {
         spriteSheetMap = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         loadBase = new int[]{0, 6, 0, 6, 0};
         directionVectors = new int[][]{{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181}, {-256, 0}, {-181, -181}};
-        player = new int[]{0, 0};
+        zeroVector = new int[]{0, 0};
         sinTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
         random = new Random(System.currentTimeMillis());
-        menuKeys = new String[]{"11", "12", "13", "14", "15", "16", "17", "18", "19", "21"};
+        cheatCodes = new String[]{"11", "12", "13", "14", "15", "16", "17", "18", "19", "21"};
         infoLabelA = -1;
         infoLabelB = -1;
         gameMode = -1;
         levelMenuItems = new int[]{27, 28, 29, 30, 31};
         slotMenuItems = new int[]{46, 47, 48};
         // Three slots by five missions.
-        bestTimes = new int[3][5];
+        bestScores = new int[3][5];
         screenDirty = 2;
         enabledItems = null;
         sliderX = 21;
@@ -4900,12 +4900,12 @@ public final class Game extends Canvas implements Runnable {
         mainMenuItems = new int[]{4, 3, 5, 57, 6, 7, 8, 9};
         hasSavedGame = false;
         mainMenuOptions = new int[]{3, 5, 57, 6, 7, 8, 9};
-        modeLabel = "";
+        soundLabel = "";
         menuBottomY = (160 - (mainMenuOptions.length * 14)) / 2 + 10;
         menuY = ((160 - (mainMenuItems.length * 14)) / 2) + 10;
         menuYAlt = (menuBottomY + 42) - 4;
         menuYAlt2 = ((menuY) + 28) + 3;
-        altMenuItems = new int[]{10, 11, 6, 7, 12, 13};
+        pauseMenuItems = new int[]{10, 11, 6, 7, 12, 13};
         Font.getDefaultFont().stringWidth("MISSION 5");
         pngPosition = 0;
         crcTable = new int[256];

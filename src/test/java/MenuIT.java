@@ -28,12 +28,12 @@ public class MenuIT extends PhoneTest {
         assertEquals(0, phone.game("soundOn"));
         assertEquals(-1, phone.game("currentTrack"));
         assertFalse(phone.playing(0));
-        assertEquals("SOUND: OFF", phone.field("Game", "modeLabel"));
+        assertEquals("SOUND: OFF", phone.field("Game", "soundLabel"));
         phone.press(Phone.FIRE);
         assertEquals(1, phone.game("soundOn"));
         assertEquals(0, phone.game("currentTrack"));
         assertTrue(phone.playing(0));
-        assertEquals("SOUND: ON", phone.field("Game", "modeLabel"));
+        assertEquals("SOUND: ON", phone.field("Game", "soundLabel"));
     }
 
     @Test
@@ -53,7 +53,7 @@ public class MenuIT extends PhoneTest {
         phone.choose(6);
         phone.waitScreen(17);
         assertEquals(phone.text(8), phone.field("Game", "infoTitle"));
-        assertTrue(((String) phone.field("Game", "levelTitle")).startsWith("HELP - VERSION 1.0.0\n"));
+        assertTrue(((String) phone.field("Game", "helpText")).startsWith("HELP - VERSION 1.0.0\n"));
         int pages = (Integer) phone.field("BitmapFont", "pageCount");
         assertTrue(pages > 1);
         phone.press(Phone.LEFT);

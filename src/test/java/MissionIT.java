@@ -137,7 +137,7 @@ public class MissionIT extends PhoneTest {
         int[] ammo = (int[]) Phone.field(phone.field("Actor", "localPlayer"), "attackStats");
         assertEquals(0, ammo[1]);
         Phone.until("the explosion", () -> phone.game("currentTrack") == 3);
-        assertTrue(phone.game("panActive") == 1);
+        assertTrue(phone.game("shakeActive") == 1);
         Phone.until("the guard to fall", () -> phone.game("kills") == 1);
         assertEquals(0, Phone.field(phone.object(2), "health"));
     }

@@ -37,7 +37,7 @@ public class PauseIT extends PhoneTest {
         phone.choose(2);
         phone.frames(1);
         assertEquals(0, phone.game("soundOn"));
-        assertEquals("SOUND: OFF", phone.field("Game", "modeLabel"));
+        assertEquals("SOUND: OFF", phone.field("Game", "soundLabel"));
         phone.press(Phone.FIRE);
         assertEquals(1, phone.game("soundOn"));
         assertEquals(2, phone.game("currentTrack"));

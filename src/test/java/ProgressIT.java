@@ -55,7 +55,7 @@ public class ProgressIT extends PhoneTest {
         phone.startMission(true, 1);
         phone.cheat("19");
         phone.waitScreen(5);
-        int best = ((int[][]) phone.field("Game", "bestTimes"))[1][0];
+        int best = ((int[][]) phone.field("Game", "bestScores"))[1][0];
         Phone.until("the split title", () -> phone.game("transitionProgress") <= 0);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitScreen(12);
@@ -65,8 +65,8 @@ public class ProgressIT extends PhoneTest {
         assertEquals(1, phone.game("savedLevel"));
         assertEquals(1, phone.game("savedSlot"));
         assertEquals(1, phone.game("maxUnlockedLevel"));
-        assertEquals(best, ((int[][]) phone.field("Game", "bestTimes"))[1][0]);
-        assertEquals(-9999, ((int[][]) phone.field("Game", "bestTimes"))[1][1]);
+        assertEquals(best, ((int[][]) phone.field("Game", "bestScores"))[1][0]);
+        assertEquals(-9999, ((int[][]) phone.field("Game", "bestScores"))[1][1]);
     }
 
     /** A campaign with no saved mission yet stores -1, which reads back as no Continue entry. */

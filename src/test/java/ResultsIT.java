@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Job 16: completing missions, the results, the next mission and the ending. */
 public class ResultsIT extends PhoneTest {
     private int best(int slot, int mission) {
-        return ((int[][]) phone.field("Game", "bestTimes"))[slot][mission];
+        return ((int[][]) phone.field("Game", "bestScores"))[slot][mission];
     }
 
     private void results() {
