@@ -606,7 +606,7 @@ public final class Actor {
         position[0] = x << 8;
         position[1] = y << 8;
         this.type = type;
-        sprite = Game.loadSprite(type);
+        sprite = Game.getSprite(type);
         bounds = new int[4];
     }
 
@@ -638,7 +638,7 @@ public final class Actor {
             }
         }
         if (typeId == 13 && this.params[0] >= 11) {
-            sprite = Game.loadSprite(5);
+            sprite = Game.getSprite(5);
         }
         // Type 9 takes params[4] as a raw frame. Types 204 and typeId 100 and up set no heading
         // here.
@@ -1596,7 +1596,7 @@ public final class Actor {
             }
             int ok = 1;
             int[] dirBox;
-            (dirBox = Game.scratchPoint())[0] = actor.position[0];
+            (dirBox = Game.newVec())[0] = actor.position[0];
             dirBox[1] = actor.position[1];
             int dirIdx = Game.directionBetween(dirBox, position);
             if (!sameDirection(direction, dirIdx)) {
@@ -1869,15 +1869,15 @@ public final class Actor {
     }
 
     /**
-     * Area commands, keyed by params[0]: 9 warps and ends the stage, 10 starts the ending, 3
-     * warps, 13 is a hold switch while the player stands on it, and 5 registers as the target
-     * zone. Other codes fire once the object at params[3] overlaps this area, and codes below 8
-     * then remove it.
+     * Area commands, keyed by params[0]: 9 shows a toast and saves a checkpoint, 10 completes the
+     * mission, 3 shows a toast, 13 is a hold switch while the player stands on it, and 5 registers
+     * as the target zone. Other codes fire once the object at params[3] overlaps this area, and
+     * codes below 8 then remove it.
      */
     private void applyCommand() {
         if (params[0] == 9) {
             if (boxesOverlap(bounds, player.bounds)) {
-                Game.warpTo(params[4], params[5]);
+                Game.showToast(params[4], params[5]);
                 kill();
                 Game.saveState();
             }
@@ -1892,7 +1892,7 @@ public final class Actor {
         }
         if (params[0] == 3) {
             if (boxesOverlap(bounds, player.bounds)) {
-                Game.warpTo(params[4], params[5]);
+                Game.showToast(params[4], params[5]);
                 kill();
             }
             return;
@@ -2827,7 +2827,7 @@ public final class Actor {
                     if (Math.abs(lastDirection - pendingDirection) > 1 && Math.abs(lastDirection - pendingDirection) != 7) {
                         if (Math.abs((lastDirection + 4) % 8 - pendingDirection) > 1 && Math.abs((lastDirection + 4) % 8 - pendingDirection) != 7) {
                             direction = pendingDirection;
-                            if (Game.tileFlag(position[0] >> 8, position[1] >> 8, 64)) {
+                            if (Game.pixelHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
                                 setFacing(aiState == 137 ? 42 : 42);
                                 setSpeed(1280);
                                 pendingAction = 0;
@@ -3109,29 +3109,29 @@ public final class Actor {
         int tx = px >> 8;
         int ty = py >> 8;
         int result = -1;
-        if (Game.tileFlag(tx, ty, 64)) {
+        if (Game.pixelHasFlag(tx, ty, 64)) {
             if (direction == 0) {
-                if (Game.tileFlag(tx, ty - 8, 8)) {
+                if (Game.pixelHasFlag(tx, ty - 8, 8)) {
                     return 0;
                 }
             } else if (direction == 4) {
-                if (Game.tileFlag(tx, ty + 8, 8)) {
+                if (Game.pixelHasFlag(tx, ty + 8, 8)) {
                     return 4;
                 }
             } else if (direction == 6) {
-                if (Game.tileFlag(tx - 8, ty, 8)) {
+                if (Game.pixelHasFlag(tx - 8, ty, 8)) {
                     return 6;
                 }
-            } else if (direction == 2 && Game.tileFlag(tx + 8, ty, 8)) {
+            } else if (direction == 2 && Game.pixelHasFlag(tx + 8, ty, 8)) {
                 return 2;
             }
-            if (Game.tileFlag(tx, ty - 8, 8)) {
+            if (Game.pixelHasFlag(tx, ty - 8, 8)) {
                 result = 0;
-            } else if (Game.tileFlag(tx, ty + 8, 8)) {
+            } else if (Game.pixelHasFlag(tx, ty + 8, 8)) {
                 result = 4;
-            } else if (Game.tileFlag(tx - 8, ty, 8)) {
+            } else if (Game.pixelHasFlag(tx - 8, ty, 8)) {
                 result = 6;
-            } else if (Game.tileFlag(tx + 8, ty, 8)) {
+            } else if (Game.pixelHasFlag(tx + 8, ty, 8)) {
                 result = 2;
             }
             if (hasWaited() && strict) {
@@ -3498,7 +3498,7 @@ public final class Actor {
             default:
                 return false;
         }
-        if (!Game.tileFlag(tx, ty + dirTmp, 8)) {
+        if (!Game.pixelHasFlag(tx, ty + dirTmp, 8)) {
             pendingAction = 5;
             aiState = 141;
             direction = lastDirection;
@@ -3526,7 +3526,7 @@ public final class Actor {
             default:
                 return false;
         }
-        if (!Game.tileFlag(position[0] + dx >> 8, position[1] >> 8, 76)) {
+        if (!Game.pixelHasFlag(position[0] + dx >> 8, position[1] >> 8, 76)) {
             for (int step = 1; step <= 5; step++) {
                 attackStep = step * 8;
                 int dist = attackStep << 8;
@@ -4206,7 +4206,7 @@ public final class Actor {
                     followWaypoint(aiData[13]);
                     return;
                 }
-                int[] step = Game.scratchPoint();
+                int[] step = Game.newVec();
                 steerToward(position, step, target, 128);
                 velX = step[0];
                 velY = step[1];
@@ -4374,7 +4374,7 @@ public final class Actor {
             } else {
                 if (hasFlag(262144)) {
                     setHeading(56);
-                    if (Game.tileFlag(position[0] >> 8, position[1] >> 8, 64)) {
+                    if (Game.pixelHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
                         flags = Game.setBits(flags, 16);
                     }
                     aiData[6] = 128;
@@ -4441,7 +4441,7 @@ public final class Actor {
                             return;
                         }
                         setHeading(56);
-                        if (Game.tileFlag(position[0] >> 8, position[1] >> 8, 64)) {
+                        if (Game.pixelHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
                             flags = Game.setBits(flags, 16);
                             return;
                         }
@@ -4455,7 +4455,7 @@ public final class Actor {
             } else {
                 if (hasFlag(262144) && aiData[4] == 0) {
                     setHeading(56);
-                    if (Game.tileFlag(position[0] >> 8, position[1] >> 8, 64)) {
+                    if (Game.pixelHasFlag(position[0] >> 8, position[1] >> 8, 64)) {
                         flags = Game.setBits(flags, 16);
                     }
                 }
@@ -4760,7 +4760,7 @@ public final class Actor {
     }
 
     private int[] waypointPosition(int slot) {
-        return waypointInto(slot, Game.scratchPoint());
+        return waypointInto(slot, Game.newVec());
     }
 
     private int[] waypointInto(int slot, int[] out) {
@@ -4872,7 +4872,7 @@ public final class Actor {
         }
         aiData[15] = actor.id;
         int[] box;
-        (box = Game.scratchPoint())[0] = actor.position[0];
+        (box = Game.newVec())[0] = actor.position[0];
         box[1] = actor.position[1];
         int range = sightRange();
         boolean onScreen = overlaps(this, Game.viewRect);

@@ -346,7 +346,7 @@ public final class Game extends Canvas implements Runnable {
     static Image offscreenImage;
     static Graphics offscreenGraphics;
     /**
-     * Object sprites by slot, 50 per level; loadSprite maps ids into it.
+     * Object sprites by slot, 50 per level; getSprite maps ids into it.
      */
     public static BitmapFont[] objectSlots;
     /**
@@ -1197,7 +1197,7 @@ public final class Game extends Canvas implements Runnable {
      * Shows a toast for duration game frames: a negative index picks text levelIndex of the loaded
      * bank, otherwise text 5 + textIndex.
      */
-    public static void warpTo(int textIndex, int duration) {
+    public static void showToast(int textIndex, int duration) {
         if (textIndex < 0)
             toastText = getText(levelIndex);
         else
@@ -2485,7 +2485,7 @@ public final class Game extends Canvas implements Runnable {
      * Maps a sprite id to a slot by id mod 100; ids 100 to 199 and slots past the array give null,
      * so 205 gives slot 5 while 150 gives null.
      */
-    public static BitmapFont loadSprite(int index) {
+    public static BitmapFont getSprite(int index) {
         if (index >= 0 && index % 100 < objectSlots.length && (index <= 99 || index >= 200)) {
             int slot = index % 100;
             return objectSlots[slot];
@@ -2657,7 +2657,7 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < count; ++i) {
             x += sx;
             y += sy;
-            if (tileFlag(x >> 12, y >> 12, mask)) {
+            if (pixelHasFlag(x >> 12, y >> 12, mask)) {
                 if (outHit != null) {
                     outHit[0] = x >> 12;
                     outHit[1] = y >> 12;
@@ -2682,7 +2682,7 @@ public final class Game extends Canvas implements Runnable {
         return false;
     }
 
-    public static boolean tileFlag(int x, int y, int mask) {
+    public static boolean pixelHasFlag(int x, int y, int mask) {
         // Pixel to tile by dividing by 8.
         return tileHasFlag(x / 8, y / 8, mask);
     }
@@ -3202,13 +3202,13 @@ public final class Game extends Canvas implements Runnable {
         return value << 16;
     }
 
-    public static final int[] scratchPoint() {
+    public static final int[] newVec() {
         return new int[2];
     }
 
     public static final int[] makeVec(int x, int y) {
         int[] v;
-        setVec(v = scratchPoint(), x, y);
+        setVec(v = newVec(), x, y);
         return v;
     }
 
@@ -3225,7 +3225,7 @@ public final class Game extends Canvas implements Runnable {
     public static final int[] subVec(int[] a, int[] b) {
         // Returns a new vector a - b.
         int[] v;
-        (v = scratchPoint())[0] = a[0] - b[0];
+        (v = newVec())[0] = a[0] - b[0];
         v[1] = a[1] - b[1];
         return v;
     }
