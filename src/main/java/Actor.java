@@ -94,7 +94,7 @@ public final class Actor {
     static boolean autoAim = true;
     /**
      * Per-kind stat rows read through typeStat. Column 0 is the minimum time between uses in
-     * advanceSimulation, columns 2 and 3 are the two maxima, column 4 is the reach in fixed point,
+     * spendUse, columns 2 and 3 are the two maxima, column 4 is the reach in fixed point,
      * column 5 is the step added per use, column 6 is the recovery wait and column 7 seeds
      * aiData[10].
      */
@@ -112,7 +112,7 @@ public final class Actor {
     public static int OFFSET_X = 2560;
     public static int OFFSET_Y = -10240;
     public static int OFFSET_Z = -2560;
-    static final int[] SKILL_COSTS = {20, 5, 2, 0};
+    static final int[] HEAL_AMOUNTS = {20, 5, 2, 0};
     /**
      * Extents in fixed point as {left, up, right, down} from the position, used by
      * computeFromSize. 1280 is 5 pixels.
@@ -120,7 +120,7 @@ public final class Actor {
     static final int[] BOUNDS_SMALL = {1280, 2816, 1280, 768};
     static final int[] BOUNDS_MEDIUM = {2304, 2816, 2816, 1536};
     static final int[] BOUNDS_NONE = {0, 0, 0, 0};
-    static boolean tutorialActive;
+    static boolean invulnerable;
     static Actor reticle;
     static int resetCounter;
     static int interactFlags = 0;
@@ -128,7 +128,7 @@ public final class Actor {
     static Actor cursor;
     static Actor cursorAlt;
     static int leapCount;
-    static boolean pathValid;
+    static boolean cursorInView;
     static boolean aimMode;
     static boolean usingAltCursor;
     static int accelX;
@@ -142,7 +142,7 @@ public final class Actor {
     /**
      * Health cap per Game.selectedSlot, from 500 at index 0 down to 100 at index 3.
      */
-    static final int[] MAX_HP_BY_LEVEL = {500, 300, 200, 100};
+    static final int[] MAX_HP_BY_SLOT = {500, 300, 200, 100};
     public int[] moveStats;
     public int[] attackStats;
     public static Actor localPlayer = null;
@@ -161,7 +161,7 @@ public final class Actor {
      */
     static final int[] directionKeys = {1028, 8, 8256, 512, 2304, 128, 4112, 2};
     public static int hitStun;
-    static final int[] PATH_WEIGHTS = {-64, -99, -38, -81, -64, -42, -89, -81};
+    static final int[] CAMERA_LEADS = {-64, -99, -38, -81, -64, -42, -89, -81};
     static int zigzagPhase = 0, lastHitId = -1;
     static boolean zigzagMode = false;
     static int[] neighborBuffer = new int[4];
@@ -817,7 +817,7 @@ public final class Actor {
         }
     }
 
-    public final void focusCamera() {
+    public final void renderAtCamera() {
         render(Game.canvasGraphics, Game.cameraX, Game.cameraY);
     }
 
@@ -827,7 +827,7 @@ public final class Actor {
      */
     public final void render(Graphics g, int offX, int offY) {
         if (typeId == 1) {
-            drawHud(g, offX, offY);
+            drawPlayer(g, offX, offY);
             return;
         }
         if (typeId >= 100 && typeId <= 110) {
@@ -847,7 +847,7 @@ public final class Actor {
         int drawX = (position[0] >> 8) - offX;
         int drawY = (position[1] >> 8) - offY;
         if (type == 5 && frame == 26) {
-            drawBurst(g, offX, offY);
+            drawCross(g, offX, offY);
             return;
         }
         sprite.setPalette(paletteIndex);
@@ -913,7 +913,7 @@ public final class Actor {
                 active = false;
             }
         } else if (typeId == 23) {
-            updateLeap();
+            updateProjectile();
         } else if (typeId == 24) {
             updateTrail();
         } else if (typeId == 12) {
@@ -923,11 +923,11 @@ public final class Actor {
         } else if (typeId == 13) {
             applyCommand();
         } else if (typeId == 45) {
-            updateAiState();
+            updateTrap();
         } else if (typeId == 51) {
             animatePulse();
         } else if (typeId == 26) {
-            updateAim();
+            updateHover();
         } else if (typeId == 30) {
             expireWhenDone();
         } else if (typeId == 25 || typeId == 44 || typeId == 22) {
@@ -939,9 +939,9 @@ public final class Actor {
         } else if (typeId == 33) {
 
         } else if (typeId == 36) {
-            checkAlert();
+            updateMine();
         } else if (typeId == 37) {
-            handleSpecial();
+            followOwner();
         } else if (typeId == 38) {
             grabTarget();
         } else if (typeId == 40) {
@@ -951,9 +951,9 @@ public final class Actor {
         } else if (typeId == 43) {
             moveUntilStopped();
         } else if (typeId == 48) {
-            updateChase();
+            updateSpawner();
         } else if (typeId == 49) {
-            updateReturn();
+            updateMinion();
         } else if (typeId == 50) {
             updateGrab();
         }
@@ -1215,12 +1215,12 @@ public final class Actor {
     }
 
     /**
-     * The player and typeId 38 ignore damage while the tutorial runs or in aiStates 141, 146 and
+     * The player and typeId 38 ignore damage while invulnerable or in aiStates 141, 146 and
      * 153. Enemies (typeIds 100 to 110) use applyDamage instead.
      */
     private void takeDamage(int amount) {
         if (typeId == 1 || typeId == 38) {
-            if (tutorialActive || aiState == 153 || aiState == 141 || aiState == 146) {
+            if (invulnerable || aiState == 153 || aiState == 141 || aiState == 146) {
                 return;
             }
         }
@@ -1568,7 +1568,7 @@ public final class Actor {
     private void aimAt(int x, int y) {
         scratchPos[0] = x;
         scratchPos[1] = y;
-        moveTowardsSafe(0, scratchPos, true);
+        spawnStrike(0, scratchPos, true);
     }
 
     /**
@@ -1576,22 +1576,22 @@ public final class Actor {
      * traced by Game.traceLine. Otherwise damage is applied directly only when actor faces this
      * one within one step. A moving typeId 100 dodges a player hit 70% of the time.
      */
-    private void tryMoveToward(Actor actor, int speedValue) {
+    private void strikeAt(Actor actor, int speedValue) {
         if (!Game.traceLine(position[0] >> 8, position[1] >> 8, actor.position[0] >> 8, actor.position[1] >> 8, 4, scratchPos)) {
             scratchPos[0] = scratchPos[0] << 8;
             scratchPos[1] = scratchPos[1] << 8;
-            moveTowardsSafe(0, scratchPos, true);
+            spawnStrike(0, scratchPos, true);
             return;
         }
         if (actor != null) {
             // A guarding target (isInteractable) with a clear line gets the strike effect placed
             // at the trace point instead of being damaged.
             if (actor.isInteractable() && !Game.traceLine(position[0] >> 8, position[1] >> 8, actor.position[0] >> 8, actor.position[1] >> 8, 8, scratchPos)
-                    && (actor.typeId != 1 || actor.canMoveTo(position, 0, false, true) || actor.aiState == 137 || actor.aiState == 138)) {
+                    && (actor.typeId != 1 || actor.canReach(position, 0, false, true) || actor.aiState == 137 || actor.aiState == 138)) {
                 Game.traceLine(actor.position[0] >> 8, actor.position[1] >> 8, position[0] >> 8, position[1] >> 8, 8, scratchPos);
                 scratchPos[0] = scratchPos[0] << 8;
                 scratchPos[1] = scratchPos[1] << 8;
-                moveTowardsSafe(0, scratchPos, true);
+                spawnStrike(0, scratchPos, true);
                 return;
             }
             int ok = 1;
@@ -1615,7 +1615,7 @@ public final class Actor {
     /**
      * With force set, the range test is skipped. With skipCheck set, the facing test is skipped.
      */
-    private boolean canMoveTo(int[] box, int speedValue, boolean skipCheck, boolean force) {
+    private boolean canReach(int[] box, int speedValue, boolean skipCheck, boolean force) {
         if (!force && !Game.inRange(position, box, speedValue)) {
             return false;
         }
@@ -1646,8 +1646,8 @@ public final class Actor {
         }
     }
 
-    private void moveTowardsSafe(int speedValue, int[] target, boolean direct) {
-        moveTo(speedValue, target, direct, SHADOW_OFFSETS[0]);
+    private void spawnStrike(int speedValue, int[] target, boolean direct) {
+        spawnStrikeEffect(speedValue, target, direct, SHADOW_OFFSETS[0]);
     }
 
     /**
@@ -1655,7 +1655,7 @@ public final class Actor {
      * to one pixel plus the given offset. The effect type, not the caller, ends it when its
      * animation finishes.
      */
-    private static void moveTo(int speedValue, int[] target, boolean direct, int[] offset) {
+    private static void spawnStrikeEffect(int speedValue, int[] target, boolean direct, int[] offset) {
         if (!direct) {
             scratchPos[0] = target[0] + (offset[0] << 8) + (Game.random(-1, 1) << 8);
             scratchPos[1] = target[1] + (offset[1] << 8) + (Game.random(-1, 1) << 8);
@@ -1688,7 +1688,7 @@ public final class Actor {
      * Trap state machine: 0 waits for a hit, 1 plays the break animation, and 2 sets stateCode -1
      * so it is drawn behind others.
      */
-    private void updateAiState() {
+    private void updateTrap() {
         switch (aiState) {
             case 0:
                 if (needsRedraw) {
@@ -1748,7 +1748,7 @@ public final class Actor {
      * pixels) at t = 50. For example, t = 30 lifts by 2100. After landing, progress restarts and
      * the effect spawns when it reaches 100.
      */
-    private void updateLeap() {
+    private void updateProjectile() {
         if (aiState == 3) {
             auxData[0] += 10;
             position[0] = auxData[1] + (auxData[3] - auxData[1]) * auxData[0] / 100;
@@ -1959,7 +1959,7 @@ public final class Actor {
      * 3). The spot is the target's position jittered by params[3] * 8 pixels and clamped to the
      * spawner's bounds.
      */
-    private void updateChase() {
+    private void updateSpawner() {
         if (extraState == null) {
             extraState = new int[2];
         }
@@ -1993,7 +1993,7 @@ public final class Actor {
 
     private void spawnMinion(int x, int y) {
         Actor minion;
-        // 11008 is 43 pixels, so the minion appears above the point. updateReturn adds the same
+        // 11008 is 43 pixels, so the minion appears above the point. updateMinion adds the same
         // amount back.
         addExtra(minion = new Actor(5, 40, x, y - 11008, 0, 49));
         minion.isSolid = true;
@@ -2004,7 +2004,7 @@ public final class Actor {
      * When the minion's animation ends, it frees its slot in the owner's count and restores input
      * rules.
      */
-    private void updateReturn() {
+    private void updateMinion() {
         if (animationFinished()) {
             if (frame == 40) {
                 spawnAt(position[0], position[1] + 11008, 0, 3000);
@@ -2098,7 +2098,7 @@ public final class Actor {
      * use adds column 5 to both accumulators, and the current values become maximum minus
      * Game.fromFixed of those. A value at 0 sets its flag.
      */
-    private static boolean advanceSimulation(int[] stats) {
+    private static boolean spendUse(int[] stats) {
         int type;
         int step;
         int dx;
@@ -2136,14 +2136,14 @@ public final class Actor {
         return true;
     }
 
-    private static boolean isDone(int[] stats) {
+    private static boolean isDepleted(int[] stats) {
         if (stats[3] == 1 && stats[4] == 0) {
             return true;
         }
         return false;
     }
 
-    private static boolean isFinished(int[] stats) {
+    private static boolean isExhausted(int[] stats) {
         if (stats[4] == 1) {
             return true;
         }
@@ -2153,7 +2153,7 @@ public final class Actor {
     /**
      * Counts recovery ticks up to column 6. Then it refills [1] up to [2] or the column 2 maximum,
      * whichever is lower, and rebuilds the accumulators with Game.toFixed so the next
-     * advanceSimulation continues from those values.
+     * spendUse continues from those values.
      */
     private static boolean resetOrWait(int[] stats) {
         int type;
@@ -2225,7 +2225,7 @@ public final class Actor {
                     player.addStat(1, 2);
                     break;
                 case 25:
-                    player.addHealth(SKILL_COSTS[0]);
+                    player.addHealth(HEAL_AMOUNTS[0]);
                     break;
                 case 44:
                     player.addStat(30, 0);
@@ -2242,7 +2242,7 @@ public final class Actor {
      * 4/5 on each draw, for example 50 then 40. Bit 256 flashes white for one frame. Health >> 8
      * sets the smallest radius. The clip covers the 128 by 142 pixel play area.
      */
-    private void drawBurst(Graphics g, int offX, int offY) {
+    private void drawCross(Graphics g, int offX, int offY) {
         int drawX = (position[0] >> 8) - offX;
         int drawY = (position[1] >> 8) - offY;
         int low = direction & 0xFF;
@@ -2309,7 +2309,7 @@ public final class Actor {
     /**
      * params[0] is the reach in pixels.
      */
-    private void updateAim() {
+    private void updateHover() {
         if (Game.length(position[0] - localPlayer.position[0], position[1] - localPlayer.position[1]) <= params[0] << 8) {
             hoverTarget = this;
         } else {
@@ -2363,7 +2363,7 @@ public final class Actor {
      * Follows the owner with a fixed offset. It disappears when the owner reaches aiState 7 or its
      * own animation ends.
      */
-    private void handleSpecial() {
+    private void followOwner() {
         if (owner.aiState == 7) {
             owner = null;
         }
@@ -2378,7 +2378,7 @@ public final class Actor {
             if (boxesOverlap(bounds, player.getHitBox())) {
                 interactFlags = Game.setBits(interactFlags, 1);
                 grabbedObject = this;
-                localPlayer.startLink();
+                localPlayer.startWarp();
                 localPlayer.setSpeed(0);
                 return;
             }
@@ -2445,7 +2445,7 @@ public final class Actor {
      * A proximity mine. Any live player, typeId 100 or typeId 103 within 2048 units (8 pixels), or
      * whose hitbox contains it, sets it off.
      */
-    private void checkAlert() {
+    private void updateMine() {
         int i;
         boolean alert = false;
         i = 0;
@@ -2519,7 +2519,7 @@ public final class Actor {
     }
 
     static void resetStatics() {
-        tutorialActive = false;
+        invulnerable = false;
         reticle = null;
         grabbedObject = null;
         currentTarget = null;
@@ -2624,14 +2624,14 @@ public final class Actor {
                 pendingAction = 0;
             }
         } else {
-            pathValid = false;
+            cursorInView = false;
             usingAltCursor = false;
             pollInput();
             updateStageTrack();
         }
         if (!aimMode) {
             if ((target = findNearestTarget()) == null) {
-                pathValid = false;
+                cursorInView = false;
                 placeCursor(0);
                 pendingState = 0;
             } else if (target != null) {
@@ -2669,7 +2669,7 @@ public final class Actor {
                         pursuitTimer--;
                     }
                 }
-                pathValid = Game.rectContains(Game.viewRect, cursor.position[0], cursor.position[1]);
+                cursorInView = Game.rectContains(Game.viewRect, cursor.position[0], cursor.position[1]);
                 // A typeId 100 within 2457 units (about 9.6 pixels), or within 4505 units, lets
                 // the attack become a finishing blow (pendingState 3).
                 if (alertTimer == 0 && isWithinRange(target.position[0], target.position[1], 2457) && target.typeId == 100) {
@@ -2682,7 +2682,7 @@ public final class Actor {
                         cursor.loop = true;
                         pendingState = 0;
                         if (moveStats[4] == 1) {
-                            pathValid = false;
+                            cursorInView = false;
                             cursor.animStep = 0;
                         }
                     }
@@ -2719,10 +2719,10 @@ public final class Actor {
             }
         }
         idleTicks++;
-        // After 50 ticks without being hurt, the player regenerates SKILL_COSTS[selectedSlot] per
+        // After 50 ticks without being hurt, the player regenerates HEAL_AMOUNTS[selectedSlot] per
         // tick up to the health cap, except while walking or attacking.
         if (idleTicks > 50 && aiState != 129 && aiState != 130 && health > 0) {
-            addHealth(SKILL_COSTS[Game.selectedSlot]);
+            addHealth(HEAL_AMOUNTS[Game.selectedSlot]);
         }
         switch (aiState) {
             case 1:
@@ -2749,7 +2749,7 @@ public final class Actor {
                     setHeading(5);
                 }
                 if (animationFinished()) {
-                    if (!tryPathTo(true)) {
+                    if (!tryAttachToWall(true)) {
                         return;
                     }
                     settle();
@@ -2759,8 +2759,8 @@ public final class Actor {
             case 130:
                 pendingState = 0;
                 if (Game.keyDown(16416)) {
-                    updateCursor();
-                    if (!isFinished(moveStats) && isDone(moveStats)) {
+                    attackOrFire();
+                    if (!isExhausted(moveStats) && isDepleted(moveStats)) {
                         aiState = 133;
                         setHeading(0);
                         return;
@@ -2795,7 +2795,7 @@ public final class Actor {
                     // sideways.
                     if (Math.abs(lastDirection - pendingDirection) > 1 && Math.abs(lastDirection - pendingDirection) != 7) {
                         if (Math.abs((lastDirection + 4) % 8 - pendingDirection) > 1 && Math.abs((lastDirection + 4) % 8 - pendingDirection) != 7) {
-                            if (!tryEscape()) {
+                            if (!tryLeap()) {
                                 nextDirection = pendingDirection;
                                 pendingAction = 2;
                                 applyNextAction();
@@ -2805,7 +2805,7 @@ public final class Actor {
                         }
                         pendingAction = 2;
                         aiState = 129;
-                        clearPlaying();
+                        unlockFromWall();
                         loop = false;
                         applyNextAction();
                         return;
@@ -2831,19 +2831,19 @@ public final class Actor {
                                 setFacing(aiState == 137 ? 42 : 42);
                                 setSpeed(1280);
                                 pendingAction = 0;
-                                tryEscape();
+                                tryLeap();
                                 return;
                             }
                             pendingAction = 2;
                             aiState = 129;
-                            clearPlaying();
+                            unlockFromWall();
                             loop = false;
                             applyNextAction();
                             return;
                         }
                         pendingAction = 2;
                         aiState = 129;
-                        clearPlaying();
+                        unlockFromWall();
                         loop = false;
                         applyNextAction();
                         return;
@@ -2886,7 +2886,7 @@ public final class Actor {
                 return;
             case 145:
                 pendingState = 1;
-                updateCursor();
+                attackOrFire();
                 break;
             case 146:
                 pendingAction = 0;
@@ -2968,12 +2968,12 @@ public final class Actor {
                 aiState = 137;
             }
         } else if (pendingAction == 3) {
-            clearPlaying();
-            updateCursor();
+            unlockFromWall();
+            attackOrFire();
         } else if (pendingAction == 4) {
             aimMode = !aimMode;
             if (aimMode) {
-                pathValid = true;
+                cursorInView = true;
                 if (currentTarget == null) {
                     placeCursor(64);
                 } else {
@@ -2981,7 +2981,7 @@ public final class Actor {
                     cursor.position[1] = currentTarget.position[1];
                 }
             } else {
-                pathValid = false;
+                cursorInView = false;
                 usingAltCursor = false;
                 Game.setCameraMode(3);
             }
@@ -2997,13 +2997,13 @@ public final class Actor {
             loop = true;
             setSpeed(0);
         } else if (pendingAction == 7) {
-            startLink();
+            startWarp();
         } else if (pendingAction == 10) {
             aiState = 153;
             setDirectionFrame(52);
         } else {
             settle();
-            if (reticle == null && !isFinished(moveStats) && isDone(moveStats)) {
+            if (reticle == null && !isExhausted(moveStats) && isDepleted(moveStats)) {
                 aiState = 133;
                 setHeading(0);
             }
@@ -3011,7 +3011,7 @@ public final class Actor {
         pendingAction = 0;
     }
 
-    private void startLink() {
+    private void startWarp() {
         aiState = 147;
     }
 
@@ -3034,7 +3034,7 @@ public final class Actor {
                 holdPosition();
             } else {
                 stopMoving();
-                tryPathTo(true);
+                tryAttachToWall(true);
             }
         } else if (moveLocked) {
             holdPosition();
@@ -3051,7 +3051,7 @@ public final class Actor {
     private void checkIdle() {
         if (attackTimer >= 18) {
             int limit = statOf(localPlayer.moveStats, 2);
-            if (moveStats[1] < limit && !isFinished(moveStats)) {
+            if (moveStats[1] < limit && !isExhausted(moveStats)) {
                 aiState = 133;
                 setHeading(0);
             }
@@ -3059,7 +3059,7 @@ public final class Actor {
     }
 
     private void stopMoving() {
-        clearPlaying();
+        unlockFromWall();
         if (aiState != 128) {
             attackTimer = 0;
         }
@@ -3073,7 +3073,7 @@ public final class Actor {
     private void holdPosition() {
         velX = 0;
         velY = 0;
-        if (tryPathTo(false)) {
+        if (tryAttachToWall(false)) {
             switch (nextDirection) {
                 case 6:
                     flags |= 1;
@@ -3087,7 +3087,7 @@ public final class Actor {
     }
 
     private void fireAtCursor() {
-        if (!advanceSimulation(attackStats)) {
+        if (!spendUse(attackStats)) {
             Game.setCameraMode(3);
             return;
         }
@@ -3147,7 +3147,7 @@ public final class Actor {
      * = 5 * 2048 - 768 - 512 = 8960. The snap is applied before the speed is cleared so bounds
      * follow.
      */
-    private boolean tryPathTo(boolean strict) {
+    private boolean tryAttachToWall(boolean strict) {
         int tx = position[0] >> 8;
         int px = position[0];
         int py = position[1];
@@ -3182,17 +3182,17 @@ public final class Actor {
             if (strict) {
                 Game.clearNavKeys();
             }
-            setPlaying();
+            lockToWall();
             return true;
         }
         return false;
     }
 
-    private static void setPlaying() {
+    private static void lockToWall() {
         moveLocked = true;
     }
 
-    private static void clearPlaying() {
+    private static void unlockFromWall() {
         moveLocked = false;
         nextDirection = -1;
     }
@@ -3448,7 +3448,7 @@ public final class Actor {
         return zigzagPhase;
     }
 
-    private void drawHud(Graphics g, int offX, int offY) {
+    private void drawPlayer(Graphics g, int offX, int offY) {
         if (debugMode) {
             Game.fontRenderer.setPalette(1);
             Game.fontRenderer.drawText(g, "HP:" + health, (position[0] >> 8) - offX, (position[1] >> 8) - offY - 30, 0);
@@ -3514,7 +3514,7 @@ public final class Actor {
      * For example, step 16 over 6 ticks gives (17 / 6 * 3 << 8) / 2 = 768. If there is no wall
      * within 40 pixels, it walks instead.
      */
-    private boolean tryEscape() {
+    private boolean tryLeap() {
         int dx;
         switch (pendingDirection) {
             case 2:
@@ -3544,7 +3544,7 @@ public final class Actor {
                 }
             }
             pendingAction = 2;
-            clearPlaying();
+            unlockFromWall();
             aiState = 129;
             setHeading(5);
         }
@@ -3564,14 +3564,14 @@ public final class Actor {
      * available. A nearby typeId 100 turns it into a finishing blow (mode 3). Mode 2 holds
      * heldTarget, so heldTarget must already be set.
      */
-    private boolean tryAction(Actor target, int mode) {
+    private boolean startAttack(Actor target, int mode) {
         if (target.type == 1 || target.typeId == 45) {
             colorLow = direction = directionTo(target.position[0], target.position[1], true);
         }
         int dist = statOf(moveStats, 1);
         switch (mode) {
             case 0:
-                if (typeId == 1 && !advanceSimulation(moveStats)) {
+                if (typeId == 1 && !spendUse(moveStats)) {
                     settle();
                     return false;
                 }
@@ -3579,7 +3579,7 @@ public final class Actor {
                 setHeading(10);
                 break;
             case 1:
-                if (typeId == 1 && !advanceSimulation(moveStats)) {
+                if (typeId == 1 && !spendUse(moveStats)) {
                     settle();
                     return false;
                 }
@@ -3618,13 +3618,13 @@ public final class Actor {
             setFocus(this);
         }
         if (target != cursor) {
-            tryMoveToward(target, dist);
+            strikeAt(target, dist);
         }
         setFocus(this);
         return true;
     }
 
-    private void updateCursor() {
+    private void attackOrFire() {
         if (aimMode) {
             fireAtCursor();
             Game.clearInput();
@@ -3636,13 +3636,13 @@ public final class Actor {
             return;
         }
         if (currentTarget != null && !aimMode) {
-            if (tryAction(currentTarget, pendingState)) {
+            if (startAttack(currentTarget, pendingState)) {
                 // 271 is radius 15 with the 256 flash bit.
                 cursor.direction = 271;
                 return;
             }
         } else {
-            tryAction(cursor, pendingState);
+            startAttack(cursor, pendingState);
         }
     }
 
@@ -3810,13 +3810,13 @@ public final class Actor {
     }
 
     /**
-     * Adds health and caps it at MAX_HP_BY_LEVEL for the chosen slot. A negative amount is
+     * Adds health and caps it at MAX_HP_BY_SLOT for the chosen slot. A negative amount is
      * not capped from below.
      */
     private void addHealth(int amount) {
         health += amount;
-        if (health > MAX_HP_BY_LEVEL[Game.selectedSlot]) {
-            health = MAX_HP_BY_LEVEL[Game.selectedSlot];
+        if (health > MAX_HP_BY_SLOT[Game.selectedSlot]) {
+            health = MAX_HP_BY_SLOT[Game.selectedSlot];
         }
     }
 
@@ -4053,7 +4053,7 @@ public final class Actor {
      * Each decimal digit of params[1] sets one behaviour flag, for example 15 sets both 262144 and
      * 65536. Digits 0, 7, 8 and 9 set nothing.
      */
-    private void applyFlagsFromV() {
+    private void applyFlagDigits() {
         for (int v = params[1]; v > 0; v /= 10) {
             if (v % 10 == 1) {
                 setFlag(65536);
@@ -4072,7 +4072,7 @@ public final class Actor {
     }
 
     private void initChaser() {
-        applyFlagsFromV();
+        applyFlagDigits();
         abilityBits |= 3;
         if (hasFlag(524288)) {
             speedProfile = createStats(2);
@@ -4084,7 +4084,7 @@ public final class Actor {
     }
 
     private void initRunner() {
-        applyFlagsFromV();
+        applyFlagDigits();
         abilityBits |= 3;
         speedProfile = createStats(1);
         aiData[10] = statOf(speedProfile, 7);
@@ -4116,13 +4116,13 @@ public final class Actor {
             return;
         }
         if (needsRedraw) {
-            updateFollow();
+            reactToHit();
             return;
         }
         updateByState();
     }
 
-    private void updateFollow() {
+    private void reactToHit() {
         if (health > 0) {
             if (typeId != 106) {
                 setAction(5);
@@ -4134,13 +4134,13 @@ public final class Actor {
     }
 
     /**
-     * Reacts to disturbances. A live cooldown from setFocus triggers tryHit. A player in sight
+     * Reacts to disturbances. A live cooldown from setFocus triggers investigate. A player in sight
      * makes the enemy leave its post (flag 262144), or attack when near, or hold position (flag
      * 1048576), or chase.
      */
     private boolean handleSurroundings() {
         if (cooldown > 0) {
-            tryHit();
+            investigate();
             return true;
         }
         if (hasPlayerInRange()) {
@@ -4195,7 +4195,7 @@ public final class Actor {
                 return;
             case 3: {
                 if (cooldown > 0) {
-                    tryHit();
+                    investigate();
                     return;
                 }
                 int[] target;
@@ -4224,7 +4224,7 @@ public final class Actor {
                 }
                 // fall through
             case 10:
-                updateFlee();
+                updateWalkTo();
                 return;
             case 5:
                 if (animationFinished()) {
@@ -4241,7 +4241,7 @@ public final class Actor {
                 break;
             case 6:
                 if (cooldown > 0) {
-                    tryHit();
+                    investigate();
                     return;
                 }
                 setAttackFlags(2);
@@ -4522,7 +4522,7 @@ public final class Actor {
             if (actor == null) {
                 aimAt(shiftPosition(position[0], direction, statOf(speedProfile, 4)), unshiftPosition(position[1], direction, statOf(speedProfile, 4)));
             } else {
-                tryMoveToward(actor, statOf(speedProfile, 1));
+                strikeAt(actor, statOf(speedProfile, 1));
             }
             setFocus(this);
         } else if (actor == null) {
@@ -4533,7 +4533,7 @@ public final class Actor {
         return true;
     }
 
-    private void updateFlee() {
+    private void updateWalkTo() {
         if (!hasFlag(262144) && hasPlayerInRange() && isNearPlayer()) {
             setAction(2);
             clearVelocity();
@@ -4830,7 +4830,7 @@ public final class Actor {
         return 0;
     }
 
-    private boolean canHealFlag() {
+    private boolean isAlerted() {
         if (alertTimer > 50 && typeId == 100 && (aiState == 2 || aiState == 15 || aiState == 8)) {
             return true;
         }
@@ -4852,7 +4852,7 @@ public final class Actor {
      */
     private boolean hasPlayerInRange() {
         if (localPlayer != null && localPlayer.aiState != 1) {
-            if (Game.length(localPlayer.position[0] - position[0], localPlayer.position[1] - position[1]) < 163840 && validateTarget(localPlayer)) {
+            if (Game.length(localPlayer.position[0] - position[0], localPlayer.position[1] - position[1]) < 163840 && canSee(localPlayer)) {
                 return true;
             }
             return false;
@@ -4865,7 +4865,7 @@ public final class Actor {
      * in line of sight, and not behind the enemy while moving. A typeId 100 counts only while in
      * aiState 7. Seeing the player keeps the enemy alert for 100 ticks.
      */
-    private boolean validateTarget(Actor actor) {
+    private boolean canSee(Actor actor) {
         if (actor == null) {
             aiData[15] = -1;
             return false;
@@ -4876,7 +4876,7 @@ public final class Actor {
         box[1] = actor.position[1];
         int range = sightRange();
         boolean onScreen = overlaps(this, Game.viewRect);
-        if (!canMoveTo(box, range, canHealFlag(), onScreen)) {
+        if (!canReach(box, range, isAlerted(), onScreen)) {
             aiData[15] = -1;
             return false;
         }
@@ -4917,7 +4917,7 @@ public final class Actor {
      * Reacts to a disturbance at lastPosition: investigate, hold, or turn toward it and search. It
      * returns false when already moving or searching.
      */
-    private boolean tryHit() {
+    private boolean investigate() {
         if (hasFlag(262144)) {
             if (overlaps(this, Game.viewRect)) {
                 clearVelocity();
@@ -5077,7 +5077,7 @@ public final class Actor {
             }
             aiData[19] = 0;
         }
-        int evade = pickEvadeDir();
+        int evade = pickAimFrame();
         if (Game.inRange(position, player.position, statOf(speedProfile, 4))) {
             if (attackTarget(localPlayer)) {
                 setFrame(evade);
@@ -5120,7 +5120,7 @@ public final class Actor {
             aiData[19] = 0;
         }
         if (moveIdleDir() == 0) {
-            int evade = pickEvadeDir();
+            int evade = pickAimFrame();
             if (attackTarget(localPlayer)) {
                 setFrame(evade);
                 return;
@@ -5179,7 +5179,7 @@ public final class Actor {
                 }
                 aiData[19] = 0;
             }
-            int evade2 = pickEvadeDir();
+            int evade2 = pickAimFrame();
             if (strikeAhead()) {
                 setFrame(evade2);
             }
@@ -5191,7 +5191,7 @@ public final class Actor {
      * player is not on the facing side, 0 when in range on that side, and -1 when out of range.
      */
     private int moveIdleDir() {
-        if (validateTarget(player) && !hasTarget) {
+        if (canSee(player) && !hasTarget) {
             hasTarget = true;
         }
         if (!hasTarget) {
@@ -5259,12 +5259,12 @@ public final class Actor {
      * Faces the player using 32 compass steps stored in aiData[20], then rounds to an 8-way
      * facing. It returns frame 10, 11 or 12 for steep, level or low aim on each side.
      */
-    private int pickEvadeDir() {
+    private int pickAimFrame() {
         int b1 = compassIndex(player.position, position);
         direction = b1;
         aiData[20] = direction;
         if (direction >= 16) {
-            direction = halfTurn();
+            direction = compassToDirection();
             if (b1 >= 26) {
                 return 10;
             }
@@ -5273,7 +5273,7 @@ public final class Actor {
             }
             return 11;
         }
-        direction = halfTurn();
+        direction = compassToDirection();
         if (b1 <= 6) {
             return 10;
         }
@@ -5295,7 +5295,7 @@ public final class Actor {
     /**
      * Rounds a 32-step compass index to 8 directions. For example, 6 gives 2.
      */
-    private int halfTurn() {
+    private int compassToDirection() {
         int i1 = direction >> 2;
         if (direction % 4 >= 2) {
             i1++;
@@ -5304,7 +5304,7 @@ public final class Actor {
     }
 
     private boolean strikeAhead() {
-        if (!advanceSimulation(speedProfile)) {
+        if (!spendUse(speedProfile)) {
             return false;
         }
         int i1 = Game.random(-10240, 0) + statOf(speedProfile, 4);

@@ -918,9 +918,9 @@ public final class Game extends Canvas implements Runnable {
                     canvasGraphics.fillRect(14, 146, 33, 4);
                     if (Actor.player.health != 0) {
                         canvasGraphics.setColor(3014400);
-                        canvasGraphics.fillRect(15, 147, 32 * Actor.player.health / Actor.MAX_HP_BY_LEVEL[selectedSlot] - 1, 2);
+                        canvasGraphics.fillRect(15, 147, 32 * Actor.player.health / Actor.MAX_HP_BY_SLOT[selectedSlot] - 1, 2);
                         canvasGraphics.setColor(1612292);
-                        canvasGraphics.fillRect(15, 149, 32 * Actor.player.health / Actor.MAX_HP_BY_LEVEL[selectedSlot] - 1, 1);
+                        canvasGraphics.fillRect(15, 149, 32 * Actor.player.health / Actor.MAX_HP_BY_SLOT[selectedSlot] - 1, 1);
                     }
                     lastHealthShown = Actor.player.health;
                 }
@@ -1133,11 +1133,11 @@ public final class Game extends Canvas implements Runnable {
             g.fillRect(14, 146, 33, 4);
             if (Actor.player.health != 0) {
                 g.setColor(3014400);
-                // Bar length is 31 * health / max - 1, with the maximum from Actor.MAX_HP_BY_LEVEL
+                // Bar length is 31 * health / max - 1, with the maximum from Actor.MAX_HP_BY_SLOT
                 // for the chosen slot; health 50 of 100 gives 14 px.
-                g.fillRect(15, 146, 31 * Actor.player.health / Actor.MAX_HP_BY_LEVEL[selectedSlot] - 1, 2);
+                g.fillRect(15, 146, 31 * Actor.player.health / Actor.MAX_HP_BY_SLOT[selectedSlot] - 1, 2);
                 g.setColor(1612292);
-                g.fillRect(15, 148, 31 * Actor.player.health / Actor.MAX_HP_BY_LEVEL[selectedSlot] - 1, 2);
+                g.fillRect(15, 148, 31 * Actor.player.health / Actor.MAX_HP_BY_SLOT[selectedSlot] - 1, 2);
             }
             lastHealthShown = Actor.player.health;
         }
@@ -1367,9 +1367,9 @@ public final class Game extends Canvas implements Runnable {
         }
         Actor.renderAll(canvasGraphics, cameraX, cameraY);
         if (Actor.aimMode)
-            Actor.cursor.focusCamera();
-        if (Actor.pathValid && Actor.localPlayer.attackStats[1] > 0)
-            Actor.cursorAlt.focusCamera();
+            Actor.cursor.renderAtCamera();
+        if (Actor.cursorInView && Actor.localPlayer.attackStats[1] > 0)
+            Actor.cursorAlt.renderAtCamera();
     }
 
     private static void fillScreen(int color) {
@@ -1940,7 +1940,7 @@ public final class Game extends Canvas implements Runnable {
      * Chooses the camera target. With living movable actors near the player (approximate distance
      * under 115 px, horizontal gap under 115, vertical under 127) it centres between the player
      * and their average, actors above the player counting 24 px higher. Otherwise it leads the
-     * player by the Actor.PATH_WEIGHTS offset for the facing direction, easing by (waitTicks + 1)
+     * player by the Actor.CAMERA_LEADS offset for the facing direction, easing by (waitTicks + 1)
      * / 8 capped at 7/8. snap or hitStun 1 centres on the local player outright, and the target is
      * kept inside the map.
      */
@@ -1994,17 +1994,17 @@ public final class Game extends Canvas implements Runnable {
                 delay = 7;
             if (Actor.hitStun == 0) {
                 int dir = Actor.player.direction;
-                // Direction d uses the pair at index (d / 2) * 2 of Actor.PATH_WEIGHTS as x and y
+                // Direction d uses the pair at index (d / 2) * 2 of Actor.CAMERA_LEADS as x and y
                 // offsets.
-                int desiredX = Actor.PATH_WEIGHTS[(dir / 2) * 2];
-                int desiredY = Actor.PATH_WEIGHTS[((dir / 2) * 2) + 1];
+                int desiredX = Actor.CAMERA_LEADS[(dir / 2) * 2];
+                int desiredY = Actor.CAMERA_LEADS[((dir / 2) * 2) + 1];
                 if (Actor.moveLocked) {
                     if (Actor.lastDirection == 4 || Actor.lastDirection == 0) {
-                        desiredY = Actor.PATH_WEIGHTS[((Actor.lastDirection / 2) * 2) + 1];
-                        desiredX = Actor.PATH_WEIGHTS[0];
+                        desiredY = Actor.CAMERA_LEADS[((Actor.lastDirection / 2) * 2) + 1];
+                        desiredX = Actor.CAMERA_LEADS[0];
                     } else {
-                        desiredY = Actor.PATH_WEIGHTS[3];
-                        desiredX = Actor.PATH_WEIGHTS[(Actor.lastDirection / 2) * 2];
+                        desiredY = Actor.CAMERA_LEADS[3];
+                        desiredX = Actor.CAMERA_LEADS[(Actor.lastDirection / 2) * 2];
                     }
                 }
                 if (Math.abs(targetX - (Actor.player.position[0] >> 8)) > 128)
@@ -3580,7 +3580,7 @@ public final class Game extends Canvas implements Runnable {
         }
         if (cheatBuffer.equals(cheatCodes[2])) {
             if (Actor.localPlayer != null)
-                Actor.tutorialActive = !Actor.tutorialActive;
+                Actor.invulnerable = !Actor.invulnerable;
             cheatBuffer = "";
         }
         if (cheatBuffer.equals(cheatCodes[7])) {

@@ -13,7 +13,7 @@ public class CheatIT extends PhoneTest {
         phone.cheat("21");
         assertEquals(4, phone.game("maxUnlockedLevel"));
         phone.cheat("13");
-        assertEquals(true, phone.field("Actor", "tutorialActive"));
+        assertEquals(true, phone.field("Actor", "invulnerable"));
         // Immune, the player stands by the guard through its strikes unhurt.
         phone.walkToTheGuard();
         int health = phone.playerField("health");
@@ -22,7 +22,7 @@ public class CheatIT extends PhoneTest {
         phone.frames(24);
         assertEquals(health, phone.playerField("health"));
         phone.cheat("13");
-        assertEquals(false, phone.field("Actor", "tutorialActive"));
+        assertEquals(false, phone.field("Actor", "invulnerable"));
         Phone.until("a wound", () -> phone.playerField("health") < health);
         phone.cheat("19");
         phone.waitScreen(5);
