@@ -3289,12 +3289,12 @@ public final class Actor {
         Actor result = null;
         int bestDir = -1;
         int dist = statOf(moveStats, 4);
-        int i3 = 0;
+        int bestCost = 0;
         int dir;
         int cost;
         int minDist;
         int j;
-        int minDist2;
+        int cornerDist;
         int cx = position[0] - 10;
         int cy = position[1] - 10;
         if (isCurrentValid(currentTarget)) {
@@ -3313,20 +3313,20 @@ public final class Actor {
                     } else if (cand.isSpecialMode()) {
                         cost = 3;
                     }
-                    if (cost >= i3 && Math.abs(((dir = directionTo((cand.bounds[0] + cand.bounds[2]) / 2, (cand.bounds[1] + cand.bounds[3]) / 2, true)) + 4) % 8 - direction) > 1 && Math.abs((dir + 4) % 8 - direction) != 7) {
+                    if (cost >= bestCost && Math.abs(((dir = directionTo((cand.bounds[0] + cand.bounds[2]) / 2, (cand.bounds[1] + cand.bounds[3]) / 2, true)) + 4) % 8 - direction) > 1 && Math.abs((dir + 4) % 8 - direction) != 7) {
                         minDist = 255744;
                         for (j = 0; j < 4; j++) {
                             // Tests all four corners of the candidate's bounds and keeps the
                             // nearest.
-                            if ((minDist2 = approxDistance(cand.bounds[j / 2 * 2], cand.bounds[1 + j % 2 * 2], cx, cy)) < minDist) {
-                                minDist = minDist2;
+                            if ((cornerDist = approxDistance(cand.bounds[j / 2 * 2], cand.bounds[1 + j % 2 * 2], cx, cy)) < minDist) {
+                                minDist = cornerDist;
                             }
                         }
-                        if (minDist < statOf(moveStats, 4) && (bestDir != direction && dir == direction || (bestDir != direction && dir != direction || bestDir == direction && dir == direction) && minDist < dist || cost > i3)) {
+                        if (minDist < statOf(moveStats, 4) && (bestDir != direction && dir == direction || (bestDir != direction && dir != direction || bestDir == direction && dir == direction) && minDist < dist || cost > bestCost)) {
                             result = cand;
                             bestDir = dir;
                             dist = minDist;
-                            i3 = cost;
+                            bestCost = cost;
                         }
                     }
                 }
@@ -3347,8 +3347,8 @@ public final class Actor {
                         && Math.abs((dir2 + 4) % 8 - direction) != 7) {
                     minDist = 255744;
                     for (j = 0; j < 4; j++) {
-                        if ((minDist2 = approxDistance(cand2.bounds[j / 2 * 2], cand2.bounds[1 + j % 2 * 2], cx, cy)) < minDist) {
-                            minDist = minDist2;
+                        if ((cornerDist = approxDistance(cand2.bounds[j / 2 * 2], cand2.bounds[1 + j % 2 * 2], cx, cy)) < minDist) {
+                            minDist = cornerDist;
                         }
                     }
                     if (minDist < statOf(moveStats, 4)) {
@@ -4362,14 +4362,14 @@ public final class Actor {
      * waits 10 ticks, or 20 with flag 524288.
      */
     private void updateHunt() {
-        boolean j1 = animationFinished();
-        if ((aiData[6] & 0x80) == 0 && j1) {
-            boolean bd1;
-            if (bd1 = hasPlayerInRange()) {
+        boolean finished = animationFinished();
+        if ((aiData[6] & 0x80) == 0 && finished) {
+            boolean seen;
+            if (seen = hasPlayerInRange()) {
                 direction = Game.directionBetween(localPlayer.position, position);
                 applyHeading();
             }
-            if (bd1 && isNearPlayer()) {
+            if (seen && isNearPlayer()) {
                 aiData[6] &= ~0x40;
             } else {
                 if (hasFlag(262144)) {
@@ -4416,7 +4416,7 @@ public final class Actor {
                 return;
             }
         } else if ((aiData[6] & 0x10) != 0) {
-            if (j1) {
+            if (finished) {
                 if ((aiData[6] & 0x40) != 0) {
                     attackTarget(null);
                 } else {
@@ -5197,7 +5197,7 @@ public final class Actor {
         if (!hasTarget) {
             return -2;
         }
-        int e1 = Game.sideOf(player.position, position);
+        int side = Game.sideOf(player.position, position);
         int range;
         if (params[3] > 0) {
             range = params[3];
@@ -5205,7 +5205,7 @@ public final class Actor {
             range = statOf(speedProfile, 4);
         }
         if (direction >= 5) {
-            if (e1 != 6) {
+            if (side != 6) {
                 return 1;
             }
             if (Game.inRange(position, player.position, range)) {
@@ -5213,7 +5213,7 @@ public final class Actor {
             }
             return -1;
         }
-        if (e1 != 2) {
+        if (side != 2) {
             return 1;
         }
         if (Game.inRange(position, player.position, range)) {
@@ -5224,35 +5224,35 @@ public final class Actor {
 
     // Returns one of 32 compass steps from "to" towards "from".
     private static int compassIndex(int[] from, int[] to) {
-        int d1 = Game.directionBetween(from, to);
+        int dir = Game.directionBetween(from, to);
         int[] rel;
         Game.normalizeVec(rel = Game.subVec(from, to));
-        int i1 = d1 << 1;
-        if (Game.dotVec(COMPASS_VECTORS[i1], rel) >= 254) {
-            return i1 << 1;
+        int index = dir << 1;
+        if (Game.dotVec(COMPASS_VECTORS[index], rel) >= 254) {
+            return index << 1;
         }
-        int i2 = (i1 + 15) % 16;
-        int i3 = (i1 + 1) % 16;
-        int c1 = Game.dotVec(COMPASS_VECTORS[i2], rel);
-        int c2 = Game.dotVec(COMPASS_VECTORS[i3], rel);
-        int i5;
-        int i6;
-        if (c1 > c2) {
-            i5 = c1;
-            i6 = i2;
-        } else if (c1 < c2) {
-            i5 = c2;
-            i6 = i3;
+        int left = (index + 15) % 16;
+        int right = (index + 1) % 16;
+        int leftDot = Game.dotVec(COMPASS_VECTORS[left], rel);
+        int rightDot = Game.dotVec(COMPASS_VECTORS[right], rel);
+        int bestDot;
+        int best;
+        if (leftDot > rightDot) {
+            bestDot = leftDot;
+            best = left;
+        } else if (leftDot < rightDot) {
+            bestDot = rightDot;
+            best = right;
         } else {
-            return i1 << 1;
+            return index << 1;
         }
-        if (i5 >= 254) {
-            return i6 << 1;
+        if (bestDot >= 254) {
+            return best << 1;
         }
-        if (i6 == i2) {
-            return ((i6 << 1) + 1) % 32;
+        if (best == left) {
+            return ((best << 1) + 1) % 32;
         }
-        return ((i6 << 1) + 31) % 32;
+        return ((best << 1) + 31) % 32;
     }
 
     /**
@@ -5260,24 +5260,24 @@ public final class Actor {
      * facing. It returns frame 10, 11 or 12 for steep, level or low aim on each side.
      */
     private int pickAimFrame() {
-        int b1 = compassIndex(player.position, position);
-        direction = b1;
+        int compass = compassIndex(player.position, position);
+        direction = compass;
         aiData[20] = direction;
         if (direction >= 16) {
             direction = compassToDirection();
-            if (b1 >= 26) {
+            if (compass >= 26) {
                 return 10;
             }
-            if (b1 <= 20) {
+            if (compass <= 20) {
                 return 12;
             }
             return 11;
         }
         direction = compassToDirection();
-        if (b1 <= 6) {
+        if (compass <= 6) {
             return 10;
         }
-        if (b1 >= 12) {
+        if (compass >= 12) {
             return 12;
         }
         return 11;
@@ -5296,32 +5296,32 @@ public final class Actor {
      * Rounds a 32-step compass index to 8 directions. For example, 6 gives 2.
      */
     private int compassToDirection() {
-        int i1 = direction >> 2;
+        int dir = direction >> 2;
         if (direction % 4 >= 2) {
-            i1++;
+            dir++;
         }
-        return i1;
+        return dir;
     }
 
     private boolean strikeAhead() {
         if (!spendUse(speedProfile)) {
             return false;
         }
-        int i1 = Game.random(-10240, 0) + statOf(speedProfile, 4);
-        int f1;
-        int g1;
+        int reach = Game.random(-10240, 0) + statOf(speedProfile, 4);
+        int x;
+        int y;
         if (typeId == 103) {
-            int h1 = Game.random(-2048, 2048);
-            f1 = compassOffsetX(position[0], aiData[20], i1);
-            g1 = compassOffsetY(position[1], aiData[20], i1) + h1;
+            int jitter = Game.random(-2048, 2048);
+            x = compassOffsetX(position[0], aiData[20], reach);
+            y = compassOffsetY(position[1], aiData[20], reach) + jitter;
         } else {
-            f1 = shiftPosition(position[0], direction, i1);
-            g1 = unshiftPosition(position[1], direction, i1);
+            x = shiftPosition(position[0], direction, reach);
+            y = unshiftPosition(position[1], direction, reach);
         }
-        if (!Game.traceLine(position[0] >> 8, position[1] >> 8, f1 >> 8, g1 >> 8, 4, scratchPos)) {
+        if (!Game.traceLine(position[0] >> 8, position[1] >> 8, x >> 8, y >> 8, 4, scratchPos)) {
             aimAt(scratchPos[0] << 8, scratchPos[1] << 8);
         } else {
-            aimAt(f1, g1);
+            aimAt(x, y);
         }
         setFocus(this);
         return true;
@@ -5329,63 +5329,63 @@ public final class Actor {
 
     /**
      * The multipliers are 1000 times sin of 11.25 degree steps: 195, 383, 556, 707, 831, 923, 981
-     * and 1000. For example, index 4 (45 degrees) moves 707/1000 of i3.
+     * and 1000. For example, index 4 (45 degrees) moves 707/1000 of distance.
      */
-    private static int compassOffsetX(int i1, int i2, int i3) {
-        int i5;
-        if (i2 < 16) {
-            i5 = 1;
+    private static int compassOffsetX(int value, int compass, int distance) {
+        int sign;
+        if (compass < 16) {
+            sign = 1;
         } else {
-            i5 = -1;
+            sign = -1;
         }
-        if (i2 == 1 || i2 == 15 || i2 == 31 || i2 == 17) {
-            i1 += (i3 * 195) / 1000 * i5;
-        } else if (i2 == 2 || i2 == 14 || i2 == 30 || i2 == 18) {
-            i1 += (i3 * 383) / 1000 * i5;
-        } else if (i2 == 3 || i2 == 13 || i2 == 29 || i2 == 19) {
-            i1 += (i3 * 556) / 1000 * i5;
-        } else if (i2 == 4 || i2 == 12 || i2 == 28 || i2 == 20) {
-            i1 += (i3 * 707) / 1000 * i5;
-        } else if (i2 == 5 || i2 == 11 || i2 == 27 || i2 == 21) {
-            i1 += (i3 * 831) / 1000 * i5;
-        } else if (i2 == 6 || i2 == 10 || i2 == 26 || i2 == 22) {
-            i1 += (i3 * 923) / 1000 * i5;
-        } else if (i2 == 7 || i2 == 9 || i2 == 25 || i2 == 23) {
-            i1 += (i3 * 981) / 1000 * i5;
-        } else if (i2 == 8 || i2 == 24) {
-            i1 += (i3 * 1000) / 1000 * i5;
+        if (compass == 1 || compass == 15 || compass == 31 || compass == 17) {
+            value += (distance * 195) / 1000 * sign;
+        } else if (compass == 2 || compass == 14 || compass == 30 || compass == 18) {
+            value += (distance * 383) / 1000 * sign;
+        } else if (compass == 3 || compass == 13 || compass == 29 || compass == 19) {
+            value += (distance * 556) / 1000 * sign;
+        } else if (compass == 4 || compass == 12 || compass == 28 || compass == 20) {
+            value += (distance * 707) / 1000 * sign;
+        } else if (compass == 5 || compass == 11 || compass == 27 || compass == 21) {
+            value += (distance * 831) / 1000 * sign;
+        } else if (compass == 6 || compass == 10 || compass == 26 || compass == 22) {
+            value += (distance * 923) / 1000 * sign;
+        } else if (compass == 7 || compass == 9 || compass == 25 || compass == 23) {
+            value += (distance * 981) / 1000 * sign;
+        } else if (compass == 8 || compass == 24) {
+            value += (distance * 1000) / 1000 * sign;
         }
-        return i1;
+        return value;
     }
 
     /**
      * The y counterpart using cosines. Indexes 0 and 16 are straight up and down.
      */
-    private static int compassOffsetY(int i1, int i2, int i3) {
-        int i5;
-        if (i2 < 8 || i2 > 24) {
-            i5 = -1;
+    private static int compassOffsetY(int value, int compass, int distance) {
+        int sign;
+        if (compass < 8 || compass > 24) {
+            sign = -1;
         } else {
-            i5 = 1;
+            sign = 1;
         }
-        if (i2 == 1 || i2 == 15 || i2 == 31 || i2 == 17) {
-            i1 += (i3 * 981) / 1000 * i5;
-        } else if (i2 == 2 || i2 == 14 || i2 == 30 || i2 == 18) {
-            i1 += (i3 * 924) / 1000 * i5;
-        } else if (i2 == 3 || i2 == 13 || i2 == 29 || i2 == 19) {
-            i1 += (i3 * 831) / 1000 * i5;
-        } else if (i2 == 4 || i2 == 12 || i2 == 28 || i2 == 20) {
-            i1 += (i3 * 707) / 1000 * i5;
-        } else if (i2 == 5 || i2 == 11 || i2 == 27 || i2 == 21) {
-            i1 += (i3 * 556) / 1000 * i5;
-        } else if (i2 == 6 || i2 == 10 || i2 == 26 || i2 == 22) {
-            i1 += (i3 * 383) / 1000 * i5;
-        } else if (i2 == 7 || i2 == 9 || i2 == 25 || i2 == 23) {
-            i1 += (i3 * 195) / 1000 * i5;
-        } else if (i2 == 0 || i2 == 16) {
-            i1 += (i3 * 1000) / 1000 * i5;
+        if (compass == 1 || compass == 15 || compass == 31 || compass == 17) {
+            value += (distance * 981) / 1000 * sign;
+        } else if (compass == 2 || compass == 14 || compass == 30 || compass == 18) {
+            value += (distance * 924) / 1000 * sign;
+        } else if (compass == 3 || compass == 13 || compass == 29 || compass == 19) {
+            value += (distance * 831) / 1000 * sign;
+        } else if (compass == 4 || compass == 12 || compass == 28 || compass == 20) {
+            value += (distance * 707) / 1000 * sign;
+        } else if (compass == 5 || compass == 11 || compass == 27 || compass == 21) {
+            value += (distance * 556) / 1000 * sign;
+        } else if (compass == 6 || compass == 10 || compass == 26 || compass == 22) {
+            value += (distance * 383) / 1000 * sign;
+        } else if (compass == 7 || compass == 9 || compass == 25 || compass == 23) {
+            value += (distance * 195) / 1000 * sign;
+        } else if (compass == 0 || compass == 16) {
+            value += (distance * 1000) / 1000 * sign;
         }
-        return i1;
+        return value;
     }
 
     private void initTurret() {

@@ -86,7 +86,7 @@ final class BitmapFont {
 
 		try {
 			System.gc();
-			int i;
+			int count;
 			// Two header bytes are skipped without being read.
 			off++;
 			off++;
@@ -102,54 +102,54 @@ final class BitmapFont {
 				}
 				this.widths = new byte[this.glyphCount];
 				this.heights = new byte[this.glyphCount];
-				for (int i2 = 0; i2 < this.glyphCount; ++i2) {
+				for (int i = 0; i < this.glyphCount; ++i) {
 					if ((this.flags & 0x2) != 0) {
-						this.xOffsets[i2] = data[off++];
-						this.yOffsets[i2] = data[off++];
+						this.xOffsets[i] = data[off++];
+						this.yOffsets[i] = data[off++];
 					}
-					this.widths[i2] = data[off++];
-					this.heights[i2] = data[off++];
+					this.widths[i] = data[off++];
+					this.heights[i] = data[off++];
 				}
 			}
-			if ((i = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
+			if ((count = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
 				// Each piece record is 4 bytes: glyph or group id, x offset, y offset and flags.
 				// So a count of 3 gives 12 bytes.
-				this.pieceRecords = new byte[i << 2];
+				this.pieceRecords = new byte[count << 2];
 				System.arraycopy(data, off, this.pieceRecords, 0,
 						this.pieceRecords.length);
 				off += this.pieceRecords.length;
 			}
-			if ((i = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
-				this.pieceCounts = new byte[i];
-				this.pieceIndex = new short[i];
-				for (int i2 = 0; i2 < i; ++i2) {
-					this.pieceCounts[i2] = data[off++];
+			if ((count = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
+				this.pieceCounts = new byte[count];
+				this.pieceIndex = new short[count];
+				for (int i = 0; i < count; ++i) {
+					this.pieceCounts[i] = data[off++];
 					// One padding byte sits between the count byte and the 16-bit index.
 					++off;
-					this.pieceIndex[i2] = (short) ((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
+					this.pieceIndex[i] = (short) ((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
 				}
 				// Piece data holds 4 bytes per group: relX, relY, width and height.
-				i <<= 2;
-				this.pieceData = new byte[i];
-				for (int i2 = 0; i2 < i; ++i2) {
-					this.pieceData[i2] = data[off++];
+				count <<= 2;
+				this.pieceData = new byte[count];
+				for (int i = 0; i < count; ++i) {
+					this.pieceData[i] = data[off++];
 				}
 			}
-			if ((i = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
+			if ((count = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
 				// Frame records are 5 bytes each. Byte 4 carries flip bits in its low nibble and
 				// bits 8-9 of the piece id in its top two bits.
-				this.frameRecords = new byte[i * 5];
+				this.frameRecords = new byte[count * 5];
 				System.arraycopy(data, off, this.frameRecords, 0,
 						this.frameRecords.length);
 				off += this.frameRecords.length;
 			}
-			if ((i = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
-				this.groupSizes = new byte[i];
-				this.groupIndex = new short[i];
-				for (int i2 = 0; i2 < i; ++i2) {
-					this.groupSizes[i2] = data[off++];
+			if ((count = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8)) > 0) {
+				this.groupSizes = new byte[count];
+				this.groupIndex = new short[count];
+				for (int i = 0; i < count; ++i) {
+					this.groupSizes[i] = data[off++];
 					++off;
-					this.groupIndex[i2] = (short) ((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
+					this.groupIndex[i] = (short) ((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
 				}
 			}
 			if (this.glyphCount <= 0) {
@@ -163,57 +163,57 @@ final class BitmapFont {
 				this.images = new Image[1][1];
 				return;
 			}
-			int i2;
-			short s = (short) ((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
+			int paletteSize;
+			short paletteFormat = (short) ((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
 			this.paletteCount = data[off++] & 0xff;
 			// A stored palette size of 0 means 256 entries.
-			if ((i2 = data[off++] & 0xff) == 0) {
-				i2 = 256;
+			if ((paletteSize = data[off++] & 0xff) == 0) {
+				paletteSize = 256;
 			}
 			// Room is always made for 16 palettes, whatever paletteCount is, so setPalette can
 			// test for null slots.
 			this.palettes = new int[16][];
-			for (int i3 = 0; i3 < this.paletteCount; ++i3) {
-				this.palettes[i3] = new int[i2];
-				if (s == 25861) {
+			for (int palette = 0; palette < this.paletteCount; ++palette) {
+				this.palettes[palette] = new int[paletteSize];
+				if (paletteFormat == 25861) {
 					// RGB565 palette entries; 0xF81F (magenta) is transparent
-					for (int i4 = 0; i4 < i2; ++i4) {
-						int i5 = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8);
-						int i6 = -16777216;
-						if (i5 == 63519) {
-							i6 = 0;
+					for (int entry = 0; entry < paletteSize; ++entry) {
+						int rgb565 = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8);
+						int alpha = -16777216;
+						if (rgb565 == 63519) {
+							alpha = 0;
 						}
 						// Example: 0xFFFF expands to 0xFFF8FCF8, since the low bits of each
 						// channel stay zero.
-						this.palettes[i3][i4] = i6
-								| ((i5 & 0xf800) << 8)
-								| ((i5 & 0x7e0) << 5)
-								| ((i5 & 0x1f) << 3);
+						this.palettes[palette][entry] = alpha
+								| ((rgb565 & 0xf800) << 8)
+								| ((rgb565 & 0x7e0) << 5)
+								| ((rgb565 & 0x1f) << 3);
 					}
 				}
 			}
 			this.pixelFormat = (short) ((data[off++] & 0xff) + ((data[off++] & 0xff) << 8));
 			if (this.glyphCount > 0) {
 				this.pixelOffsets = new short[this.glyphCount];
-				int i3 = 0;
+				int total = 0;
 				// The first pass only sums the length-prefixed blocks to size pixelData. The
 				// second pass copies them.
-				int i4 = off;
-				for (int i5 = 0; i5 < this.glyphCount; ++i5) {
-					int i6 = (data[i4++] & 0xff) + ((data[i4++] & 0xff) << 8);
+				int scan = off;
+				for (int glyph = 0; glyph < this.glyphCount; ++glyph) {
+					int length = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8);
 					// Offsets are stored as short and read back with & 0xffff, so the total pixel
 					// data must stay under 65536 bytes.
-					this.pixelOffsets[i5] = (short) i3;
-					i4 += i6;
-					i3 += i6;
+					this.pixelOffsets[glyph] = (short) total;
+					scan += length;
+					total += length;
 				}
-				this.pixelData = new byte[i3];
-				for (int i5 = 0; i5 < this.glyphCount; ++i5) {
+				this.pixelData = new byte[total];
+				for (int glyph = 0; glyph < this.glyphCount; ++glyph) {
 
-					int i6 = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8);
+					int length = (data[off++] & 0xff) + ((data[off++] & 0xff) << 8);
 					System.arraycopy(data, off, this.pixelData,
-							this.pixelOffsets[i5] & 0xffff, i6);
-					off += i6;
+							this.pixelOffsets[glyph] & 0xffff, length);
+					off += length;
 				}
 			}
 			System.gc();
@@ -457,7 +457,7 @@ final class BitmapFont {
 
 		byte[] out = decodeBuffer;
 		byte[] src = this.pixelData;
-		int src2 = pixelOffsets[glyphId] & 0xFFFF;
+		int srcPos = pixelOffsets[glyphId] & 0xFFFF;
 		int dst = 0;
 		// The result holds w*h pixels and may contain leftover bytes past that from earlier calls.
 		// Callers must not keep it across calls.
@@ -472,15 +472,15 @@ final class BitmapFont {
 					break;
 				}
 
-				int highNibble = (src[src2] >> 4) & 0xF;
+				int highNibble = (src[srcPos] >> 4) & 0xF;
 				out[dst] = (byte) highNibble;
 				dst = dst + 1;
 
-				int lowNibble = src[src2] & 0xF;
+				int lowNibble = src[srcPos] & 0xF;
 				out[dst] = (byte) lowNibble;
 				dst = dst + 1;
 
-				src2++;
+				srcPos++;
 			}
 		} else if (this.pixelFormat == 22018) {
 			// one 8-bit pixel per byte
@@ -489,9 +489,9 @@ final class BitmapFont {
 					break;
 				}
 
-				out[dst] = src[src2];
+				out[dst] = src[srcPos];
 				dst++;
-				src2++;
+				srcPos++;
 			}
 		}
 
@@ -709,10 +709,10 @@ final class BitmapFont {
 		breaks[lineCount++] = len;
 		currentPage = 0;
 		lineOffsets[0] = 0;
-		for (int i2 = 0; i2 < lineCount; ++i2) {
-			if ((i2 + 1) % perPage == 0) {
-				lineOffsets[currentPage * 2 + 1] = breaks[i2];
-				lineOffsets[currentPage * 2 + 2] = breaks[i2] + 1;
+		for (int line = 0; line < lineCount; ++line) {
+			if ((line + 1) % perPage == 0) {
+				lineOffsets[currentPage * 2 + 1] = breaks[line];
+				lineOffsets[currentPage * 2 + 2] = breaks[line] + 1;
 				++currentPage;
 			}
 		}
@@ -868,9 +868,9 @@ final class BitmapFont {
 				++i;
 				continue;
 			}
-			int delI = pieceIndex[ch] * 4;
-			int frameIdx = pieceRecords[delI] & 0xFF;
-			lineW += (widths[frameIdx] & 0xFF) + pieceRecords[delI + 1] + pieceRecords[1] + 1;
+			int pieceRecBase = pieceIndex[ch] * 4;
+			int glyphId = pieceRecords[pieceRecBase] & 0xFF;
+			lineW += (widths[glyphId] & 0xFF) + pieceRecords[pieceRecBase + 1] + pieceRecords[1] + 1;
 			if (lineW > maxWidth) {
 				// break the line at the last space of this line; a line without one stays whole
 				int s = i;
