@@ -41,10 +41,10 @@ public final class Game extends Canvas implements Runnable {
     private static int savedSlot = -1;
     /**
      * Persisted value that setScreen(14) sets to 1; while it is 0 and LicenseGate reports a
-     * licence, the main menu shows the animated menuSprite icon.
+     * licence, the main menu shows the animated menuIcon.
      */
     public static int difficulty = 0;
-    static BitmapFont[] sprites;
+    static BitmapFont[] fonts;
     static BitmapFont fontRenderer;
     public static Actor[] specialObjects;
     public static String[] texts;
@@ -260,15 +260,15 @@ public final class Game extends Canvas implements Runnable {
      */
     public static final int[] loadFlags;
     /**
-     * Two entries per stage, indexed by stage * 2 + sheet: spriteIdsA gives the /c entry with a
-     * sheet's graphics and spriteIdsB the entry with its per-cell bytes.
+     * Two entries per stage, indexed by stage * 2 + sheet: sheetSpriteIds gives the /c entry with a
+     * sheet's graphics and sheetFlagIds the entry with its per-cell bytes.
      */
-    static final int[] spriteIdsA;
-    static final int[] spriteIdsB;
+    static final int[] sheetSpriteIds;
+    static final int[] sheetFlagIds;
     /**
      * Palette used for each stage and sheet.
      */
-    static final int[][] spriteSheetMap;
+    static final int[][] sheetPalettes;
     /**
      * First /a1-/a3 entry of each stage; each sheet then takes three consecutive entries.
      */
@@ -277,12 +277,12 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Decoded tile sheets; drawTile reads their glyph offsets.
      */
-    private static BitmapFont[] cachedSprites;
+    private static BitmapFont[] tileSheets;
     /**
      * Per sheet: before decodeSheetLookup the raw bytes, afterwards one flag byte per lookup
      * entry, which buildAlphaMask ORs into the collision mask.
      */
-    public static byte[][] sheetPixels;
+    public static byte[][] sheetFlags;
     /**
      * Per sheet, lookup entries read from the map header; a negative entry marks a cell value with
      * no glyph and no flags.
@@ -290,7 +290,7 @@ public final class Game extends Canvas implements Runnable {
     public static short[][] sheetLookup;
     /**
      * Per sheet, one byte per map cell; 0xff means empty, any other value indexes sheetLookup and
-     * sheetPixels.
+     * sheetFlags.
      */
     public static byte[][] sheetIndex;
     /**
@@ -426,8 +426,8 @@ public final class Game extends Canvas implements Runnable {
      * Text indices drawn at the bottom-left and bottom-right corners by drawInfoLabels, -1 for
      * none.
      */
-    static int infoLabelA;
-    static int infoLabelB;
+    static int leftLabel;
+    static int rightLabel;
     public static int menuSelection;
     /**
      * Zero-based mission index used for the level data, the texts and the bestScores column.
@@ -466,7 +466,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int screenDirty;
     private static BitmapFont titleSprite;
-    private static BitmapFont menuSprite;
+    private static BitmapFont menuIcon;
     private static String creditText;
     public static String infoTitle;
     private static String helpText;
@@ -815,9 +815,9 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void updateIntro() {
         if (introStep == 1)
-            loadMenuSprite(0, false);
+            loadTitleSprite(0, false);
         else if (introStep == 2)
-            loadMenuSprite(0, true);
+            loadTitleSprite(0, true);
         if (messageStart + 1500L < System.currentTimeMillis()) {
             introStep++;
             messageStart = System.currentTimeMillis();
@@ -1006,9 +1006,9 @@ public final class Game extends Canvas implements Runnable {
                 if (difficulty == 0 && LicenseGate.isLicensed()) {
                     int y = hasSavedGame ? menuYAlt : menuYAlt2;
                     if (time % 3 == 0)
-                        menuSprite.drawGroup(canvasGraphics, 0, 112, y, 0, 0, 4);
+                        menuIcon.drawGroup(canvasGraphics, 0, 112, y, 0, 0, 4);
                     else
-                        menuSprite.drawGroup(canvasGraphics, 1, 112, y, 0, 0, 4);
+                        menuIcon.drawGroup(canvasGraphics, 1, 112, y, 0, 0, 4);
                 }
                 break;
             case 14:  /* license gate */
@@ -1332,7 +1332,7 @@ public final class Game extends Canvas implements Runnable {
             transitionProgress = 0;
             menuSelection = 0;
             resumeFlag = true;
-            loadMenuSprite(0, true);
+            loadTitleSprite(0, true);
             setScreen(12);
         }
     }
@@ -1525,7 +1525,7 @@ public final class Game extends Canvas implements Runnable {
                     if (LicenseGate.isLicensed())
                         setScreen(23);
                     else {
-                        loadMenuSprite(0, true);
+                        loadTitleSprite(0, true);
                         setScreen(17);
                     }
                 break;
@@ -2215,27 +2215,28 @@ public final class Game extends Canvas implements Runnable {
             titleSprite = null;
             openResource("/c", false);
             spriteSheetCount = 2;
-            cachedSprites = new BitmapFont[spriteSheetCount];
-            sheetPixels = new byte[spriteSheetCount][];
+            tileSheets = new BitmapFont[spriteSheetCount];
+            sheetFlags = new byte[spriteSheetCount][];
             sheetImages = new Image[spriteSheetCount][2];
             for (int i = 0; i < spriteSheetCount; i++) {
-                cachedSprites[i] = new BitmapFont();
+                tileSheets[i] = new BitmapFont();
                 int paletteOffset = 0;
                 if (i == 2)
                     paletteOffset = 192;
-                // Sheet i of stage s uses /c entries spriteIdsA[2s + i] and spriteIdsB[2s + i];
-                // for stage 0 they are 0, 1, 4, 5, ascending as the forward-only reader needs.
-                cachedSprites[i].load(readResource(spriteIdsA[(stage * 2) + i]), 0, paletteOffset);
-                cachedSprites[i].setPalette(spriteSheetMap[stage][i]);
+                // Sheet i of stage s uses /c entries sheetSpriteIds[2s + i] and
+                // sheetFlagIds[2s + i]; for stage 0 they are 0, 1, 4, 5, ascending as the
+                // forward-only reader needs.
+                tileSheets[i].load(readResource(sheetSpriteIds[(stage * 2) + i]), 0, paletteOffset);
+                tileSheets[i].setPalette(sheetPalettes[stage][i]);
                 // keepRaw true also builds the mirrored image used by cells whose alpha bits are
                 // set.
-                buildSpriteImages(cachedSprites[i], sheetImages[i], true);
-                cachedSprites[i].release();
+                buildSpriteImages(tileSheets[i], sheetImages[i], true);
+                tileSheets[i].release();
                 byte[] b = null;
-                if ((b = readResource(spriteIdsB[(stage * 2) + i])) != null) {
-                    sheetPixels[i] = new byte[b.length];
-                    for (int index = 0; index < sheetPixels[i].length; index++)
-                        sheetPixels[i][index] = (byte) (b[index] & 0xff);
+                if ((b = readResource(sheetFlagIds[(stage * 2) + i])) != null) {
+                    sheetFlags[i] = new byte[b.length];
+                    for (int index = 0; index < sheetFlags[i].length; index++)
+                        sheetFlags[i][index] = (byte) (b[index] & 0xff);
 
                 }
             }
@@ -2361,8 +2362,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void freeLevelArrays() {
-        cachedSprites = null;
-        sheetPixels = null;
+        tileSheets = null;
+        sheetFlags = null;
         sheetLookup = null;
         sheetIndex = null;
         sheetImages = null;
@@ -2494,16 +2495,16 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Loaded from /font_spr once per index and cached in sprites.
+     * Loaded from /font_spr once per index and cached in fonts.
      */
     private static BitmapFont loadFontSprite(int index) {
-        if (sprites[index] == null) {
+        if (fonts[index] == null) {
             openResource("/font_spr", false);
-            sprites[index] = new BitmapFont(index);
-            sprites[index].load(readResource(index), 0);
+            fonts[index] = new BitmapFont(index);
+            fonts[index].load(readResource(index), 0);
             closeResource();
         }
-        return sprites[index];
+        return fonts[index];
     }
 
     /**
@@ -2545,19 +2546,19 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Builds the per-cell collision mask: each map cell takes the flag byte of its sheet 0 cell
      * value when that value has a lookup, ORed with sheet 1's. Runs after decodeSheetLookup, which
-     * made sheetPixels indexed by cell value.
+     * made sheetFlags indexed by cell value.
      */
     private static void buildAlphaMask() {
         tempMask = new byte[sheetIndex[0].length];
         for (int index = 0; index < sheetIndex[0].length; index++)
             if (sheetLookup[0][sheetIndex[0][index] & 0xff] >= 0)
-                tempMask[index] = sheetPixels[0][sheetIndex[0][index] & 0xff];
+                tempMask[index] = sheetFlags[0][sheetIndex[0][index] & 0xff];
             else
                 tempMask[index] = 0;
 
         for (int index = 0; index < sheetIndex[1].length; index++)
             if (sheetLookup[1][sheetIndex[1][index] & 0xff] >= 0)
-                tempMask[index] |= sheetPixels[1][sheetIndex[1][index] & 0xff];
+                tempMask[index] |= sheetFlags[1][sheetIndex[1][index] & 0xff];
 
         commitMask();
     }
@@ -2574,12 +2575,12 @@ public final class Game extends Canvas implements Runnable {
     private static void decodeSheetLookup() {
         byte[] data = null;
         for (int i = 0; i < spriteSheetCount; i++) {
-            data = sheetPixels[i];
-            sheetPixels[i] = new byte[sheetLookup[i].length];
+            data = sheetFlags[i];
+            sheetFlags[i] = new byte[sheetLookup[i].length];
             for (int index = 0; index < sheetLookup[i].length; index++)
                 if (sheetLookup[i][index] >= 0)
                     try {
-                        sheetPixels[i][index] = data[sheetLookup[i][index]];
+                        sheetFlags[i][index] = data[sheetLookup[i][index]];
                     } catch (Exception exception) {
                     }
 
@@ -2605,7 +2606,7 @@ public final class Game extends Canvas implements Runnable {
         if (pos < 0)
             return;
         int pixel = (sheetIndex[sheet][pos] & 0xff);
-        if (pixel == 0xff || sheetPixels[sheet][pixel] == 64)
+        if (pixel == 0xff || sheetFlags[sheet][pixel] == 64)
             return;
         if (sheetImages[sheet] == null)
             return;
@@ -2613,8 +2614,8 @@ public final class Game extends Canvas implements Runnable {
         if (lookup < 0)
             return;
         g.setClip(x, y, 8, 8);
-        int offX = (cachedSprites[sheet].xOffsets[lookup] & 0xff);
-        int offY = (cachedSprites[sheet].yOffsets[lookup] & 0xff);
+        int offX = (tileSheets[sheet].xOffsets[lookup] & 0xff);
+        int offY = (tileSheets[sheet].yOffsets[lookup] & 0xff);
         int alphaIndex = (alphaPlane[pos] >> (sheet * 2)) & 3;
         if (alphaIndex == 0)
             g.drawImage(sheetImages[sheet][0], x - offX, y - offY, 0);
@@ -3566,8 +3567,8 @@ public final class Game extends Canvas implements Runnable {
     /**
      * When keyReleased has marked a finished entry, joins the history digits before the
      * terminating key into cheatBuffer and restarts the history. The buffer is compared with
-     * cheatCodes entries 2, 7, 8 and 9; the first three clear it after acting, the last keeps it, so
-     * it applies again every frame until the next entry.
+     * cheatCodes entries 2, 7, 8 and 9; the first three clear it after acting, the last keeps it,
+     * so it applies again every frame until the next entry.
      */
     private static void handleCheat() {
         if (cheatPending) {
@@ -3622,10 +3623,10 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private static void setInfoLabels(int labelA, int labelB) {
-        if (infoLabelA == labelA && infoLabelB == labelB)
+        if (leftLabel == labelA && rightLabel == labelB)
             return;
-        infoLabelA = labelA;
-        infoLabelB = labelB;
+        leftLabel = labelA;
+        rightLabel = labelB;
     }
 
     /**
@@ -3635,10 +3636,10 @@ public final class Game extends Canvas implements Runnable {
         if (fontRenderer == null)
             return;
         fontRenderer.setPalette(0);
-        if (infoLabelA != -1)
-            fontRenderer.drawText(g, texts[infoLabelA], 1, 160, 36);
-        if (infoLabelB != -1)
-            fontRenderer.drawText(g, texts[infoLabelB], 127, 160, 40);
+        if (leftLabel != -1)
+            fontRenderer.drawText(g, texts[leftLabel], 1, 160, 36);
+        if (rightLabel != -1)
+            fontRenderer.drawText(g, texts[rightLabel], 127, 160, 40);
     }
 
     /**
@@ -3927,7 +3928,7 @@ public final class Game extends Canvas implements Runnable {
         boolean unlocked;
         if (unlocked = LicenseGate.isUnlocked(flags)) {
             if (titleSprite == null)
-                loadMenuSprite(0, true);
+                loadTitleSprite(0, true);
             resumeFlag = true;
             setScreen(12);
         }
@@ -3983,15 +3984,15 @@ public final class Game extends Canvas implements Runnable {
      * Loads /mm entry 1 once and builds its palette 0 image.
      */
     private static void loadMenuIcon(boolean release) {
-        if (menuSprite == null) {
+        if (menuIcon == null) {
             openResource("/mm", false);
-            menuSprite = new BitmapFont();
-            menuSprite.load(readResource(1), 0, 0);
+            menuIcon = new BitmapFont();
+            menuIcon.load(readResource(1), 0, 0);
             closeResource();
-            menuSprite.images = new Image[menuSprite.paletteCount][1];
-            buildSpriteImages(menuSprite, menuSprite.images[0], false);
+            menuIcon.images = new Image[menuIcon.paletteCount][1];
+            buildSpriteImages(menuIcon, menuIcon.images[0], false);
             if (release)
-                menuSprite.release();
+                menuIcon.release();
         }
     }
 
@@ -3999,7 +4000,7 @@ public final class Game extends Canvas implements Runnable {
      * Loads /mm entry 0 once, then builds the image for palette index on demand while its pixel
      * data is still present.
      */
-    private static void loadMenuSprite(int index, boolean release) {
+    private static void loadTitleSprite(int index, boolean release) {
         if (titleSprite == null) {
             titleSprite = null;
             openResource("/mm", false);
@@ -4624,7 +4625,7 @@ public final class Game extends Canvas implements Runnable {
                     transitionProgress = 0;
                     menuSelection = 0;
                     resumeFlag = true;
-                    loadMenuSprite(0, true);
+                    loadTitleSprite(0, true);
                     setScreen(12);
                     break;
                 case 2:
@@ -4639,7 +4640,7 @@ public final class Game extends Canvas implements Runnable {
                     levelIndex = 0;
                     savedLevel = -1;
                     maxUnlockedLevel = 0;
-                    loadMenuSprite(0, true);
+                    loadTitleSprite(0, true);
                     setScreen(16);
                     break;
             }
@@ -4858,7 +4859,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     static {
-        sprites = new BitmapFont[2];
+        fonts = new BitmapFont[2];
         specialObjects = new Actor[3];
         cullBounds = new int[4];
         lastNotifyTime = 0L;
@@ -4876,17 +4877,17 @@ public final class Game extends Canvas implements Runnable {
         // Sprite slots 0 to 6 load in order; slots 0 and 1 also get mirrored images.
         loadOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
         loadFlags = new int[]{-1, -1, -2, -2, -2, -2, -2};
-        spriteIdsA = new int[]{0, 4, 0, 4, 2, 6, 0, 4, 2, 6};
-        spriteIdsB = new int[]{1, 5, 1, 5, 3, 7, 1, 5, 3, 7};
-        spriteSheetMap = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+        sheetSpriteIds = new int[]{0, 4, 0, 4, 2, 6, 0, 4, 2, 6};
+        sheetFlagIds = new int[]{1, 5, 1, 5, 3, 7, 1, 5, 3, 7};
+        sheetPalettes = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
         loadBase = new int[]{0, 6, 0, 6, 0};
         directionVectors = new int[][]{{0, -256}, {181, -181}, {256, 0}, {181, 181}, {0, 256}, {-181, 181}, {-256, 0}, {-181, -181}};
         zeroVector = new int[]{0, 0};
         sinTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
         random = new Random(System.currentTimeMillis());
         cheatCodes = new String[]{"11", "12", "13", "14", "15", "16", "17", "18", "19", "21"};
-        infoLabelA = -1;
-        infoLabelB = -1;
+        leftLabel = -1;
+        rightLabel = -1;
         gameMode = -1;
         levelMenuItems = new int[]{27, 28, 29, 30, 31};
         slotMenuItems = new int[]{46, 47, 48};
