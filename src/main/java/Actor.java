@@ -5393,10 +5393,10 @@ public final class Actor {
             abilityBits |= 3;
         }
         setTurretState(1);
-        turretSetState();
+        applyTurretHeading();
     }
 
-    private void turretSetState() {
+    private void applyTurretHeading() {
         if (params[1] == 0) {
             setHeading(55);
             return;
@@ -5455,7 +5455,7 @@ public final class Actor {
     private void setTurretState(int state) {
         aiState = state;
         direction = 0;
-        turretSetState();
+        applyTurretHeading();
     }
 
     private void turretCheck() {
@@ -5556,7 +5556,7 @@ public final class Actor {
             velY = moveBox[1];
             moveWithSlide(false);
         }
-        turretSetState();
+        applyTurretHeading();
     }
 
     private boolean isPlayerClose() {
