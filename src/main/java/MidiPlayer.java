@@ -127,7 +127,6 @@ final class MidiPlayer extends SoundBase {
             } catch (Exception ex) {
                 // Failure leaves no player, so the next call builds a fresh one.
                 stopTrack(soundIndex);
-                player = null;
             }
         }
     }
